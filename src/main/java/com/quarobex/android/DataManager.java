@@ -1,0 +1,266 @@
+package com.quarobex.android;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * This class wraps all available Quarobex data and provide their loading/initialization.
+ */
+@SuppressWarnings("WeakerAccess")
+public final class DataManager {
+
+    public Context context;
+    public ApiKey callback;
+    public QuarobexStorage storage;
+    public QuarobexResources dataSet;
+    public Platform platform;
+    public LLog log;
+    public MissingKeyListener listener;
+    /**
+     * Guards replacement of dataSet, so readers see either the old set or the new fully applied
+     * one.
+     */
+    public final Object lock = new Object();
+    public StatsManager strings;
+    public AbstractQuarobexImpl quarobex;
+
+    /**
+     * Constructor.
+     *
+     * @param context  Context.
+     * @param callback Callback interface.
+     * @param storage  Local storage access.
+     * @param log     Log provider.
+     */
+    public DataManager(Context context, ApiKey callback, MissingKeyListener listener, AbstractQuarobexImpl quarobex, Platform platform, QuarobexStorage storage,
+                StatsManager strings, LLog log) {
+
+        this.context = context;
+        this.callback = callback;
+        this.platform = platform;
+
+        this.storage = storage;
+        this.log = log;
+        this.listener = listener;
+        this.strings = strings;
+        this.quarobex = quarobex;
+
+        this.dataSet = new QuarobexResources(platform, listener, strings, log);
+    }
+
+    /**
+     * Reads the stored zip once and picks entries by name. "lm", "pd" and "ai" are read when
+     * loadCore is set, "pfk" when loadKeys is set, plus the entries named by baseLocaleFile and
+     * localeFile. The locale file is skipped when it equals the base file, so the same strings are
+     * not applied twice. A missing entry leaves its bundle field null.
+     */
+    private DataBundle loadZipEntries(final boolean loadCore, final boolean loadKeys, final String baseLocaleFile, final String localeFile) throws IOException {
+        final DataBundle bundle = new DataBundle();
+        storage.readData(new QuarobexStorage.DataReader() {
+            @Override
+            public void read(InputStream stream) throws IOException {
+                ZipInputStream zip = new ZipInputStream(stream);
+                ZipEntry entry;
+                while ((entry = zip.getNextEntry()) != null) {
+                    if (loadCore) {
+                        if (entry.getName().equals("lm")) {
+                            bundle.setLocaleTable(StatsWriter.parse(zip, false));
+                        }
+
+                        if (entry.getName().equals("pd")) {
+                            bundle.setPluralData(StatsWriter.parse(zip, false));
+                        }
+
+                        if (entry.getName().equals("ai")) {
+                            bundle.setPhraseIndex(StatsWriter.parse(zip, false));
+                        }
+                    }
+                    if (loadKeys) {
+                        if (entry.getName().equals("pfk")) {
+                            bundle.setPhraseKeys(StatsWriter.parse(zip, false));
+                        }
+                    }
+
+                    if (baseLocaleFile != null) {
+                        if (entry.getName().equals(baseLocaleFile)) {
+                            bundle.setBaseStrings(StatsWriter.parse(zip, false));
+                        }
+                    }
+
+                    if (localeFile != null) {
+                        if (entry.getName().equals(localeFile) && !localeFile.equals(baseLocaleFile)) {
+                            bundle.setLocaleStrings(StatsWriter.parse(zip, false));
+                        }
+                    }
+
+                    zip.closeEntry();
+                }
+
+                zip.close();
+            }
+        });
+
+        return bundle;
+    }
+
+    /**
+     * Finalize the localized strings to be used throughout the application.
+     *
+     * @return Localized strings container.
+     */
+    public final QuarobexResources getDataSet() {
+        synchronized (lock) {
+            return dataSet;
+        }
+    }
+
+    /**
+     * With reload, a fresh set is built aside and published under the lock only after everything
+     * is applied. Otherwise the current set is filled in place. The listener hears success, or
+     * failure on IOException; other exceptions propagate to the caller.
+     */
+    public final void loadData(boolean reload) {
+        try {
+            long timeFrom = System.currentTimeMillis();
+
+            QuarobexResources cset;
+
+            if (reload) {
+                cset = new QuarobexResources(platform, listener, strings, log);
+            } else {
+                if (dataSet == null) {
+                    dataSet = new QuarobexResources(platform, listener, strings, log);
+                }
+                cset = dataSet;
+            }
+
+            DataApplier applier = new DataApplier(cset, callback, strings, listener, platform, log);
+
+            // Core tables are read only on reload or on first use. Later calls reuse them and only
+            // reselect the locale and strings.
+            if (reload || !cset.isInitialized()) {
+                DataBundle bundle = loadZipEntries(true, false, null, null);
+
+                if (bundle.getPhraseIndex() != null) {
+                    cset.getPhraseIndex().load(bundle.getPhraseIndex());
+                    // Each field is cleared once loaded, so the bundle no longer references that
+                    // parsed data.
+                    bundle.setPhraseIndex(null);
+                }
+
+                if (bundle.getLocaleTable() != null) {
+                    cset.getLocaleTable().load(bundle.getLocaleTable());
+                    bundle.setLocaleTable(null);
+                }
+
+                if (bundle.getPluralData() != null) {
+                    cset.getPluralFormatter().load(bundle.getPluralData());
+                    bundle.setPluralData(null);
+                }
+            }
+
+            // Selection depends on the locale table loaded above. Its result names the per-locale
+            // entries read next: base id 1 and locale id 5 read entries "1" and "5".
+            cset.selectLocale(platform.getLocales());
+
+            DataBundle bundle = loadZipEntries(false, true, String.valueOf(cset.getBaseLocaleId()), String.valueOf(cset.getLocaleId()));
+
+            // Strings are applied only when phrase keys were found. Base strings go first, then
+            // locale strings with the flag set to true.
+            if(bundle.getPhraseKeys() != null) {
+                applier.applyPhraseKeys(bundle.getPhraseKeys());
+                bundle.setPhraseKeys(null);
+
+                if(bundle.getBaseStrings() != null) {
+                    applier.applyStrings(bundle.getBaseStrings(), false);
+                    bundle.setBaseStrings(null);
+                }
+
+                if(bundle.getLocaleStrings() != null) {
+                    applier.applyStrings(bundle.getLocaleStrings(), true);
+                    bundle.setLocaleStrings(null);
+                }
+            }
+
+            synchronized (lock) {
+                cset.setPhraseStore(applier);
+                dataSet = cset;
+            }
+
+            log.info("Data fully loaded and applied in " + (System.currentTimeMillis() - timeFrom) + " ms");
+
+            listener.stringsLoaded(reload, true);
+
+        } catch (IOException e) {
+            log.warn("Cannot load data.", e);
+            listener.stringsLoaded(reload, false);
+        }
+    }
+
+    /**
+     * Start data update in the separate thread.
+     */
+    public final void startUpdate() {
+        // updateStarted is set only when storage reports that an update is due, so a skipped check
+        // leaves later callers free to try again.
+        if (storage.shouldUpdate()) {
+            Quarobex.updateStarted = true;
+            log.info("Starting update task...");
+            UpdateTask updateTask = new UpdateTask();
+            updateTask.execute(new UpdateTask.UpdateParams[]{new UpdateTask.UpdateParams(context, callback, listener, quarobex, platform, storage, this, log)});
+        }
+    }
+
+    /**
+     * @return Interval between the strings updates in milliseconds, one day unless configured.
+     */
+    public long getStringsIntervalLong() {
+        // A value of -1 in the Quarobex settings means not configured. The same rule applies to
+        // the other three intervals.
+        if (Quarobex.stringsIntervalLong != -1) {
+            return Quarobex.stringsIntervalLong;
+        }
+
+        // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. The short intervals are 14,400,000 ms,
+        // four hours.
+        return 86400000L;
+    }
+
+    /**
+     * @return Interval between the failed strings updates in milliseconds, four hours unless configured.
+     */
+    public long getStringsIntervalShort() {
+        if (Quarobex.stringsIntervalShort != -1) {
+            return Quarobex.stringsIntervalShort;
+        }
+
+        return 14400000L;
+    }
+
+    /**
+     * @return Interval between the meta data updates in milliseconds, one day unless configured.
+     */
+    public long getLocalesIntervalLong() {
+        if (Quarobex.localesIntervalLong != -1) {
+            return Quarobex.localesIntervalLong;
+        }
+
+        return 86400000L;
+    }
+
+    /**
+     * @return Interval between the failed meta data updates in milliseconds, four hours unless configured.
+     */
+    public long getLocalesIntervalShort() {
+        if (Quarobex.localesIntervalShort != -1) {
+            return Quarobex.localesIntervalShort;
+        }
+
+        return 14400000L;
+    }
+
+}

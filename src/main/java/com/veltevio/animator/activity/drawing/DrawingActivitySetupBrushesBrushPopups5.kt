@@ -1,0 +1,10 @@
+package com.veltevio.animator.activity.drawing
+
+import com.veltevio.animator.editors.drawingEditor.tools.EraserDrawer
+
+internal class DrawingActivitySetupBrushesBrushPopups5(private val `$eraserDrawer`: EraserDrawer) : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        // The toggle value sets the eraser's square flag directly.
+        `$eraserDrawer`.square = value
+    }
+}

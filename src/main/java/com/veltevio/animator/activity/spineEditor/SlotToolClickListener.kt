@@ -1,0 +1,17 @@
+package com.veltevio.animator.activity.spineEditor
+
+import android.view.View
+import android.widget.ToggleButton
+
+/**
+ * Passes its own button to the selector and ignores the clicked view.
+ */
+internal class SlotToolClickListener(
+    private val button: ToggleButton,
+    private val toggleToolButton: SlotToolSelector
+) : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        toggleToolButton(button)
+    }
+}
