@@ -53,7 +53,7 @@ open class Animation : RealmObject() {
 
     companion object {
         fun init(realm: Realm, ownerKey: String): Animation {
-            return realm.createObject<Animation>(generateId(realm, Animation::class))
+            return realm.createObject<Animation>(realm.generateId(Animation::class))
                 .apply {
                     this.ownerKey = ownerKey
                     // key() uses ownerKey and the generated id, so ownerKey must be set first. For

@@ -38,7 +38,7 @@ open class Background : RealmObject(), Asset {
 
     companion object {
         fun init(realm: Realm): Background {
-            return realm.createObject<Background>(generateId(realm, Background::class)).apply {
+            return realm.createObject<Background>(realm.generateId(Background::class)).apply {
 
                 // Name and image key both come from the generated id. For example, id 2 gives
                 // "bg2".

@@ -46,7 +46,7 @@ open class DrawConfig : RealmObject() {
         /**
          * Only the id is set here; every other field keeps its default.
          */
-        fun init(realm: Realm): DrawConfig = realm.createObject(generateId(realm, DrawConfig::class))
+        fun init(realm: Realm): DrawConfig = realm.createObject(realm.generateId(DrawConfig::class))
 
     }
 }

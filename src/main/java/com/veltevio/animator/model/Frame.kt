@@ -26,7 +26,7 @@ open class Frame : RealmObject() {
     }
 
     companion object {
-        fun init(realm: Realm, ownerKey: String): Frame = realm.createObject<Frame>(generateId(realm, Frame::class)).apply {
+        fun init(realm: Realm, ownerKey: String): Frame = realm.createObject<Frame>(realm.generateId(Frame::class)).apply {
             this.ownerKey = ownerKey
             // key() needs ownerKey, so it is assigned first. For example, owner "obj0_anim2" and
             // id 5 give the image key "obj0_anim2_5".

@@ -53,7 +53,7 @@ open class Layer : RealmObject() {
             ownerKey: String,
         ):
                 Layer {
-            val layer = realm.createObject(Layer::class.java, generateId(realm, Layer::class))
+            val layer = realm.createObject(Layer::class.java, realm.generateId(Layer::class))
             layer.also {
                 it.ownerKey = ownerKey
                 // ownerKey must be set before key() is used; owner "bg1", id 5 gives

@@ -47,7 +47,7 @@ open class LayeredImage : RealmObject() {
     companion object {
         fun init(realm: Realm, ownerKey: String): LayeredImage {
             val li =
-                realm.createObject(LayeredImage::class.java, generateId(realm, LayeredImage::class))
+                realm.createObject(LayeredImage::class.java, realm.generateId(LayeredImage::class))
             li.also {
                 it.ownerKey = ownerKey
                 // Named after ownerKey alone, e.g. "bg1.png", so two images sharing an owner key

@@ -38,7 +38,7 @@ open class Object : RealmObject(), Asset {
 
     companion object {
         fun init(realm: Realm): Object {
-            val oj = realm.createObject(Object::class.java, generateId(realm, Object::class))
+            val oj = realm.createObject(Object::class.java, realm.generateId(Object::class))
             oj.also {
                 // Id 7 gives the name "obj7".
                 it.name = it.key()

@@ -33,7 +33,7 @@ open class Scene : RealmObject() {
 
     companion object {
         fun init(realm: Realm, background: Background): Scene {
-            return realm.createObject<Scene>(generateId(realm, Scene::class)).also {
+            return realm.createObject<Scene>(realm.generateId(Scene::class)).also {
                 it.background = background
             }
         }

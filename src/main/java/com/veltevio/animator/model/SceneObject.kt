@@ -31,7 +31,7 @@ open class SceneObject : RealmObject() {
 
     // Creates a new managed SceneObject in the realm holding the given obj.
     fun init(realm: Realm, obj: Any): SceneObject {
-        return realm.createObject<SceneObject>(generateId(realm, SceneObject::class)).also {
+        return realm.createObject<SceneObject>(realm.generateId(SceneObject::class)).also {
             it.obj = obj
         }
     }

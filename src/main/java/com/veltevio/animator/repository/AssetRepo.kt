@@ -150,7 +150,7 @@ class AssetRepo(
             val names = layeredImage.layers.map { it.name }
             val defaultName = MyApplication.get().getString(R.string.default_layer_name)
             // The name must differ from every name already in this image's layers.
-            val name = uniqueName(names, defaultName)
+            val name = names.uniqueName(defaultName)
             layer.name = name
         }
 
@@ -158,7 +158,7 @@ class AssetRepo(
         // The layer file is written before the layer joins the list. For PNG the quality value 100
         // has no effect, because PNG is lossless.
         if (predefinedBitmap == null) {
-            file.saveFilledImageToFile(width, height, Color.TRANSPARENT)
+            saveFilledImageToFile(file, width, height, Color.TRANSPARENT)
         } else {
             predefinedBitmap.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(file))
         }
@@ -184,10 +184,10 @@ class AssetRepo(
     fun duplicateLayer(layeredImage: LayeredImage, position: Int, oldBitmap: Bitmap): Layer {
         val oldLayer = layeredImage.layers[position]!!
         val newLayer = Layer.init(realm, layeredImage.key())
-        newLayer.copyFromOther(oldLayer, assetsDir, makeCopyAsset = false)
+        newLayer.copyFromOther(oldLayer, assetsDir, copyFile = false)
 
         val names = layeredImage.layers.map { it.name }
-        val name = makeNameUnique(names, oldLayer.name)
+        val name = names.makeNameUnique(oldLayer.name)
         newLayer.name = name
 
         // The copy goes directly after the original.
@@ -233,7 +233,7 @@ class AssetRepo(
     }
 
     val exampleSpines: RealmResults<Spine>
-        get() = spineRepo.exampleSpines
+        get() = spineRepo.getExampleSpines()
 
 
     fun createBackground(): Background {
@@ -250,7 +250,7 @@ class AssetRepo(
         get() = realm.where(Object::class.java).findAll()
 
     val notExampleSpines: RealmResults<Spine>
-        get() = spineRepo.notExampleSpines
+        get() = spineRepo.getNotExampleSpines()
 
     fun findAnimById(id: Long): Animation {
         // Throws RealmNotFoundId instead of returning null when no row has this id. The other find

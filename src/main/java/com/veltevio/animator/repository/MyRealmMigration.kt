@@ -1,8 +1,8 @@
 package com.veltevio.animator.repository
 
-import com.veltevio.animator.model.Attachment
 import com.veltevio.animator.model.DrawConfig
-import com.veltevio.animator.model.Spine
+import com.veltevio.animator.model.spine.Attachment
+import com.veltevio.animator.model.spine.Spine
 import io.realm.DynamicRealm
 import io.realm.RealmMigration
 import io.realm.RealmSchema

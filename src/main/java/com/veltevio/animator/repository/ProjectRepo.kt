@@ -37,7 +37,7 @@ class ProjectRepo(val repo: Repository, internal val projectName: String) : Clos
 	 */
 	fun saveProjectSettings() {
 		gameConfig.transaction {
-			it.projectSettingsJson = projectSettings.toString()
+			projectSettingsJson = projectSettings.toString()
 		}
 	}
 }

@@ -42,7 +42,7 @@ class SpineRepo(private val assetRepo: AssetRepo) {
             boundLayer = layer
             boundLayerLastEdited = layer.lastEdited
             slot.attachments.add(this)
-            cropped = false
+            isCropped = false
             updateAttachmentFromLayer(this, layer, layeredImage)
             centerAttachment(this)
         }
@@ -82,7 +82,7 @@ class SpineRepo(private val assetRepo: AssetRepo) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, attachmentImageFile.outputStream())
             attachment.width = bitmap.width
             attachment.height = bitmap.height
-            attachment.cropped = false
+            attachment.isCropped = false
             centerAttachment(attachment)
             slot
         }
@@ -93,7 +93,7 @@ class SpineRepo(private val assetRepo: AssetRepo) {
         val firstFrame = anim.frames[0]!!.imageReq
         return createSpineFromLayeredImage(
             firstFrame,
-            assetRepo.getNotExampleSpines().map { it.name }.makeNameUnique(anim.name),
+            assetRepo.notExampleSpines.map { it.name }.makeNameUnique(anim.name),
             anim.drawConfigReq
         )
     }
@@ -227,7 +227,7 @@ class SpineRepo(private val assetRepo: AssetRepo) {
                     unsyncedLayers.remove(boundLayer.id)
                     if (boundLayer.lastEdited > attachment.boundLayerLastEdited) {
                         // Layer has been updated, so update the attachment
-                        attachment.cropped = false
+                        attachment.isCropped = false
                         updateAttachmentFromLayer(attachment, boundLayer, uncroppedImage)
                         attachment.boundLayerLastEdited = boundLayer.lastEdited
                     }

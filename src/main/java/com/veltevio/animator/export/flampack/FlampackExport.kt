@@ -33,8 +33,8 @@ object FlampackExport {
     fun exportJson(imageFile: ImageFile, fileNames: MutableList<String>): String {
         // Every image reference is recorded so the zip step can bundle it; the same name is also
         // written into the JSON.
-        fileNames += imageFile.getFileName()
-        return  imageFile.getFileName()
+        fileNames += imageFile.fileName
+        return  imageFile.fileName
     }
 
     fun exportJson(animation: Animation, fileNames: MutableList<String>): JSONObject {
@@ -165,7 +165,7 @@ object FlampackExport {
         val background = Background.init(importParams.realm)
         // The unique name is added to the set so later entries in the same pack cannot take it.
         // Two backgrounds named "Sky" stay distinct.
-        val uniqueName = makeNameUnique(existingBackgroundNames, name)
+        val uniqueName = existingBackgroundNames.makeNameUnique(name)
         existingBackgroundNames += uniqueName
         background.name = uniqueName
         importDrawConfig(background.drawConfigReq, jo.getJSONObject("drawConfig"))
@@ -173,7 +173,7 @@ object FlampackExport {
     }
 
     fun importDrawConfig(initDrawConfig: DrawConfig, jo: JSONObject) {
-        initDrawConfig.latestColors = jo.getJSONArray("latestColors").toIntList().toIntArray()
+        initDrawConfig.setLatestColors(jo.getJSONArray("latestColors").toIntList().toIntArray())
         initDrawConfig.latestFrame = jo.getInt("latestFrame")
         // latestLayer is optional; -1 is stored when it is absent.
         initDrawConfig.latestLayer = jo.optInt("latestLayer", -1)
@@ -237,7 +237,7 @@ object FlampackExport {
         // valueOf throws for a type name this build does not know, which aborts the transaction.
         `object`.objectType = ObjectType.valueOf(jo.getString("objectType"))
         // Same naming rule as backgrounds, applied within the object name set.
-        val uniqueName = makeNameUnique(existingObjectNames, name)
+        val uniqueName = existingObjectNames.makeNameUnique(name)
         existingObjectNames += uniqueName
         `object`.name = uniqueName
 
@@ -246,7 +246,7 @@ object FlampackExport {
     }
 
     fun importResourcePack(inputStream: InputStream, assetRepo: AssetRepo, onlySpines: Boolean = false, skipExisting: Boolean = false, exampleMode: Boolean = false) {
-        val importDir = assetRepo.repo.cacheDir.resolve("flampack_unzip")
+        val importDir = assetRepo.repo.getCacheDir().resolve("flampack_unzip")
         // Removing the old unzip dir keeps files left by an earlier import from being picked up as
         // images of this pack.
         val isImportDirDeleted = importDir.deleteRecursively()
@@ -296,14 +296,14 @@ object FlampackExport {
         // bad value rolls back the whole pack.
         assetRepo.realm.executeTransaction {
 
-            val existingObjectNames = assetRepo.getAllObjects().map { it.name }.toMutableSet()
-            val existingBackgroundNames = assetRepo.getAllBackgrounds().map { it.name }.toMutableSet()
+            val existingObjectNames = assetRepo.allObjects.map { it.name }.toMutableSet()
+            val existingBackgroundNames = assetRepo.allBackgrounds.map { it.name }.toMutableSet()
             // Spine names are kept unique only within the example group or only within the
             // non-example group, whichever this import targets.
             val existingSpineNames = if (importParams.exampleMode) {
-                assetRepo.getExampleSpines().map { it.name }.toMutableSet()
+                assetRepo.exampleSpines.map { it.name }.toMutableSet()
             } else {
-                assetRepo.getNotExampleSpines().map { it.name }.toMutableSet()
+                assetRepo.notExampleSpines.map { it.name }.toMutableSet()
             }
 
             if (!importParams.onlySpines) {

@@ -17,7 +17,7 @@ import org.json.JSONObject
  */
 object SpineExport {
 
-    private fun exportJson(attachment: Attachment, fileNames: List<String>): JSONObject {
+    private fun exportJson(attachment: Attachment, fileNames: MutableList<String>): JSONObject {
         return JSONObject().apply {
             put("height", attachment.height)
             put("width", attachment.width)
@@ -34,7 +34,7 @@ object SpineExport {
         }
     }
 
-    private fun exportJson(slot: Slot, fileNames: List<String>): JSONObject {
+    private fun exportJson(slot: Slot, fileNames: MutableList<String>): JSONObject {
         return JSONObject().apply {
             put("name", slot.name)
             put("attachments", slot.attachments.map { exportJson(it, fileNames) }.toJsonArray())
@@ -43,7 +43,7 @@ object SpineExport {
         }
     }
 
-    private fun exportJson(spine: Spine, fileNames: List<String>): JSONObject {
+    private fun exportJson(spine: Spine, fileNames: MutableList<String>): JSONObject {
         return JSONObject().apply {
             put("name", spine.name)
             put("riggingDrawConfigJson", spine.riggingDrawConfigJson.safeJson())
@@ -107,7 +107,7 @@ object SpineExport {
         }
     }
 
-    fun exportSpine(spine: Spine, fileNames: List<String>): JSONObject {
+    fun exportSpine(spine: Spine, fileNames: MutableList<String>): JSONObject {
         return exportJson(spine, fileNames)
     }
 

@@ -36,7 +36,7 @@ open class Attachment : RealmObject() {
         this.deleteFromRealm()
     }
 
-    fun getImageReq(): ImageFile = image ?: throw RealmNotFound("image", "attachment")
+    val imageReq: ImageFile get() = image ?: throw RealmNotFound("image", "attachment")
 
     fun key(): String = "${ownerKey}_atch$id"
 
@@ -49,7 +49,7 @@ open class Attachment : RealmObject() {
 
     companion object {
         fun init(realm: Realm, ownerKey: String): Attachment {
-            val instance = realm.createObject<Attachment>(generateId(realm, Attachment::class))
+            val instance = realm.createObject<Attachment>(realm.generateId(Attachment::class))
             // Set before key(); ownerKey "spine0_slot0" with id 3 gives name and image key
             // "spine0_slot0_atch3".
             instance.ownerKey = ownerKey

@@ -49,7 +49,7 @@ open class Spine() : RealmObject(),
         ) : Spine {
             // The primary key is set at creation, so key() below already uses the final id, e.g.
             // id 7 gives "spine7" and a preview keyed "spine7_preview".
-            return realm.createObject<Spine>(realm.generateId<Spine>()).also {
+            return realm.createObject<Spine>(realm.generateId(Spine::class)).also {
                 it.name = name
                 it.isExample = isExample
                 it.uncroppedImage = LayeredImage.init(realm, it.key())

@@ -22,7 +22,7 @@ open class SpineAnimation : RealmObject() {
          * caller assigns them.
          */
         fun init(realm: Realm) : SpineAnimation {
-            return realm.createObject(realm.generateId<SpineAnimation>())
+            return realm.createObject(realm.generateId(SpineAnimation::class))
         }
     }
 }

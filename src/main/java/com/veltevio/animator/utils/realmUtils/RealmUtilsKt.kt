@@ -20,7 +20,7 @@ inline fun <T> Realm.transaction(transaction: () -> T): T {
     return result
 }
 
-inline fun <T, O : RealmObject> O.transaction(transaction: (O) -> T): T {
+inline fun <T, O : RealmObject> O.transaction(transaction: O.() -> T): T {
     // An unmanaged object has no realm, so the block then runs outside any transaction.
     realm?.beginTransaction()
     val result = transaction(this)

@@ -4,9 +4,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 
-import com.veltevio.animator.editors.drawUtils.getRotate
-import com.veltevio.animator.editors.drawUtils.getX
-import com.veltevio.animator.editors.drawUtils.getY
+import com.veltevio.animator.editors.drawUtils.rotate
+import com.veltevio.animator.editors.drawUtils.x
+import com.veltevio.animator.editors.drawUtils.y
 import com.veltevio.animator.model.spine.Attachment
 import com.veltevio.animator.model.spine.Bone
 import com.veltevio.animator.utils.commonUtils.optFloat
@@ -37,7 +37,7 @@ class AttachmentContainer(
     var rotation: Float = 0f
 
     init {
-        val json = safeJson(attachment.jsonData)
+        val json = attachment.jsonData.safeJson()
         x = json.optFloat("x")
         y = json.optFloat("y")
         rotation = json.optFloat("rotation")
@@ -98,9 +98,9 @@ class AttachmentContainer(
 
         if (bone == null) {
             absoluteTransformMatrix.getValues(values)
-            x = getX(values)
-            y = getY(values)
-            rotation = getRotate(values)
+            x = values.x
+            y = values.y
+            rotation = values.rotate
             return
         }
 
@@ -110,9 +110,9 @@ class AttachmentContainer(
         tmpMatrix.invert(tmpMatrix)
         tmpMatrix.preConcat(absoluteTransformMatrix)
         tmpMatrix.getValues(values)
-        x = getX(values)
-        y = getY(values)
-        rotation = getRotate(values)
+        x = values.x
+        y = values.y
+        rotation = values.rotate
     }
 
     fun updateSizeFromBitmap() {

@@ -34,8 +34,8 @@ class ScaleTimestamp(
          */
         fun fromJson(jo: JSONObject): ScaleTimestamp {
             return ScaleTimestamp(
-                scaleX = optFloat(jo, "scaleX", 1f),
-                scaleY = optFloat(jo, "scaleY", 1f)
+                scaleX = jo.optFloat("scaleX", 1f),
+                scaleY = jo.optFloat("scaleY", 1f)
             )
         }
     }
