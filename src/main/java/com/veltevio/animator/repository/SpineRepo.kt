@@ -101,12 +101,14 @@ class SpineRepo(private val assetRepo: AssetRepo) {
     fun createSpineFromLayeredImage(image: LayeredImage, name: String, drawConfig: DrawConfig): Spine {
         val spine = assetRepo.createSpineObject(name)
         spine.transaction {
-            for (layer in image.layers) {
+            // The slots are bound to the spine's own copy of the layers, which
+            // updateSpineFromDrawingEditor syncs them with.
+            assetRepo.initLayeredImage(this.uncroppedImageReq, 0, 0, image)
+            for (layer in this.uncroppedImageReq.layers) {
                 // Hidden layers get no slot.
                 if (!layer.isVisible) continue
-                createSlotFromLayer(spine, layer, image)
+                createSlotFromLayer(spine, layer, this.uncroppedImageReq)
             }
-            assetRepo.initLayeredImage(this.uncroppedImageReq, 0, 0, image)
             this.uncroppedImageDrawConfigReq.copyFromOther(drawConfig)
             this.uncroppedImageDrawConfigReq.backgroundColor = 0 // Transparent background
         }

@@ -2,6 +2,7 @@ package com.veltevio.animator.export.flampack
 
 import com.veltevio.animator.utils.commonUtils.toJsonArray
 import com.veltevio.animator.utils.commonUtils.toList
+import org.json.JSONArray
 import org.json.JSONObject
 
 object FlampackMigration {
@@ -9,7 +10,7 @@ object FlampackMigration {
 
     private fun migrate1_2(root: JSONObject) {
         if (!root.has("spines")) {
-            root.put("spines", JSONObject())
+            root.put("spines", JSONArray())
             return
         }
         root.migrateJSONArray("spines") { spine ->
