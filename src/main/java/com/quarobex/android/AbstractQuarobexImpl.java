@@ -93,6 +93,13 @@ public abstract class AbstractQuarobexImpl {
     }
 
     /**
+     * Tells the developer messenger whether an update check downloaded new data.
+     */
+    public void setUpdateDownloaded(boolean downloaded) {
+        sendUpdateStatus(downloaded);
+    }
+
+    /**
      * When persistent, the choice is written to storage, or removed for null, so getForcedLocale
      * can restore it later. The in-memory value changes either way. notify reloads data in place,
      * so dataManager must already exist.
@@ -100,7 +107,7 @@ public abstract class AbstractQuarobexImpl {
     public void setLocale(Locale locale, boolean persistent, boolean notify) {
         if (persistent) {
             if (locale == null) {
-                storage.removeProperty2("forcedLocale");
+                storage.removeProperty("forcedLocale");
             } else {
                 String localeString;
                 // API 21+ stores the full language tag, such as "sr-Latn-RS". Older platforms
@@ -115,7 +122,7 @@ public abstract class AbstractQuarobexImpl {
                     }
                 }
 
-                storage.setProperty2("forcedLocale", localeString);
+                storage.setProperty("forcedLocale", localeString);
             }
         }
         forcedLocale = locale;

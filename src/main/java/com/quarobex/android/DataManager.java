@@ -216,6 +216,17 @@ public final class DataManager {
     }
 
     /**
+     * Called once an update is stored: stats bound to updates may go out, and the new data is
+     * loaded.
+     */
+    public void setUpdated(boolean updated) {
+        Quarobex.updatePerformed = updated;
+        if (updated) {
+            loadData(true);
+        }
+    }
+
+    /**
      * @return Interval between the strings updates in milliseconds, one day unless configured.
      */
     public long getStringsIntervalLong() {

@@ -274,7 +274,7 @@ public final class Platform {
         String userId = storage.getProperty("userId");
         if (userId == null) {
             userId = UUID.randomUUID().toString();
-            storage.setProperty2("userId", userId);
+            storage.setProperty("userId", userId);
         }
 
         return userId;

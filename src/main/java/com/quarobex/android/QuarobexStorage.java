@@ -53,7 +53,7 @@ public final class QuarobexStorage {
      * The process name is part of the file name, so each process appends to its own stats file.
      */
     private File statsFile(Platform p, String suffix) {
-        final String name = "quarobex/stats_{{suffix}}_{{process}}.data".replace("{{suffix}}", suffix).replace("{{process}}", p.getProcess());
+        final String name = "quarobex/stats_{{suffix}}_{{process}}.data".replace("{{suffix}}", suffix).replace("{{process}}", p.getProcessName());
         return  new File(context.getFilesDir(), name);
     }
 

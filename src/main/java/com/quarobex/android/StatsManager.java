@@ -274,7 +274,7 @@ public class StatsManager {
                     http.setReadTimeout(30000);
                     http.setDoInput(true);
                     http.setDoOutput(true);
-                    http.addRequestProperty("Authorization", "bearer " + this.tokenProvider.getToken());
+                    http.addRequestProperty("Authorization", "bearer " + this.tokenProvider.getKey());
                     http.addRequestProperty("X-Quarobex-Package", this.platform.getPackageName());
                     http.addRequestProperty("X-Quarobex-Certificate", this.platform.getSignatureHash());
                     http.addRequestProperty("X-Quarobex-User", this.platform.getUserId());

@@ -78,8 +78,8 @@ public final class UpdateTask extends AsyncTask<UpdateTask.UpdateParams, Void, V
                 }
                 Thread.sleep(Quarobex.getDebugProvider().getPreUpdateInterval());
             } else {
-                log.info("Connecting (1) to " + (Constants.API_URL + Constants.UPDATE_PATH));
-                final URL url = new URL(Constants.API_URL + Constants.UPDATE_PATH);
+                log.info("Connecting (1) to " + (Constants.apiUrl + Constants.UPDATE_PATH));
+                final URL url = new URL(Constants.apiUrl + Constants.UPDATE_PATH);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(30000);
@@ -91,8 +91,8 @@ public final class UpdateTask extends AsyncTask<UpdateTask.UpdateParams, Void, V
                 conn.setInstanceFollowRedirects(false);
                 conn.addRequestProperty("Authorization", "bearer " + key.getKey());
                 conn.addRequestProperty("X-Quarobex-Package", platform.getPackageName());
-                conn.addRequestProperty("X-Quarobex-Certificate", platform.getCertificate());
-                conn.addRequestProperty("X-Quarobex-User", platform.getUser());
+                conn.addRequestProperty("X-Quarobex-Certificate", platform.getSignatureHash());
+                conn.addRequestProperty("X-Quarobex-User", platform.getUserId());
                 conn.addRequestProperty("X-Quarobex-Version", String.valueOf(101000));
                 final String etag = fetchEtag(context, storage, log);
                 if (etag != null) {
@@ -137,7 +137,7 @@ public final class UpdateTask extends AsyncTask<UpdateTask.UpdateParams, Void, V
                     case 304:
                         log.info("Strings are up to date.");
                         Quarobex.updateChecked = true;
-                        storage.setLastUpdateTime(dm.getUpdateInterval());
+                        storage.setLastUpdateTime(dm.getStringsIntervalLong());
                         impl.setUpdateDownloaded(false);
                         listener.stringsUpdateNotNecessary();
                         break;
@@ -179,7 +179,7 @@ public final class UpdateTask extends AsyncTask<UpdateTask.UpdateParams, Void, V
                     }
                     // The etag is saved only after writeData succeeds, so a failed write keeps the
                     // old etag and the next request downloads the data again.
-                    storage.setLastUpdateTime(dm.getUpdateInterval());
+                    storage.setLastUpdateTime(dm.getStringsIntervalLong());
                     // If the listener throws here, the exception lands in the outer catch after
                     // the data is already stored and the update time already set.
                     listener.stringsUpdateFinished();
@@ -190,7 +190,7 @@ public final class UpdateTask extends AsyncTask<UpdateTask.UpdateParams, Void, V
                 }
             }
         } catch (Throwable t) {
-            storage.setLastUpdateTime(dm.getRetryInterval());
+            storage.setLastUpdateTime(dm.getStringsIntervalShort());
             int errCode = 900;
 
             if (t instanceof UpdateException) {
