@@ -47,8 +47,8 @@ public final class QuarobexContextWrapper extends ContextWrapper {
                 }
 
                 /**
-                 * Creates the view as the inflater would. A tag this can't resolve, such as
-                 * "fragment", returns null and is left to the inflater.
+                 * Creates the view as the inflating context's inflater would. A tag this can't
+                 * resolve, such as "fragment", returns null and is left to the inflater.
                  */
                 @Override
                 public View onCreateView(String tag, Context context, AttributeSet attrs) {
@@ -58,7 +58,7 @@ public final class QuarobexContextWrapper extends ContextWrapper {
                             : new String[]{null};
                     for (int i = 0; i < prefixes.length && view == null; i++) {
                         try {
-                            view = inflater.createView(tag, prefixes[i], attrs);
+                            view = LayoutInflater.from(context).createView(tag, prefixes[i], attrs);
                         } catch (ClassNotFoundException ignore) {
                         }
                     }
