@@ -1,5 +1,6 @@
 package com.quarobex.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,22 +140,15 @@ public class QuarobexTest {
     }
 
     @Test
-    public void updateReplacesTextForDeviceLocale() throws Exception {
+    public void updateReplacesTextForDeviceLocaleAndFallsBackForAKeyItLacks() throws Exception {
         server.strings.put("en", strings("Animator EN"));
         server.strings.put("de", strings("Animator DE"));
         Activity activity = startWithUpdate();
 
         assertEquals("Animator EN", activity.getString(R.string.app_name));
         assertEquals("Animator EN", Quarobex.wrapResources(RuntimeEnvironment.getApplication().getResources()).getString(R.string.app_name));
-    }
-
-    @Test
-    public void keyTheUpdateLacksFallsBackAndIsReported() throws Exception {
-        server.strings.put("en", "<resources><string name=\"other\">Other</string></resources>");
-        Activity activity = startWithUpdate();
-
-        assertEquals("Animator", activity.getString(R.string.app_name));
-        await("missing key en app_name");
+        assertEquals("Delete this image?", activity.getString(R.string.alert_delete_this_slot));
+        await("missing key en alert_delete_this_slot");
     }
 
     @Test
@@ -199,5 +193,17 @@ public class QuarobexTest {
         Quarobex.forceReload();
         await("failed 401");
         assertEquals("Two", activity.getString(R.string.app_name));
+    }
+
+    @Test
+    public void pluralAndArrayLookupsGoThroughTheUpdate() throws Exception {
+        server.strings.put("en", "<resources><string name=\"app_name\">Animator EN</string>"
+                + "<plurals name=\"alert_delete_bone_with_children\"><item quantity=\"one\">%d child</item><item quantity=\"other\">%d children</item></plurals>"
+                + "<string-array name=\"signature_position_entries\"><item>Left</item><item>@string/app_name</item></string-array></resources>");
+        Resources resources = startWithUpdate().getResources();
+
+        assertEquals("1 child", resources.getQuantityString(R.plurals.alert_delete_bone_with_children, 1, 1));
+        assertEquals("3 children", resources.getQuantityString(R.plurals.alert_delete_bone_with_children, 3, 3));
+        assertArrayEquals(new String[]{"Left", "Animator EN"}, resources.getStringArray(R.array.signature_position_entries));
     }
 }
