@@ -46,10 +46,6 @@ public class RealmList<E> extends AbstractList<E> {
         return items.remove(index);
     }
 
-    public void move(int from, int to) {
-        add(to, remove(from));
-    }
-
     /** Deletes the listed objects from the store (a list of values is just emptied). */
     public void deleteAllFromRealm() {
         checkWrite();
