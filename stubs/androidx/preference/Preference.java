@@ -84,10 +84,6 @@ public class Preference {
         notifyChanged();
     }
 
-    public void setTitle(int titleResId) {
-        setTitle(context.getString(titleResId));
-    }
-
     public CharSequence getSummary() {
         return summary;
     }
@@ -119,10 +115,6 @@ public class Preference {
     public void setWidgetLayoutResource(int widgetLayoutResId) {
         widgetLayout = widgetLayoutResId;
         notifyChanged();
-    }
-
-    public OnPreferenceClickListener getOnPreferenceClickListener() {
-        return clickListener;
     }
 
     public void setOnPreferenceClickListener(OnPreferenceClickListener listener) {

@@ -31,10 +31,6 @@ public class DialogFragment extends Fragment implements DialogInterface.OnDismis
         if (dialog != null) dialog.setCancelable(cancelable);
     }
 
-    public Dialog getDialog() {
-        return dialog;
-    }
-
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new Dialog(requireContext(), getTheme());
     }

@@ -135,10 +135,6 @@ public class RecyclerView extends ViewGroup {
             return rv == null || position < 0 || position >= rv.holders.size() ? null : rv.holders.get(position).itemView;
         }
 
-        public int getPosition(View view) {
-            return recyclerView.getChildViewHolder(view).position;
-        }
-
         /** Left edge of the view as now seen in the RecyclerView (scrolling taken in). */
         public int getDecoratedLeft(View view) {
             return view.getLeft() - recyclerView.getScrollX();
