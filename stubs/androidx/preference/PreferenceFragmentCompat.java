@@ -112,7 +112,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
                 }
             }
         } catch (Exception e) {
-            throw new IllegalStateException("Cannot inflate preferences " + context.getResources().getResourceName(resId), e);
+            throw new IllegalStateException("Cannot inflate preferences 0x" + Integer.toHexString(resId), e);
         }
         return root;
     }
