@@ -1,0 +1,18 @@
+// Stand-in for Glide (com.bumptech.glide.Glide): hands out a RequestManager for the caller's context.
+package com.bumptech.glide;
+
+import android.app.Activity;
+import android.view.View;
+
+public final class Glide {
+    private Glide() {
+    }
+
+    public static RequestManager with(Activity activity) {
+        return new RequestManager(activity);
+    }
+
+    public static RequestManager with(View view) {
+        return new RequestManager(view.getContext());
+    }
+}
