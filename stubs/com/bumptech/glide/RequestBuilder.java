@@ -11,6 +11,9 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.signature.ObjectKey;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 
 /** There is no cache: every request decodes the current contents, so the cache options and the signature change nothing. */
 public class RequestBuilder {
@@ -50,12 +53,18 @@ public class RequestBuilder {
     public void into(ImageView view) {
         Drawable drawable;
         try {
-            if (file != null) {
-                drawable = ImageDecoder.decodeDrawable(ImageDecoder.createSource(file));
-            } else if (asGif) {
-                drawable = ImageDecoder.decodeDrawable(ImageDecoder.createSource(context.getResources(), resourceId));
-            } else {
+            if (file == null && !asGif) {
                 drawable = context.getDrawable(resourceId);
+            } else {
+                byte[] bytes;
+                if (file != null) {
+                    bytes = Files.readAllBytes(file.toPath());
+                } else {
+                    try (InputStream in = context.getResources().openRawResource(resourceId)) {
+                        bytes = in.readAllBytes();
+                    }
+                }
+                drawable = ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(bytes)));
             }
         } catch (IOException | Resources.NotFoundException e) {
             drawable = null;
