@@ -3,6 +3,7 @@ package com.bumptech.glide;
 
 import android.app.Activity;
 import android.view.View;
+import androidx.fragment.app.Fragment;
 
 public final class Glide {
     private Glide() {
@@ -10,6 +11,10 @@ public final class Glide {
 
     public static RequestManager with(Activity activity) {
         return new RequestManager(activity);
+    }
+
+    public static RequestManager with(Fragment fragment) {
+        return new RequestManager(fragment.requireContext());
     }
 
     public static RequestManager with(View view) {
