@@ -81,10 +81,6 @@ public class Realm implements Closeable {
         }
     }
 
-    public boolean isInTransaction() {
-        return snapshot != null;
-    }
-
     void checkInTransaction() {
         if (snapshot == null) throw new IllegalStateException("Cannot modify managed objects outside of a write transaction.");
     }

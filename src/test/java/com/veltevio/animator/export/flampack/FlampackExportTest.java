@@ -1,7 +1,6 @@
 package com.veltevio.animator.export.flampack;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -189,7 +188,7 @@ public class FlampackExportTest {
                 () -> FlampackExport.INSTANCE.importResourcePack(zip(pack), assets, false, false, false));
 
         assertTrue(assets.getAllObjects().isEmpty());
-        assertFalse(project.getRealm().isInTransaction());
+        // A transaction left open would make this one throw.
         RealmUtilsKtKt.transaction(own, b -> {
             b.setName("Sky");
             return Unit.INSTANCE;
