@@ -1,9 +1,12 @@
 package com.veltevio.animator.activity
 
+import android.app.Dialog
 import android.content.Context
+import android.content.Intent
 import android.content.res.Resources
 import android.os.Bundle
 import android.view.MenuInflater
+import android.view.ViewGroup
 import android.widget.Toast
 
 import com.veltevio.animator.R
@@ -12,6 +15,7 @@ import com.veltevio.animator.export.flampack.FlampackExport
 import com.veltevio.animator.export.flampack.importFlampack
 import com.veltevio.animator.export.flampack.showExportFlampackDialog
 import com.veltevio.animator.preferences.Preferences
+import com.veltevio.animator.preferences.PurchasePreferences
 import com.veltevio.animator.repository.AssetRepo
 import com.veltevio.animator.repository.ProjectRepo
 import com.veltevio.animator.utils.SomeUsefulActivity
@@ -21,12 +25,14 @@ import com.veltevio.animator.utils.dialogUtils.enterNameAlert
 import com.veltevio.animator.utils.dialogUtils.fastAlert
 import com.veltevio.animator.utils.dialogUtils.fastYesNoAlert
 import com.veltevio.animator.utils.dialogUtils.rateAppDialog
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
 import com.quarobex.android.Quarobex
 import com.quarobex.android.QuarobexImpl
 
 import kotlinx.android.synthetic.main.activity_spines_main.*
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.dip
 import org.jetbrains.anko.startActivity
 
 /**
@@ -134,10 +140,19 @@ class SpinesMainActivity : SomeUsefulActivity() {
         val spine = assetRepo.createSpineObject(name)
         spinesAdapter.spines.add(spine)
         // The grid is reloaded on return, so the new spine's preview shows.
-        activityHelper._resultsMap[activityHelper._requestCounter] = { _, _ -> loadSpines() }
-        AnkoInternals.internalStartActivityForResult(this, SpineInfoActivity::class.java, activityHelper._requestCounter,
-                arrayOf("projectName" to "SPINE_PROJECT", "assetId" to spine.id, "isTutorial" to isTutorial))
-        activityHelper._requestCounter++
+        activityHelper.startForResult(Intent(this, SpineInfoActivity::class.java).putExtra("projectName", "SPINE_PROJECT")
+                .putExtra("assetId", spine.id).putExtra("isTutorial", isTutorial)) { _, _ -> loadSpines() }
+    }
+
+    /**
+     * Unless ads are bought away, shows an ad with the given probability.
+     */
+    fun showAds(probability: Double) {
+        if (PurchasePreferences(this).removedAds || Math.random() >= probability) return
+        adsHelper.initialize()
+        val adView = AdView(this, null)
+        adView.loadAd(AdRequest.Builder().build())
+        Dialog(this).apply { setContentView(adView, ViewGroup.LayoutParams(dip(300), dip(250))) }.show()
     }
 
     private fun deleteSelectedSpines() {
