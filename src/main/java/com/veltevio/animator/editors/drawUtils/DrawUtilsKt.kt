@@ -33,7 +33,7 @@ fun Canvas.clear(rect: Rect, color: Int = Color.TRANSPARENT) {
     restore()
 }
 
-fun Bitmap.copy(): Bitmap = copy(config, isMutable)
+fun Bitmap.copy(): Bitmap = copy(config ?: Bitmap.Config.ARGB_8888, isMutable)
 
 
 fun Canvas.drawBitmap(bitmap: Bitmap) {
