@@ -47,8 +47,8 @@ class DrawingSurfaceView(val activity: DrawingActivity, val drawingSetup: Drawin
     val brushContainer = BrushContainer(this)
     val compoundToolsContainer = CompoundToolsContainer(this)
 
-    val pictureWidth = drawDataHandler.width
-    val pictureHeight = drawDataHandler.height
+    val pictureWidth = drawDataHandler.getWidth()
+    val pictureHeight = drawDataHandler.getHeight()
 
     init {
         colorPicker.loadLatestColors(drawConfig.latestColors.toIntArray())
@@ -122,15 +122,15 @@ class DrawingSurfaceView(val activity: DrawingActivity, val drawingSetup: Drawin
         if (backgroundColor != 0) canvas.drawRect(shadowRect, backgroundColorPaint)
         // Expanding by half the stroke width (3 px for a 6 px stroke) puts the whole outline
         // outside the picture area.
-        expand(shadowRect, shadowPaint.strokeWidth/2)
+        shadowRect.expand(shadowPaint.strokeWidth/2)
         canvas.drawRect(shadowRect, shadowPaint)
     }
 
     // region stateGettersAndSetters:
-    fun getCurrentImageContainer() = drawDataHandler.currentImageContainer
-    fun getCurrentRestorableCanvas() = drawDataHandler.currentRestorableCanvas
-    val drawMatrix: Matrix get() = scaleHandler.getDrawMatrix()
-    fun getInverseDrawMatrix(): Matrix = scaleHandler.getInverseDrawMatrix()
+    fun getCurrentImageContainer() = drawDataHandler.getCurrentImageContainer()
+    fun getCurrentRestorableCanvas() = drawDataHandler.getCurrentRestorableCanvas()
+    val drawMatrix: Matrix get() = scaleHandler.drawMatrix
+    fun getInverseDrawMatrix(): Matrix = scaleHandler.inverseDrawMatrix
     val imageBuilder get() = drawDataHandler.imageBuilder
     // endregion
 
@@ -139,7 +139,7 @@ class DrawingSurfaceView(val activity: DrawingActivity, val drawingSetup: Drawin
 
     override fun onScaleUpdate(scale: Float) {
         if (isAnimPlaying) updatePlayingAnim()
-        else if (compoundToolsContainer.isCompoundToolEnabled()) compoundToolsContainer.getCurrentDrawer()?.updateScreen()
+        else if (compoundToolsContainer.isCompoundToolEnabled) compoundToolsContainer.getCurrentDrawer()?.updateScreen()
         else updateScreen()
         activity.updateScaleText(scale)
     }
@@ -148,7 +148,7 @@ class DrawingSurfaceView(val activity: DrawingActivity, val drawingSetup: Drawin
         activity.onSurfaceTouched()
         // Only non-stylus touches reach the scale handler. Stylus input always goes to the drawing
         // tools unless an animation is playing.
-        if (isNotStylus(event) && scaleHandler.onTouchEvent(event)) return true
+        if (event.isNotStylus && scaleHandler.onTouchEvent(event)) return true
         if (isAnimPlaying) return true
 
         return compoundToolsContainer.getCurrentDrawer()?.onTouchEvent(event) ?: brushContainer.handleEvent(event)
@@ -164,9 +164,9 @@ class DrawingSurfaceView(val activity: DrawingActivity, val drawingSetup: Drawin
 
             val animContainer = drawDataHandler.getAnimContainer()
             val image = animContainer
-                    ?.getImageContainers()
+                    ?.imageContainers
                     ?.getOrNull(playingAnimFrameIndex)
-                    ?.getBuiltImage()
+                    ?.builtImage
 
             image?.let { canvas.drawBitmap(it, drawMatrix, null) }
             holder.unlockCanvasAndPost(canvas)
@@ -193,11 +193,11 @@ class DrawingSurfaceView(val activity: DrawingActivity, val drawingSetup: Drawin
 
             // Integer milliseconds per frame, e.g. 12 fps gives 1000 / 12 = 83 ms. Low rates are
             // capped at 2000 ms below.
-            var delay = (1000 / animContainer.getAnimation().fps).toLong()
+            var delay = (1000 / animContainer.animation.fps).toLong()
             if (delay > 2000) delay = 2000 // just to prevent delays > 2 seconds.
             // The frame count is read once here, so the playback thread keeps wrapping by this
             // size. This is why addFrame and deleteCurrFrame do nothing while playing.
-            val size = animContainer.getAnimation().frames.size
+            val size = animContainer.animation.frames.size
 
             // A daemon thread does not keep the process alive if playback is never stopped.
             thread(isDaemon = true) {
@@ -227,10 +227,10 @@ class DrawingSurfaceView(val activity: DrawingActivity, val drawingSetup: Drawin
         // data handler, which returns how many images it wrote.
         transaction(realm) {
             drawConfig.backgroundColor = backgroundColor
-            drawConfig.latestColors = colorPicker.latestColors
+            drawConfig.setLatestColors(colorPicker.latestColors)
             drawConfig.brushStateJson = brushContainer.exportBrushes()
-            drawConfig.latestFrame = drawDataHandler.getAnimContainer()?.getCurrentFramePosition() ?: 0
-            drawConfig.latestLayer = drawDataHandler.currentImageContainer.getSelectedLayerPosition()
+            drawConfig.latestFrame = drawDataHandler.getAnimContainer()?.currentFramePosition ?: 0
+            drawConfig.latestLayer = drawDataHandler.getCurrentImageContainer().selectedLayerPosition
         }
 
         val updatedImages = drawDataHandler.saveAll()
@@ -316,14 +316,13 @@ class DrawingSurfaceView(val activity: DrawingActivity, val drawingSetup: Drawin
                      additionalDraw: (Canvas) -> Unit = {}) {
         val canvas = holder.lockCanvas()
         if (canvas != null) {
-            val screenBackCanvas = imageBuilder.getScreenBackCanvas()
+            val screenBackCanvas = imageBuilder.screenBackCanvas
             // Unless only dirty changes are shown, the cached screen-back canvas is refreshed
             // first. It either gets the dirty changes composited onto it, or is fully rebuilt from
             // the background and lower layers.
             if (!drawDirtyChanges) {
-                if (updateScreenBackWithDirtyChanges) drawBitmap(
-                        screenBackCanvas,
-                        imageBuilder.getDirtyChangesBitmap(),
+                if (updateScreenBackWithDirtyChanges) screenBackCanvas.drawBitmap(
+                        imageBuilder.dirtyChangesBitmap,
                         drawMatrix)
                 else {
                     drawBackWithCheckers(screenBackCanvas)
@@ -333,7 +332,7 @@ class DrawingSurfaceView(val activity: DrawingActivity, val drawingSetup: Drawin
 
             // With both flags set, the cached back bitmap is reused instead of redrawing the lower
             // layers.
-            if (drawBackAndFrontLayers && drawCurrentLayer) drawBitmap(canvas, imageBuilder.getScreenBackBitmap())
+            if (drawBackAndFrontLayers && drawCurrentLayer) canvas.drawBitmap(imageBuilder.screenBackBitmap)
             else {
                 drawBackWithCheckers(canvas)
                 if (drawBackAndFrontLayers) imageBuilder.drawUntilCurrentLayer(canvas, false)
@@ -341,7 +340,7 @@ class DrawingSurfaceView(val activity: DrawingActivity, val drawingSetup: Drawin
 
             // Dirty changes go above the lower layers and below the upper layers. additionalDraw
             // runs last, so it is always on top.
-            if (drawDirtyChanges) drawBitmap(canvas, imageBuilder.getDirtyChangesBitmap(), drawMatrix)
+            if (drawDirtyChanges) canvas.drawBitmap(imageBuilder.dirtyChangesBitmap, drawMatrix)
             if (drawBackAndFrontLayers) imageBuilder.drawAfterCurrentLayer(canvas)
             additionalDraw(canvas)
             holder.unlockCanvasAndPost(canvas)
@@ -354,7 +353,7 @@ class DrawingSurfaceView(val activity: DrawingActivity, val drawingSetup: Drawin
         // Edits invalidate the cached built image and mark the layer preview as not cropped.
         // updateStateNoChanges skips both for navigation-only changes.
         if (invalidateBuiltImage) getCurrentImageContainer().invalidateBuiltImageCache()
-        if (invalidatePreview) getCurrentImageContainer().getSelectedLayerContainer().isCropped = false
+        if (invalidatePreview) getCurrentImageContainer().selectedLayerContainer.isCropped = false
 
         val currentDrawer = compoundToolsContainer.getCurrentDrawer()
         if (currentDrawer != null) currentDrawer.updateScreen()
@@ -370,7 +369,7 @@ class DrawingSurfaceView(val activity: DrawingActivity, val drawingSetup: Drawin
 
     fun selectLayer(position: Int) {
         val layerContainer = getCurrentImageContainer().layerContainers[position]
-        val layer = layerContainer.getLayer()
+        val layer = layerContainer.layer
         val hasToBeMadeVisible = !layer.isVisible
         // Selecting a hidden layer makes it visible. The built image is invalidated only in that
         // case, because only then do the composed pixels change.

@@ -94,10 +94,10 @@ class SlotDrawer(val surfaceView: SpineSurfaceView) {
             border.setFromSize(attachment.width, attachment.height)
             border.applyMatrix(attachment.absoluteTransformMatrix)
 
-            minX = min(minX, border.minX)
-            minY = min(minY, border.minY)
-            maxX = max(maxX, border.maxX)
-            maxY = max(maxY, border.maxY)
+            minX = min(minX, border.getMinX())
+            minY = min(minY, border.getMinY())
+            maxX = max(maxX, border.getMaxX())
+            maxY = max(maxY, border.getMaxY())
         }
         val width = maxX - minX
         val height = maxY - minY

@@ -10,9 +10,9 @@ import android.widget.Toast
 
 import com.veltevio.animator.R
 import com.veltevio.animator.activity.spineEditor.SpineEditorActivity
-import com.veltevio.animator.editors.drawUtils.getScale
-import com.veltevio.animator.editors.drawUtils.getX
-import com.veltevio.animator.editors.drawUtils.getY
+import com.veltevio.animator.editors.drawUtils.scale
+import com.veltevio.animator.editors.drawUtils.x
+import com.veltevio.animator.editors.drawUtils.y
 import com.veltevio.animator.editors.drawUtils.imageCropper.AttachmentCropper
 import com.veltevio.animator.editors.drawingEditor.FitScreenScale
 import com.veltevio.animator.editors.drawingEditor.ScaleDetectorCallback
@@ -215,9 +215,9 @@ class SpineSurfaceView(val activity: SpineEditorActivity) : SurfaceView(activity
     fun exportCameraState(config: SpineEditorConfig) {
         // Before the surface exists there is no matrix, and the config is left unchanged.
         if (scaleHandlerOpt != null) {
-            config.camera.scale = scaleHandler.drawMatrix.getScale()
-            config.camera.translateX = scaleHandler.drawMatrix.getX()
-            config.camera.translateY = scaleHandler.drawMatrix.getY()
+            config.camera.scale = scaleHandler.drawMatrix.scale
+            config.camera.translateX = scaleHandler.drawMatrix.x
+            config.camera.translateY = scaleHandler.drawMatrix.y
         }
     }
 
@@ -333,8 +333,8 @@ class SpineSurfaceView(val activity: SpineEditorActivity) : SurfaceView(activity
         // timelines, gives 0.
         val animationDuration =
                 animation?.boneTimelines?.values
-                    ?.map { it.lastTime.toInt() }
-                    ?.max()
+                    ?.map { it.getLastTime() }
+                    ?.maxOrNull()
                 ?:
                 0
         var lastTime = System.currentTimeMillis()
@@ -407,8 +407,8 @@ class SpineSurfaceView(val activity: SpineEditorActivity) : SurfaceView(activity
             }
             // During playback all visible bones are drawn as inactive, with no selection.
             if (isAnimationPlaying) {
-                for (bone in bonesContainer.visibleBones) {
-                    boneDrawer.drawBone(canvas, bone, isInactive = true)
+                for (bone in bonesContainer.getVisibleBones()) {
+                    boneDrawer.drawBone(canvas, bone, ghostMode = true)
                 }
             } else if (!inBonesMode && !inAnimationMode) {
                 val selectedSlot = spineDataHolder.selectedSlot
@@ -417,22 +417,22 @@ class SpineSurfaceView(val activity: SpineEditorActivity) : SurfaceView(activity
                     slotDrawer.drawSlotSelection(secondSelectedSlot, canvas, SlotDrawer.SECOND_SELECTION_COLOR)
                 if (selectedSlot != null && selectedSlot.isVisible)
                     slotDrawer.drawSlotSelection(selectedSlot, canvas, SlotDrawer.SELECTION_COLOR, true)
-                for (bone in bonesContainer.visuallyVisibleBones)
-                    boneDrawer.drawBone(canvas, bone, isInactive = true)
+                for (bone in bonesContainer.getVisuallyVisibleBones())
+                    boneDrawer.drawBone(canvas, bone, ghostMode = true)
             } else {
                 val selectedBone = bonesContainer.selectedBone
                 val selectedSlotContainer = selectedBone?.slotContainer
                 if (selectedSlotContainer != null && selectedSlotContainer.isVisible)
                     slotDrawer.drawSlotSelection(selectedSlotContainer, canvas, SlotDrawer.HIGHLIGHT_COLOR)
-                for (bone in bonesContainer.visuallyVisibleBones) {
+                for (bone in bonesContainer.getVisuallyVisibleBones()) {
                     val renderAsDashedLine = bone.isInvisibleBranchStart
                     boneDrawer.drawBone(canvas, bone,
-                            isSelected = bonesContainer.selectedBone == bone,
-                            highlightMoveDots = inAnimationMode && animationDataHolder.movedBoneIdsToHighlight.contains(bone.id),
-                            highlightScaleDots = inAnimationMode && animationDataHolder.scaledBoneIdsToHighlight.contains(bone.id),
-                            highlightLineAsBranch = animToolsContainer.inScalingMode,
-                            renderAsDashedLine = renderAsDashedLine,
-                            renderBranchOnly = inAnimationMode && animToolsContainer.inScalingMode)
+                            selected = bonesContainer.selectedBone == bone,
+                            timestampMoved = inAnimationMode && animationDataHolder.movedBoneIdsToHighlight.contains(bone.id),
+                            timestampScaled = inAnimationMode && animationDataHolder.scaledBoneIdsToHighlight.contains(bone.id),
+                            preferTimestampScaled = animToolsContainer.inScalingMode,
+                            outline = renderAsDashedLine,
+                            highlightEndPoint = inAnimationMode && animToolsContainer.inScalingMode)
                 }
             }
             holder.unlockCanvasAndPost(canvas)

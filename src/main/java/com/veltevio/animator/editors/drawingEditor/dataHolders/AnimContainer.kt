@@ -27,7 +27,7 @@ class AnimContainer(
 
     fun addFrame(duplicate: Boolean) {
         // Taken only when duplicating, so the new frame starts as a copy of the current image.
-        val previousImage = if (duplicate) getCurrentImage().getLayeredImage() else null
+        val previousImage = if (duplicate) getCurrentImage().layeredImage else null
 
         if (duplicate) {
             // we have to make sure that all changes made to the image
@@ -39,7 +39,7 @@ class AnimContainer(
         val frame = assetRepo.transaction {
             // The new frame goes right after the current one and takes the current image's width
             // and height.
-            addNewFrame(animation, getWidth(), getHeight(), currentFramePosition + 1, previousImage)
+            addNewFrame(animation, width, height, currentFramePosition + 1, previousImage)
         }
 
         val imgContainer = ImageContainer(frame.imageReq, backgroundColor, assetRepo)
@@ -80,23 +80,23 @@ class AnimContainer(
 
     fun getCurrentFrame(): Frame = animation.frames[currentFramePosition]!!
     fun getCurrentImage(): ImageContainer = imageContainers[currentFramePosition]
-    override fun getCurrentImageContainer(): ImageContainer = getCurrentImage()
+    override val currentImageContainer: ImageContainer get() = getCurrentImage()
 
-    override fun getHeight(): Int = getCurrentImage().getLayeredImage().height
+    override val height: Int get() = getCurrentImage().layeredImage.height
 
     fun getPreviousFrameImage(): Bitmap? {
         // The first frame has no previous image.
         return if (currentFramePosition == 0)
             null
         else
-            imageContainers[currentFramePosition - 1].getBuiltImage()
+            imageContainers[currentFramePosition - 1].builtImage
     }
 
-    override fun getRestorableCanvas(): RestorableCanvas = getCurrentImage().getRestorableCanvas()
+    override val restorableCanvas: RestorableCanvas get() = getCurrentImage().restorableCanvas
 
     fun getSize(): Int = imageContainers.size
 
-    override fun getWidth(): Int = getCurrentImage().getLayeredImage().width
+    override val width: Int get() = getCurrentImage().layeredImage.width
 
     fun nextFrame() {
         // Stops at the ends and does not wrap around.

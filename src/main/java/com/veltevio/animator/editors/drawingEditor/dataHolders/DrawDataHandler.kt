@@ -23,9 +23,9 @@ class DrawDataHandler(drawingSetup: DrawingSetup, val surfaceView: DrawingSurfac
         get() = surfaceView.activity
 
     init {
-        val backgroundColor = surfaceView.getBackgroundColor()
+        val backgroundColor = surfaceView.backgroundColor
 
-        if (drawingSetup.isAnimation) {
+        if (drawingSetup.isAnimation()) {
             val animation = getAssetRepo().findAnimById(drawingSetup.animationId)
             drawingContainer = AnimContainer(animation, backgroundColor, getAssetRepo())
         } else {
@@ -39,7 +39,7 @@ class DrawDataHandler(drawingSetup: DrawingSetup, val surfaceView: DrawingSurfac
         val latestLayer = activity.drawConfig.latestLayer
         // Runs after the frame is restored, since the current image depends on it. An invalid
         // stored layer index leaves the default selection.
-        if (latestLayer >= 0 && latestLayer < getCurrentImageContainer().getLayerContainers().size)
+        if (latestLayer >= 0 && latestLayer < getCurrentImageContainer().layerContainers.size)
             getCurrentImageContainer().selectLayer(latestLayer)
 
         // Receives this, so it is built only after the container, frame and layer are set.
@@ -56,18 +56,18 @@ class DrawDataHandler(drawingSetup: DrawingSetup, val surfaceView: DrawingSurfac
     fun getAnimContainer(): AnimContainer? = drawingContainer as? AnimContainer
     fun getAssetRepo(): AssetRepo = surfaceView.activity.assetRepo
 
-    fun getCurrentImageContainer(): ImageContainer = drawingContainer.getCurrentImageContainer()
-    fun getCurrentLayerContainer(): LayerContainer = getCurrentImageContainer().getSelectedLayerContainer()
-    fun getCurrentRestorableCanvas(): RestorableCanvas = drawingContainer.getRestorableCanvas()
+    fun getCurrentImageContainer(): ImageContainer = drawingContainer.currentImageContainer
+    fun getCurrentLayerContainer(): LayerContainer = getCurrentImageContainer().selectedLayerContainer
+    fun getCurrentRestorableCanvas(): RestorableCanvas = drawingContainer.restorableCanvas
 
-    fun getDirtyChangesBitmap(): Bitmap = imageBuilder.getDirtyChangesBitmap()
-    fun getDirtyChangesCanvas(): Canvas = imageBuilder.getDirtyChangesCanvas()
+    fun getDirtyChangesBitmap(): Bitmap = imageBuilder.dirtyChangesBitmap
+    fun getDirtyChangesCanvas(): Canvas = imageBuilder.dirtyChangesCanvas
 
-    fun getHeight(): Int = drawingContainer.getHeight()
+    fun getHeight(): Int = drawingContainer.height
 
-    fun getScaleHandler(): ScaleHandler = surfaceView.getScaleHandler()
+    fun getScaleHandler(): ScaleHandler = surfaceView.scaleHandler
 
-    fun getWidth(): Int = drawingContainer.getWidth()
+    fun getWidth(): Int = drawingContainer.width
 
     fun invalidateAnimCaches() {
         // The background is invalidated before the back and front layer caches are rebuilt.

@@ -5,13 +5,13 @@ package com.veltevio.animator.editors.drawingEditor.dataHolders
  */
 interface DrawingContainer {
 
-    fun getCurrentImageContainer(): ImageContainer
+    val currentImageContainer: ImageContainer
 
-    fun getHeight(): Int
+    val height: Int
 
-    fun getRestorableCanvas(): RestorableCanvas
+    val restorableCanvas: RestorableCanvas
 
-    fun getWidth(): Int
+    val width: Int
 
     /**
      * Returns how many items were saved.

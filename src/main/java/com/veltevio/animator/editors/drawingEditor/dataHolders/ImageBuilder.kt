@@ -42,20 +42,20 @@ class ImageBuilder(val drawDataHandler: DrawDataHandler) {
 
 
     private inline val width: Int
-        get() = drawDataHandler.width
+        get() = drawDataHandler.getWidth()
     private inline val height: Int
-        get() = drawDataHandler.height
+        get() = drawDataHandler.getHeight()
     private inline val imageContainer
-        get() = drawDataHandler.currentImageContainer
+        get() = drawDataHandler.getCurrentImageContainer()
     private inline val scaleHandler: ScaleHandler
-        get() = drawDataHandler.scaleHandler
+        get() = drawDataHandler.getScaleHandler()
     private inline val drawMatrix
-        get() = drawDataHandler.scaleHandler.drawMatrix
+        get() = drawDataHandler.getScaleHandler().drawMatrix
 
     private inline val currentRestorableCanvas
-        get() = drawDataHandler.currentRestorableCanvas
+        get() = drawDataHandler.getCurrentRestorableCanvas()
     private inline val animContainer
-        get() = drawDataHandler.animContainer
+        get() = drawDataHandler.getAnimContainer()
 
     // recalculates cached bitmaps of the layers below and above the selected one
     fun recalculateBackAndFrontLayerCaches() {
@@ -63,29 +63,29 @@ class ImageBuilder(val drawDataHandler: DrawDataHandler) {
         // With position 0 nothing lies below, so the old cache is kept as is;
         // isBackLayersCacheValid stops it from being drawn.
         if (selectedLayerPosition != 0) {
-            clear(backLayersCanvas)
+            backLayersCanvas.clear()
             // Indices below the selected one, painted in list order; with selected 2 this draws
             // layers 0 and 1.
             imageContainer.layerContainers.asSequence().take(selectedLayerPosition).forEach { layerContainer ->
-                if (layerContainer.layer.isVisible())
-                    drawBitmap(backLayersCanvas, layerContainer.bitmap)
+                if (layerContainer.layer.isVisible)
+                    backLayersCanvas.drawBitmap(layerContainer.bitmap)
             }
 
         }
         if (selectedLayerPosition != imageContainer.layerContainers.size - 1) {
-            clear(frontLayersCanvas)
+            frontLayersCanvas.clear()
             // Indices above the selected one; with 5 layers and selected 2 this draws layers 3 and
             // 4.
             imageContainer.layerContainers.asSequence().drop(selectedLayerPosition + 1).forEach { layerContainer ->
-                if (layerContainer.layer.isVisible())
-                    drawBitmap(frontLayersCanvas, layerContainer.bitmap)
+                if (layerContainer.layer.isVisible)
+                    frontLayersCanvas.drawBitmap(layerContainer.bitmap)
             }
         }
     }
 
     fun setDirtyCanvasCopyOfCurrentLayer() {
         val transformedRect = scaleHandler.screenRectTransformed
-        clear(dirtyChangesCanvas, transformedRect)
+        dirtyChangesCanvas.clear(transformedRect)
         dirtyChangesCanvas.drawBitmap(currentRestorableCanvas.mainBitmap, transformedRect, transformedRect, null)
     }
 
@@ -100,7 +100,7 @@ class ImageBuilder(val drawDataHandler: DrawDataHandler) {
         screenRectShifted.offset(-shiftX, -shiftY)
         // Painted back to front: fill color, then the unshifted background, then the shifted
         // content on top.
-        clear(tempCanvas, rect, imageContainer.backgroundColor)
+        tempCanvas.clear(rect, imageContainer.backgroundColor)
 
         tempCanvas.drawBitmap(
             backgroundBitmap,
@@ -128,7 +128,7 @@ class ImageBuilder(val drawDataHandler: DrawDataHandler) {
 
     fun clearDirtyChangesCanvas() {
         val rect = scaleHandler.screenRectTransformed
-        clear(dirtyChangesCanvas, rect)
+        dirtyChangesCanvas.clear(rect)
     }
 
 
@@ -144,11 +144,11 @@ class ImageBuilder(val drawDataHandler: DrawDataHandler) {
 
     fun drawUntilCurrentLayer(screenCanvas: Canvas, withCurrentLayer: Boolean = true) {
         // The previous frame is drawn only for animations, and first, so the layers cover it.
-        if (drawDataHandler.isAnimation()) drawBitmap(screenCanvas, backgroundBitmap, drawMatrix)
+        if (drawDataHandler.isAnimation()) screenCanvas.drawBitmap(backgroundBitmap, drawMatrix)
         drawBackLayers(screenCanvas, drawMatrix) // draw prev layers
         val layerContainer = imageContainer.selectedLayerContainer
-        if (withCurrentLayer && layerContainer.layer.isVisible())
-            drawBitmap(screenCanvas, layerContainer.bitmap, drawMatrix) // draw current layer
+        if (withCurrentLayer && layerContainer.layer.isVisible)
+            screenCanvas.drawBitmap(layerContainer.bitmap, drawMatrix) // draw current layer
     }
 
     private fun drawFrontLayers(screenCanvas: Canvas, drawRect: Rect) {
@@ -182,7 +182,7 @@ class ImageBuilder(val drawDataHandler: DrawDataHandler) {
         // CLEAR resets the pixels first. Otherwise the translucent previous frame would blend over
         // the old contents, and with no previous frame the cache stays empty.
         backgroundCanvas.drawColor(TRANSPARENT, PorterDuff.Mode.CLEAR) // clear bitmap
-        animContainer?.previousFrameImage?.let {
+        animContainer?.getPreviousFrameImage()?.let {
             backgroundCanvas.drawBitmap(it, 0f, 0f, prevFramePaint)
         }
         isBackgroundBitmapValid = true
@@ -190,11 +190,11 @@ class ImageBuilder(val drawDataHandler: DrawDataHandler) {
     }
 
     fun isFrontLayersCacheValid(): Boolean {
-        return !imageContainer.isLastSelected()
+        return !imageContainer.isLastSelected
     }
 
     fun isBackLayersCacheValid(): Boolean {
-        return !imageContainer.isFirstSelected()
+        return !imageContainer.isFirstSelected
     }
 
     fun updateScreenSize(screenWidth: Int, screenHeight: Int) {

@@ -35,7 +35,7 @@ class CurveDrawer(val surfaceView: DrawingSurfaceView, val paint: Paint, var use
         val pressureNotUsedScale = if (usePressure) min(1f, event.pressure*1.3f) else 1f
         // True only when pressure is wanted but the input is not a stylus, so the width must come
         // from speed.
-        val needPressureCalc = usePressure && event.isNotStylus()
+        val needPressureCalc = usePressure && event.isNotStylus
 
         when(event.action) {
             ACTION_DOWN -> {
@@ -70,14 +70,14 @@ class CurveDrawer(val surfaceView: DrawingSurfaceView, val paint: Paint, var use
                 // The whole stroke is redrawn on every move because each point carries its own
                 // width.
                 drawDataHandler.clearDirtyChangesCanvas()
-                PressurePathHelper.drawWithWidth(points, paint, drawDataHandler.dirtyChangesCanvas)
+                PressurePathHelper.drawWithWidth(points, paint, drawDataHandler.getDirtyChangesCanvas())
 
-                surfaceView.updateScreen(useDirtyChanges = true)
+                surfaceView.updateScreen(drawDirtyChanges = true)
             }
             ACTION_UP -> {
                 // The paint is copied so later changes to it leave the recorded stroke unchanged.
-                drawDataHandler.currentRestorableCanvas.performAction(WidthPathAction(points, paint.copy()))
-                surfaceView.updateState(needUpdate = true)
+                drawDataHandler.getCurrentRestorableCanvas().performAction(WidthPathAction(points, paint.copy()))
+                surfaceView.updateState(updateScreenBackWithDirtyChanges = true)
             }
         }
         return true

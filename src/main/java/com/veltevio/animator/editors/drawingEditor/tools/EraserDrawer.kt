@@ -101,8 +101,8 @@ class EraserDrawer(val surfaceView: DrawingSurfaceView): Drawer {
                 // Starts from a copy of the layer on every move, since CLEAR only shows an effect
                 // on existing pixels.
                 drawDataHandler.setDirtyCanvasCopyOfCurrentLayer()
-                drawDataHandler.dirtyChangesCanvas.drawPath(path, paint)
-                surfaceView.updateScreen(declineScaling = false, useDirtyChanges = true) {
+                drawDataHandler.getDirtyChangesCanvas().drawPath(path, paint)
+                surfaceView.updateScreen(drawCurrentLayer = false, drawDirtyChanges = true) {
                     if (isSquare) {
                         // The outline is drawn in screen coordinates, so it uses raw event
                         // positions and the unscaled size.
@@ -119,7 +119,7 @@ class EraserDrawer(val surfaceView: DrawingSurfaceView): Drawer {
                 path.lineTo(point.x, point.y)
 
                 // The action keeps this path; a new Path is made on the next down.
-                drawDataHandler.currentRestorableCanvas.performAction(PathAction(path, paint.copy()))
+                drawDataHandler.getCurrentRestorableCanvas().performAction(PathAction(path, paint.copy()))
                 surfaceView.updateState()
             }
         }

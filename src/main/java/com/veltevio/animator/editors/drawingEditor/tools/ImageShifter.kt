@@ -27,7 +27,7 @@ class ImageShifter(val surfaceView: DrawingSurfaceView): CompoundDrawer {
 
     var shiftAllLayers = false
 
-    private val inverseScale get() = surfaceView.scaleHandler.getInverseRealScale()
+    private val inverseScale get() = surfaceView.scaleHandler.inverseRealScale
 
     /**
      * Previews the picture offset by the given shift, in picture units, with a green outline
@@ -42,7 +42,7 @@ class ImageShifter(val surfaceView: DrawingSurfaceView): CompoundDrawer {
         shiftImageRect.expand(shiftRectPaint.strokeWidth/2)
 
         surfaceView.imageBuilder.buildImageWithShiftToDirtyChanges(shiftX, shiftY, shiftAllLayers)
-        surfaceView.updateScreen(declineScaling = false, useDirtyChanges = true, fullUpdate = false) {
+        surfaceView.updateScreen(drawBackAndFrontLayers = false, drawCurrentLayer = false, drawDirtyChanges = true) {
             it.drawRect(shiftImageRect, shiftRectPaint)
         }
     }
@@ -81,15 +81,15 @@ class ImageShifter(val surfaceView: DrawingSurfaceView): CompoundDrawer {
         // One action instance is shared by every layer it is applied to.
         val action = ShiftAction(savedShiftX,
                 savedShiftY,
-                surfaceView.drawDataHandler.dirtyChangesCanvas,
-                surfaceView.drawDataHandler.dirtyChangesBitmap
+                surfaceView.drawDataHandler.getDirtyChangesCanvas(),
+                surfaceView.drawDataHandler.getDirtyChangesBitmap()
         )
         if (shiftAllLayers) {
-            surfaceView.currentImageContainer.layerContainers.forEach {
+            surfaceView.getCurrentImageContainer().layerContainers.forEach {
                 it.restorableCanvas.performAction(action)
             }
         } else {
-            surfaceView.currentRestorableCanvas.performAction(action)
+            surfaceView.getCurrentRestorableCanvas().performAction(action)
         }
         surfaceView.updateState()
     }

@@ -42,8 +42,8 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
             // An empty timeline map yields null here, so the duration becomes 0 and the
             // empty-animation toast is shown below.
             val singleAnimDuration = animContainer.boneTimelines.values
-                    .map { it.lastTime }
-                    .max() ?: 0
+                    .map { it.getLastTime() }
+                    .maxOrNull() ?: 0
 
             var animDuration = singleAnimDuration
 
@@ -111,10 +111,10 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
                         border.setFromSize(attachment.width, attachment.height)
                         border.applyMatrix(attachment.absoluteTransformMatrix)
 
-                        minX = minOf(minX, border.minX)
-                        minY = minOf(minY, border.minY)
-                        maxX = maxOf(maxX, border.maxX)
-                        maxY = maxOf(maxY, border.maxY)
+                        minX = minOf(minX, border.getMinX())
+                        minY = minOf(minY, border.getMinY())
+                        maxX = maxOf(maxX, border.getMaxX())
+                        maxY = maxOf(maxY, border.getMaxY())
                     }
                 }
 

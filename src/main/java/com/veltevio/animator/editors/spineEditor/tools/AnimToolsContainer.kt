@@ -4,8 +4,8 @@ import com.veltevio.animator.editors.drawingEditor.tools.Tool
 import com.veltevio.animator.editors.spineEditor.SpineSurfaceView
 
 class AnimToolsContainer(val surfaceView: SpineSurfaceView) {
-    val movingAnimationPoseTool = MovingBoneTool(surfaceView, itsForAnim = true)
-    val scalingAnimationPoseTool = MovingBoneTool(surfaceView, itsForAnim = true, scaling = true)
+    val movingAnimationPoseTool = MovingBoneTool(surfaceView, animationMode = true)
+    val scalingAnimationPoseTool = MovingBoneTool(surfaceView, animationMode = true, scaleMode = true)
 
     /**
      * Starts in move mode and is changed only through selectedToolType.

@@ -9,7 +9,7 @@ class BoneToolsContainer(val surfaceView: SpineSurfaceView) {
      */
     val boneSelector = BoneSelector(surfaceView)
     val movingBoneTreeTool = MovingBoneTool(surfaceView)
-    val movingOneBoneTool = MovingBoneTool(surfaceView, moveOneBone = true)
+    val movingOneBoneTool = MovingBoneTool(surfaceView, moveOneBoneMode = true)
     val drawingBoneTool = DrawingBoneTool(surfaceView)
 
     /**

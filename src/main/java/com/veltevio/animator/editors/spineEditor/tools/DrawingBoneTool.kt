@@ -48,7 +48,7 @@ class DrawingBoneTool(val surfaceView: SpineSurfaceView) : Tool {
 		}
 		newBone.apply {
 			setAbsoluteByStartEnd(start[0], start[1], end[0], end[1])
-			updateFromAbsolute(updatePose = false)
+			updateFromAbsolute(false)
 			this.parent = parent
 			parent?.children?.add(this)
 			// assign selection and root
@@ -69,7 +69,7 @@ class DrawingBoneTool(val surfaceView: SpineSurfaceView) : Tool {
 			if (bone == null) {
 				bone = newBone
 				newBone.slotContainer = this
-				updateFromAbsolute(updatePose = false)
+				updateFromAbsolute(false)
 			}
 		}
 	}
@@ -80,7 +80,7 @@ class DrawingBoneTool(val surfaceView: SpineSurfaceView) : Tool {
 			if (bone == newBone) {
 				bone = null
 				newBone.slotContainer = null
-				updateFromAbsolute(updatePose = false)
+				updateFromAbsolute(false)
 			}
 		}
 	}
@@ -106,7 +106,7 @@ class DrawingBoneTool(val surfaceView: SpineSurfaceView) : Tool {
 				// bonesContainer.selectedBone while dragging.
 				selectedBone = bonesContainer.selectedBone
 				// try find slot container similar to SlotTool (just by coords) to connect new bone to it
-				connectedSlotContainer = slotSelector.findSelectedSlot(event.x, event.y, ignoredSlotContainer = selectedBone?.slotContainer)
+				connectedSlotContainer = slotSelector.findSelectedSlot(event.x, event.y, ignoredSlot = selectedBone?.slotContainer)
 			}
 
 			MotionEvent.ACTION_UP -> {

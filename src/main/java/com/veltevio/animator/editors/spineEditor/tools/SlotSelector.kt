@@ -28,7 +28,7 @@ class SlotSelector(val surfaceView: SpineSurfaceView) {
         point[0] = x
         point[1] = y
         matrix.mapPoints(point)
-        border.set(0f, 0f, attachment.width, attachment.height)
+        border.set(0f, 0f, attachment.width.toFloat(), attachment.height.toFloat())
         if (!border.contains(point[0], point[1])) {
             return false
         }

@@ -28,7 +28,7 @@ class TransformSlotTool(val surfaceView: SpineSurfaceView, val mergeSlotMode: Bo
     get() = surfaceView.slotDrawer
 
   private val slotSelector: SlotSelector
-    get() = surfaceView.slotToolsContainer.getSlotSelector()
+    get() = surfaceView.slotToolsContainer.slotSelector
 
   private val spineDataHolder: SpineDataHolder
     get() = surfaceView.spineDataHolder
