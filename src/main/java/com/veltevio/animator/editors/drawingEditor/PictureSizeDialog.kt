@@ -130,7 +130,7 @@ fun showPictureSizeDialog(activity: SomeUsefulActivity,
 
   // importButton stays null when allowImportFromGallery is false.
   importButton?.setOnClickListener {
-    importImage(activity){
+    activity.importImage {
       // The dialog is dismissed by hand because this path skips the positive button.
       dialog.dismiss()
       onSuccess(it.width, it.height, it)
