@@ -28,7 +28,7 @@ object SpriteSaver {
         resBitmap.compress(Bitmap.CompressFormat.PNG, 100, resFile.outputStream())
 
         // The flag is set only after the PNG has been written.
-        transaction(anim) {
+        anim.transaction {
             spriteSaved = true
         }
     }

@@ -225,7 +225,7 @@ class DrawingSurfaceView(val activity: DrawingActivity, val drawingSetup: Drawin
         val realm = drawConfig.realm
         // The config fields are written in one transaction. Image data is saved afterwards by the
         // data handler, which returns how many images it wrote.
-        transaction(realm) {
+        realm.transaction {
             drawConfig.backgroundColor = backgroundColor
             drawConfig.setLatestColors(colorPicker.latestColors)
             drawConfig.brushStateJson = brushContainer.exportBrushes()
@@ -373,7 +373,7 @@ class DrawingSurfaceView(val activity: DrawingActivity, val drawingSetup: Drawin
         val hasToBeMadeVisible = !layer.isVisible
         // Selecting a hidden layer makes it visible. The built image is invalidated only in that
         // case, because only then do the composed pixels change.
-        if (hasToBeMadeVisible) transaction(layer) { isVisible = true }
+        if (hasToBeMadeVisible) layer.transaction { isVisible = true }
 
         getCurrentImageContainer().selectLayer(position)
         imageBuilder.recalculateBackAndFrontLayerCaches()

@@ -48,7 +48,7 @@ class AnimContainer(
         imageContainers.add(currentFramePosition + 1, imgContainer)
         currentFramePosition++
 
-        transaction(animation) {
+        animation.transaction {
             // Any change to the frame list clears spriteSaved.
             spriteSaved = false
         }
@@ -61,7 +61,7 @@ class AnimContainer(
 
         // Read before removeAt, because removeFrame still needs the frame object.
         val frame = getCurrentFrame()
-        transaction(animation) {
+        animation.transaction {
             frames.removeAt(currentFramePosition)
         }
         assetRepo.removeFrame(frame)
@@ -73,7 +73,7 @@ class AnimContainer(
         // if we removed last frame
             currentFramePosition--
 
-        transaction(animation) {
+        animation.transaction {
             spriteSaved = false
         }
     }
@@ -114,7 +114,7 @@ class AnimContainer(
         // was written.
         val savedCount = imageContainers.map { it.saveAll() }.sum()
         if (savedCount > 0) {
-            transaction(animation) {
+            animation.transaction {
                 spriteSaved = false
             }
         }

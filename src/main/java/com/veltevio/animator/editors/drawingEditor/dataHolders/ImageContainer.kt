@@ -135,9 +135,9 @@ class ImageContainer(
         // Keeps the container rather than its index, so the selection follows the same layer after
         // reordering.
         val selectedLayerContainer = selectedLayerContainer
-        layerContainers.move(pos1, pos2)
+        move(layerContainers, pos1, pos2)
         layeredImage.transaction {
-            layers.move(pos1, pos2)
+            move(layers, pos1, pos2)
         }
         selectedLayerPosition = layerContainers.indexOf(selectedLayerContainer)
     }

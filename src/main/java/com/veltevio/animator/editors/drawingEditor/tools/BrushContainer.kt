@@ -94,7 +94,7 @@ class BrushContainer(val surfaceView: DrawingSurfaceView) {
      * Settings missing from the JSON (all of them for an empty string) keep their defaults.
      */
     fun importBrushes(json: String) {
-        val jo = safeJson(json)
+        val jo = json.safeJson()
         brushPaint.strokeWidth = jo.optDouble("brushWidth", brushPaint.strokeWidth.toDouble()).toFloat()
         brushPaint.alpha = jo.optInt("brushAlpha", brushPaint.alpha)
         filledBrushPaint.alpha = jo.optInt("filledBrushAlpha", filledBrushPaint.alpha)

@@ -54,7 +54,7 @@ class BonesContainer(val surfaceView: SpineSurfaceView) {
     }
 
     fun loadBones() {
-        val json = safeJson(spineObject.bonesJson)
+        val json = spineObject.bonesJson.safeJson()
         if (json.length() == 0) {
             root = null
             return

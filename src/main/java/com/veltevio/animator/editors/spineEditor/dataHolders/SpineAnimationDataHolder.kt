@@ -125,7 +125,7 @@ class SpineAnimationDataHolder(val spineDataHolder: SpineDataHolder) {
         val selectedAnimation = currentAnimationContainer!!
         move(animationContainers, animationPosition, animationPosition - 1)
         spine.transaction {
-            animations.move(animationPosition, animationPosition - 1)
+            move(animations, animationPosition, animationPosition - 1)
         }
         currentAnimationContainerPosition = animationContainers.indexOf(selectedAnimation)
     }
@@ -135,7 +135,7 @@ class SpineAnimationDataHolder(val spineDataHolder: SpineDataHolder) {
         val selectedAnimation = currentAnimationContainer!!
         move(animationContainers, animationPosition, animationPosition + 1)
         spine.transaction {
-            animations.move(animationPosition, animationPosition + 1)
+            move(animations, animationPosition, animationPosition + 1)
         }
         currentAnimationContainerPosition = animationContainers.indexOf(selectedAnimation)
     }

@@ -129,7 +129,7 @@ class SpineDataHolder(val surfaceView: SpineSurfaceView) {
     // save all related data
     fun saveAll() {
         bonesContainer.saveBones()
-        transaction(assetRepo.realm) {
+        assetRepo.realm.transaction {
             slotContainers.forEach { it.save() }
         }
         animationDataHolder.saveAll()
