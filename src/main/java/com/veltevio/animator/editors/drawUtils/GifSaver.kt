@@ -29,7 +29,7 @@ object GifSaver {
         )
         val cacheCanvas = Canvas(cacheBitmap)
         val frameFiles = anim.frames.map {
-            it.imageReq.getBuiltImageReq().getFile(assetRepo.getAssetsDir())
+            it.imageReq.builtImageReq.getFile(assetRepo.assetsDir)
         }
         for (file in frameFiles) {
             val bitmap = BitmapFactory.decodeFile(file.toString())

@@ -62,3 +62,5 @@ fun <T> move(list: MutableList<T>, from: Int, to: Int) {
 fun logDebug(message: String) {
     Log.d(TAG, message)
 }
+
+fun Boolean.toInt() = if (this) 1 else 0
