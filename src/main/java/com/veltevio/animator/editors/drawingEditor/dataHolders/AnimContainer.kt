@@ -27,7 +27,7 @@ class AnimContainer(
 
     fun addFrame(duplicate: Boolean) {
         // Taken only when duplicating, so the new frame starts as a copy of the current image.
-        val previousImage = if (duplicate) getCurrentImage().getLayeredImage() else null
+        val previousImage = if (duplicate) getCurrentImage().layeredImage else null
 
         if (duplicate) {
             // we have to make sure that all changes made to the image
@@ -39,7 +39,7 @@ class AnimContainer(
         val frame = assetRepo.transaction {
             // The new frame goes right after the current one and takes the current image's width
             // and height.
-            addNewFrame(animation, getWidth(), getHeight(), currentFramePosition + 1, previousImage)
+            addNewFrame(animation, width, height, currentFramePosition + 1, previousImage)
         }
 
         val imgContainer = ImageContainer(frame.imageReq, backgroundColor, assetRepo)
@@ -48,7 +48,7 @@ class AnimContainer(
         imageContainers.add(currentFramePosition + 1, imgContainer)
         currentFramePosition++
 
-        transaction(animation) {
+        animation.transaction {
             // Any change to the frame list clears spriteSaved.
             spriteSaved = false
         }
@@ -61,7 +61,7 @@ class AnimContainer(
 
         // Read before removeAt, because removeFrame still needs the frame object.
         val frame = getCurrentFrame()
-        transaction(animation) {
+        animation.transaction {
             frames.removeAt(currentFramePosition)
         }
         assetRepo.removeFrame(frame)
@@ -73,30 +73,30 @@ class AnimContainer(
         // if we removed last frame
             currentFramePosition--
 
-        transaction(animation) {
+        animation.transaction {
             spriteSaved = false
         }
     }
 
     fun getCurrentFrame(): Frame = animation.frames[currentFramePosition]!!
     fun getCurrentImage(): ImageContainer = imageContainers[currentFramePosition]
-    override fun getCurrentImageContainer(): ImageContainer = getCurrentImage()
+    override val currentImageContainer: ImageContainer get() = getCurrentImage()
 
-    override fun getHeight(): Int = getCurrentImage().getLayeredImage().height
+    override val height: Int get() = getCurrentImage().layeredImage.height
 
     fun getPreviousFrameImage(): Bitmap? {
         // The first frame has no previous image.
         return if (currentFramePosition == 0)
             null
         else
-            imageContainers[currentFramePosition - 1].getBuiltImage()
+            imageContainers[currentFramePosition - 1].builtImage
     }
 
-    override fun getRestorableCanvas(): RestorableCanvas = getCurrentImage().getRestorableCanvas()
+    override val restorableCanvas: RestorableCanvas get() = getCurrentImage().restorableCanvas
 
     fun getSize(): Int = imageContainers.size
 
-    override fun getWidth(): Int = getCurrentImage().getLayeredImage().width
+    override val width: Int get() = getCurrentImage().layeredImage.width
 
     fun nextFrame() {
         // Stops at the ends and does not wrap around.
@@ -114,7 +114,7 @@ class AnimContainer(
         // was written.
         val savedCount = imageContainers.map { it.saveAll() }.sum()
         if (savedCount > 0) {
-            transaction(animation) {
+            animation.transaction {
                 spriteSaved = false
             }
         }
