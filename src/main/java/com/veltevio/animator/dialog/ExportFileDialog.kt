@@ -136,7 +136,7 @@ class ExportFileDialog(
         requireView().findViewById<Button>(R.id.btnShare).setOnClickListener {
             // The copy in the cache dir reuses the typed name and overwrites any earlier share
             // copy with that name.
-            val fileToShare = hostActivity.repo.cacheDir.resolve(
+            val fileToShare = hostActivity.repo.getCacheDir().resolve(
                 "${requireView().findViewById<EditText>(R.id.etFileName).text}.$extension"
             )
             internalFile.copyTo(fileToShare, overwrite = true)

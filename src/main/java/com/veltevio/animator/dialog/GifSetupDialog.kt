@@ -97,7 +97,7 @@ class GifSetupDialog(
      * Which screen is showing is derived from view visibility, so no separate flag can drift out
      * of sync.
      */
-    private val inSignatureScreen get() = requireView().llGifSignatureSetupTab.isVisible()
+    private val inSignatureScreen get() = requireView().llGifSignatureSetupTab.isVisible
 
     /**
      * Reads the stored preference, not the view, so it stays valid after dismiss. The setter keeps
@@ -158,12 +158,12 @@ class GifSetupDialog(
             requireView().tvSignatureFirstLine.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
             requireView().tvSignatureSecondLine.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
         }
-        requireView().tvSignatureFirstLine setVisible gifPreferences.useSignature
+        requireView().tvSignatureFirstLine.setVisible(gifPreferences.useSignature)
         requireView().tvSignatureFirstLine.typeface = gifPreferences.signature.typeface
         requireView().tvSignatureFirstLine.setTextColor(gifPreferences.signature.firstColor)
         requireView().tvSignatureFirstLine.text = gifPreferences.signature.firstLine
 
-        requireView().tvSignatureSecondLine setVisible gifPreferences.useSignature
+        requireView().tvSignatureSecondLine.setVisible(gifPreferences.useSignature)
         requireView().tvSignatureSecondLine.typeface = gifPreferences.signature.typeface
         requireView().tvSignatureSecondLine.setTextColor(gifPreferences.signature.secondColor)
         requireView().tvSignatureSecondLine.text = gifPreferences.signature.secondLine

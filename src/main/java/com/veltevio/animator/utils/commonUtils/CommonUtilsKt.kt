@@ -1,6 +1,26 @@
 package com.veltevio.animator.utils.commonUtils
 
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.os.Vibrator
 import android.util.Log
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.widget.ImageView
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.annotation.DrawableRes
+import androidx.appcompat.widget.PopupMenu
+import androidx.recyclerview.widget.SortedList
+import com.bumptech.glide.Glide
+import com.bumptech.glide.signature.ObjectKey
+import com.github.clans.fab.FloatingActionMenu
+import com.veltevio.animator.editors.drawUtils.CheckerBoard
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -61,4 +81,102 @@ fun <T> move(list: MutableList<T>, from: Int, to: Int) {
 
 fun logDebug(message: String) {
     Log.d(TAG, message)
+}
+
+fun logError(message: String) {
+    Log.e(TAG, message)
+}
+
+fun <T> SortedList<T>.toList(): List<T> = (0 until size()).map { get(it) }
+
+/**
+ * VISIBLE when visible is true, otherwise GONE.
+ */
+fun View.setVisible(visible: Boolean = true) {
+    visibility = if (visible) View.VISIBLE else View.GONE
+}
+
+fun View.setGone() {
+    visibility = View.GONE
+}
+
+fun View.setInvisible() {
+    visibility = View.INVISIBLE
+}
+
+val View.isVisible: Boolean
+    get() = visibility == View.VISIBLE
+
+fun TextView.setUnderline() {
+    paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
+}
+
+/**
+ * Runs the action once, after the view has been laid out with its size: at once when it already
+ * has been, otherwise at its next layout.
+ */
+infix fun View.onShowing(action: () -> Unit) {
+    if (isLaidOut && width > 0 && height > 0) {
+        action()
+        return
+    }
+    viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            if (width == 0 || height == 0) return
+            viewTreeObserver.removeOnGlobalLayoutListener(this)
+            action()
+        }
+    })
+}
+
+/**
+ * A short buzz, e.g. when a long press undoes all.
+ */
+fun vibratePhone(context: Context) {
+    @Suppress("DEPRECATION")
+    (context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(50)
+}
+
+fun getBitmapFromDrawable(context: Context, @DrawableRes id: Int): Bitmap {
+    val drawable = context.getDrawable(id)!!
+    val bitmap = Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
+    drawable.setBounds(0, 0, bitmap.width, bitmap.height)
+    drawable.draw(Canvas(bitmap))
+    return bitmap
+}
+
+/**
+ * The colour with its alpha (0..255) replaced.
+ */
+fun colorWithAlpha(color: Int, alpha: Int) = Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color))
+
+fun PopupMenu.forceShowIcons() {
+    setForceShowIcon(true)
+}
+
+/**
+ * Closes the open dropdown of the spinner.
+ */
+fun Spinner.hideDropdown() {
+    Spinner::class.java.getDeclaredMethod("onDetachedFromWindow").apply { isAccessible = true }.invoke(this)
+}
+
+/**
+ * The menu fills its parent, so that a touch anywhere outside its buttons closes it.
+ */
+fun FloatingActionMenu.setClosedOnTouchOutsideAndExpand() {
+    setClosedOnTouchOutside(true)
+    layoutParams = layoutParams.apply {
+        width = ViewGroup.LayoutParams.MATCH_PARENT
+        height = ViewGroup.LayoutParams.MATCH_PARENT
+    }
+}
+
+/**
+ * Shows the image file, reloaded when the file has changed; a checkered background shows through
+ * its transparent parts.
+ */
+fun ImageView.setFilePreview(file: File, checkered: Boolean = true) {
+    if (checkered) background = CheckerBoard.createCheckeredDrawable()
+    Glide.with(this).load(file).signature(ObjectKey(file.lastModified())).into(this)
 }
