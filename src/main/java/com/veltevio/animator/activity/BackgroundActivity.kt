@@ -62,7 +62,7 @@ class BackgroundActivity : SomeUsefulActivity() {
         setContentView(R.layout.activity_background)
         // This must run before anything touches assetRepo, because the lazy AssetRepo captures
         // projectRepo on first access.
-        projectRepo = ProjectRepo(getRepo(), projectName)
+        projectRepo = ProjectRepo(repo, projectName)
 
         background = if (isNew) {
             assetRepo.createBackground()
@@ -78,7 +78,7 @@ class BackgroundActivity : SomeUsefulActivity() {
         tvName.setUnderline()
 
         tvName.setOnClickListener {
-            enterNameAlert(this, "Enter asset name:", background.name) {
+            enterNameAlert("Enter asset name:", background.name) {
                 if (!assetRepo.isAssetNameUnique(it)) {
                     toast("Name $it is already used.")
                     return@enterNameAlert false
@@ -92,7 +92,7 @@ class BackgroundActivity : SomeUsefulActivity() {
         }
 
         btnDrawNew.setOnClickListener {
-            showPictureSizeDialog { width, height, bitmap ->
+            showPictureSizeDialog(this) { width, height, bitmap ->
                 if (bitmap != null) {
                     assetRepo.transaction {
                         initLayeredImage(background.imageReq, bitmap.width, bitmap.height, bitmap = bitmap)

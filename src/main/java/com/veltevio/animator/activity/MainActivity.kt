@@ -84,7 +84,7 @@ class MainActivity : SomeUsefulActivity() {
 
         val projectsAdapterProjects = projectsListAdapter.projects
 
-        val projectsList = repo.projectsDir
+        val projectsList = repo.getProjectsDir()
                 .listDirs().map { it.name }
         // Each project is a directory under projectsDir, shown by its folder name.
         projectsAdapterProjects.addAll(projectsList.toMutableList())
@@ -92,7 +92,7 @@ class MainActivity : SomeUsefulActivity() {
         fab.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 enterNameAlert("Project name") { projectName ->
-                    val projectFolder = repo.projectsDir.resolve(projectName)
+                    val projectFolder = repo.getProjectsDir().resolve(projectName)
                     // A name whose folder already exists is rejected, so two projects never share
                     // a folder.
                     if (projectFolder.exists()) {

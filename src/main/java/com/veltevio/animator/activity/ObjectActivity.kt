@@ -152,7 +152,7 @@ class ObjectActivity : SomeUsefulActivity() {
             doAfter(obj.width, obj.height)
         }
         else {
-            showPictureSizeDialog(isSquare = false) {
+            showPictureSizeDialog(this) {
                 width, height, _ -> doAfter(width, height)
             }
         }

@@ -89,7 +89,6 @@ class ProjectActivity: SomeUsefulActivity() {
 
         // The caller must pass "projectName"; without it this line throws.
         projectName = intent.getStringExtra("projectName")!!
-        val repo = getRepo()
         projectRepo = ProjectRepo(repo, projectName)
         assetRepo = AssetRepo(projectRepo)
         sceneRepo = SceneRepo(projectRepo)
@@ -105,7 +104,7 @@ class ProjectActivity: SomeUsefulActivity() {
         findViewById<TextView>(R.id.tvProjectName)
             .setOnClickListener { view ->
                 this.enterNameAlert("Project name", projectName) { newName ->
-                    val projectNewDir = getRepo().getProjectsDir().resolve(newName)
+                    val projectNewDir = repo.getProjectsDir().resolve(newName)
                     // The lambda returns a Boolean to enterNameAlert: false when the new name is
                     // already taken, true after any rename attempt.
                     if (projectNewDir.exists()) {
@@ -116,14 +115,14 @@ class ProjectActivity: SomeUsefulActivity() {
                         // whichever name is current. A failed rename therefore reopens the old
                         // project.
                         projectRepo.close()
-                        val projectDir = getRepo().getProjectDir(projectName)
+                        val projectDir = repo.getProjectDir(projectName)
                         val renamed = projectDir.renameTo(projectNewDir)
                         if (renamed) {
                             projectName = newName
                         } else {
                             Toast.makeText(this, "Project not renamed.", Toast.LENGTH_SHORT).show()
                         }
-                        projectRepo = ProjectRepo(getRepo(), projectName)
+                        projectRepo = ProjectRepo(repo, projectName)
                         assetRepo = AssetRepo(projectRepo)
                         assetsTab.updateAssetsContent()
                         true
@@ -159,7 +158,7 @@ class ProjectActivity: SomeUsefulActivity() {
     override fun onBackPressed() {
         // Back first leaves selection mode in the current tab; only a second press closes the
         // activity.
-        if (selectedTab?.selectionEnabled == true) {
+        if (selectedTab?.getSelectionEnabled() == true) {
             selectedTab?.enableSelectionMode(false)
         } else {
             super.onBackPressed()

@@ -65,7 +65,7 @@ class SceneActivity : SomeUsefulActivity() {
         setContentView(R.layout.activity_scene)
         supportActionBar?.hide()
 
-        projectRepo = ProjectRepo(getRepo(), intent.getStringExtra("projectName")!!)
+        projectRepo = ProjectRepo(repo, intent.getStringExtra("projectName")!!)
         // A missing "sceneId" falls back to 0.
         scene = sceneRepo.findSceneById(intent.getLongExtra("sceneId", 0L))
 

@@ -111,7 +111,7 @@ class SettingsActivity : AppCompatActivity() {
         debugPrefs.isVisible = false
 
         findViewById<TextView>(R.id.tvHeading).setOnLongClickListener {
-            secretSettingsAlert(this) {
+            secretSettingsAlert {
                 debugPrefs.isVisible = true
             }
             // Returning true consumes the long click.
@@ -119,7 +119,7 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         settingsFragment.findPreference<Preference>("resetPurchases")!!.setOnPreferenceClickListener {
-            fastAlert(this, "Reset purchases?") {
+            fastAlert("Reset purchases?") {
                 // Resetting purchases also clears the GIF settings.
                 purchasesHelper.consumeAllPurchasesAsync()
                 gifPreferences.resetAllPreferences()
@@ -128,14 +128,14 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         settingsFragment.findPreference<Preference>("resetGifSettings")!!.setOnPreferenceClickListener {
-            fastAlert(this, R.string.alert_reset_gif_settings) {
+            fastAlert(R.string.alert_reset_gif_settings) {
                 gifPreferences.resetAllPreferences()
             }
             true
         }
 
         settingsFragment.findPreference<Preference>("resetExamples")!!.setOnPreferenceClickListener {
-            fastAlert(this, R.string.alert_message_reset_examples, R.string.alert_title_reset_examples) {
+            fastAlert(R.string.alert_message_reset_examples, R.string.alert_title_reset_examples) {
                 statsPreferences.resetExamplesAndTutorials()
                 fastRestartApp()
             }

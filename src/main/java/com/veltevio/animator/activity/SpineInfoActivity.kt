@@ -186,7 +186,7 @@ class SpineInfoActivity : SomeUsefulActivity() {
 	private fun startTutorial() {
 		if(isTutorial) {
 			requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-			tutorialViewBuilder()
+			tutorialViewBuilder(this)
 				.setInfoText(R.string.tutorial_text_part1)
 				.setTarget(llDrawing)
 				.setListener {
@@ -207,9 +207,9 @@ class SpineInfoActivity : SomeUsefulActivity() {
 		if(isTutorial) {
 			requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
-			val head = getBitmapFromDrawable(R.drawable.smile_tutorial_0)
-			val body = getBitmapFromDrawable(R.drawable.smile_tutorial_1)
-			val legs = getBitmapFromDrawable(R.drawable.smile_tutorial_2)
+			val head = getBitmapFromDrawable(this, R.drawable.smile_tutorial_0)
+			val body = getBitmapFromDrawable(this, R.drawable.smile_tutorial_1)
+			val legs = getBitmapFromDrawable(this, R.drawable.smile_tutorial_2)
 			assetRepo.transaction {
 				initLayeredImage(spine.uncroppedImageReq, 1000, 1000, null, head)
 				addNewLayer(spine.uncroppedImageReq, 1000, 1000, 0, body)
@@ -220,7 +220,7 @@ class SpineInfoActivity : SomeUsefulActivity() {
 	}
 
 	private fun continueTutorial() {
-		tutorialViewBuilder()
+		tutorialViewBuilder(this)
 			.setInfoText(R.string.tutorial_text_part2)
 			.setTarget(llRigging)
 			.setListener { openSpineEditor(true) }

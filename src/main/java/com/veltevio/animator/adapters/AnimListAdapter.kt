@@ -103,7 +103,7 @@ class AnimListAdapter(val activity: ObjectActivity) : RecyclerView.Adapter<AnimL
                 holder.menuExportGif -> {
                     // The gif goes to the cache dir named after the anim, so anims with the same
                     // name overwrite each other's file.
-                    val gif = activity.run { projectRepo.run { repo.cacheDir.resolve("${anim.name}.gif") } }
+                    val gif = activity.run { projectRepo.run { repo.getCacheDir().resolve("${anim.name}.gif") } }
 
                     GifSaver.saveGif(anim, gif, assetRepo)
 

@@ -248,7 +248,7 @@ class LayerListAdapter(
         }
         holder.enableLayer()
         holder.tvName.setOnClickListener {
-            enterNameAlert(activity, R.string.alert_enter_layer_name, layer.name) { newName ->
+            activity.enterNameAlert(R.string.alert_enter_layer_name, layer.name) { newName ->
                 layer.transaction { name = newName }
                 holder.tvName.text = newName
                 return@enterNameAlert true

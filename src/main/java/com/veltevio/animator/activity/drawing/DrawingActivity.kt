@@ -20,6 +20,7 @@ import com.veltevio.animator.editors.drawUtils.CheckerBoard
 import com.veltevio.animator.editors.drawUtils.CropDrawable
 import com.veltevio.animator.editors.drawUtils.drawBitmap
 import com.veltevio.animator.editors.drawUtils.imageCropper.ImageCropper
+import com.veltevio.animator.editors.drawingEditor.BrushType
 import com.veltevio.animator.editors.drawingEditor.DrawingSurfaceView
 import com.veltevio.animator.editors.drawingEditor.dataHolders.ImageContainer
 import com.veltevio.animator.model.DrawConfig
@@ -156,7 +157,7 @@ class DrawingActivity : SomeUsefulActivity() {
 
     private fun exportLayersToSpine() {
         if (drawingSetup.isSpine()) return
-        alert(exportLayersToSpineBuilder(this)).show()
+        alert(DrawingActivityExportLayersToSpine1(this)).show()
     }
 
     private fun setupMenu() {
@@ -233,7 +234,7 @@ class DrawingActivity : SomeUsefulActivity() {
         setupLayers()
 
         tbSpine.setVisible(drawingSetup.isSpine())
-        btnClose.setOnClickListener(closeClickListener(this))
+        btnClose.setOnClickListener(DrawingActivityOnCreate9(this))
         btnOpenInSpine.setOnClickListener {
             if (!drawingSetup.isSpine()) return@setOnClickListener
             finish()
@@ -249,13 +250,13 @@ class DrawingActivity : SomeUsefulActivity() {
             // Animation setups are assumed to always have an anim container; without one this
             // throws.
             val animContainer = surfaceView.drawDataHandler.animContainer!!
-            btnAddFrame.setOnClickListener(addFrameClickListener(this))
+            btnAddFrame.setOnClickListener(DrawingActivityOnCreate11(this))
             btnNextFrame.setOnClickListener { surfaceView.nextFrame() }
             btnPrevFrame.setOnClickListener { surfaceView.prevFrame() }
             btnPlayAnim.setOnCheckedChangeListener { button, isPlaying ->
                 if (isPlaying) surfaceView.startAnim() else surfaceView.stopAnim()
             }
-            btnDeleteFrame.setOnClickListener(deleteFrameClickListener(this, animContainer))
+            btnDeleteFrame.setOnClickListener(DrawingActivityOnCreate15(this, animContainer))
             val animDialog = AnimSettingsDialog(animContainer)
             btnAnimSettings.setOnClickListener { animDialog.show(supportFragmentManager, "dlg_anim") }
         }
@@ -299,13 +300,16 @@ class DrawingActivity : SomeUsefulActivity() {
      * Only a change to the selected layer posts a preview update.
      */
     inner class PreviewCroppingThread : Thread("preview-cropping-thread") {
+        val activity: DrawingActivity
+            get() = this@DrawingActivity
+
         override fun run() {
             while (!Thread.interrupted()) {
                 val cropped = imageContainer.synchronizedUncroppedAndReset
                 cropped.forEach {
                     it.cropRect = imageCropper.cropImage(it.bitmap, true)
                     if (it == imageContainer.selectedLayerContainer) {
-                        runOnUiThread(layerPreviewUpdater(this))
+                        runOnUiThread(DrawingActivityPreviewCroppingThreadRunInlinedForEachLambda1(this))
                     }
                 }
                 try {
@@ -352,7 +356,7 @@ class DrawingActivity : SomeUsefulActivity() {
         saveAll()
         val file = surfaceView.drawDataHandler.drawingContainer.currentImageContainer.layeredImage.builtImageReq.getFile(assetRepo.assetsDir)
         val name = spine?.name ?: "image"
-        showExportImageDialog(this, file, name)
+        showExportImageDialog(file, name)
     }
 
     private fun setCompoundDrawerMode(enabled: Boolean, hideLayers: Boolean = true) {
@@ -372,7 +376,7 @@ class DrawingActivity : SomeUsefulActivity() {
 
     @SuppressLint("ClickableViewAccessibility")
     private fun setupBrushes() {
-        llToolPopup.setOnTouchListener(toolPopupTouchListener())
+        llToolPopup.setOnTouchListener(DrawingActivitySetupBrushes1.INSTANCE)
 
         llToolPopup.setInvisible()
 
@@ -424,13 +428,24 @@ class DrawingActivity : SomeUsefulActivity() {
             )
         )
 
+        val brushTypes = mapOf(
+            btnBrush to BrushType.BRUSH,
+            btnFilledBrush to BrushType.FILL_BRUSH,
+            btnEraser to BrushType.ERASER,
+            btnBucketFill to BrushType.BUCKET_FILL
+        )
+
         var enabledButton = btnBrush
         toggleB.forEach { button ->
             button.setOnClickListener {
                 toggleBrushButton(button)
-                // Tapping the already selected tool while its popup is open closes the popup. Any
-                // other tap rebuilds the popup for that tool.
-                if (enabledButton === button && llToolPopup.visibility == View.VISIBLE) {
+                // A first tap selects the tool and hides the popup; a tap on the already selected
+                // tool opens its popup, or closes it when open.
+                if (enabledButton !== button) {
+                    llToolPopup.setInvisible()
+                    enabledButton = button
+                    surfaceView.setBrush(brushTypes.getValue(button))
+                } else if (llToolPopup.visibility == View.VISIBLE) {
                     llToolPopup.setInvisible()
                 } else {
                     llToolPopup.removeAllViews()
@@ -438,9 +453,7 @@ class DrawingActivity : SomeUsefulActivity() {
                     // A tool with no popup views leaves the popup hidden rather than showing an
                     // empty one.
                     if (llToolPopup.childCount != 0) llToolPopup.setVisible()
-                    else llToolPopup.setInvisible()
                 }
-                enabledButton = button
             }
             btnEraser.setOnLongClickListener {
                 surfaceView.clearCanvas()
@@ -460,9 +473,9 @@ class DrawingActivity : SomeUsefulActivity() {
             layerBottomSheetHelper.bottomSheetDialog.show()
             // The merge hint is shown at most once: only when there is more than one layer, and
             // never on an example spine.
-            if (imageContainer.layerContainers.size > 1 && (spine == null || !spine!!.isExample()) && !statsPreferences.explainedMergingLayers) {
+            if (imageContainer.layerContainers.size > 1 && (spine == null || !spine!!.isExample) && !statsPreferences.explainedMergingLayers) {
                 statsPreferences.explainedMergingLayers = true
-                tutorialViewBuilder().setGif(R.raw.explain_merge_layers).setInfoText(R.string.merge_layers_hint)
+                tutorialViewBuilder(this).setGif(R.raw.explain_merge_layers).setInfoText(R.string.merge_layers_hint)
                     .enableNextButton(R.string.tutorial_got_it).show()
             }
         }

@@ -13,7 +13,7 @@ internal class DrawingActivityOnCreate15(private val `$activity`: DrawingActivit
         if (`$activity`.surfaceView.isAnimPlaying()) {
             return
         }
-        fastAlert(`$activity`, "Delete this frame?") {
+        `$activity`.fastAlert("Delete this frame?") {
             `$activity`.surfaceView.deleteCurrFrame()
         }
     }

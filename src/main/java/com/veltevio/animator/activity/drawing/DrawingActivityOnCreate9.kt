@@ -6,6 +6,6 @@ import com.veltevio.animator.utils.dialogUtils.fastAlert
 internal class DrawingActivityOnCreate9(private val `$activity`: DrawingActivity) : android.view.View.OnClickListener {
     override fun onClick(v: android.view.View) {
         // The activity finishes only after the user confirms the exit alert.
-        fastAlert(`$activity`, R.string.alert_exit_message, R.string.alert_exit_title) { `$activity`.finish() }
+        `$activity`.fastAlert(R.string.alert_exit_message, R.string.alert_exit_title) { `$activity`.finish() }
     }
 }

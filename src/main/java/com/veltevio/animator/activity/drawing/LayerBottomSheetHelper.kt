@@ -57,7 +57,7 @@ class LayerBottomSheetHelper(val activity: DrawingActivity) {
         if (purchasePreferences.removedAds) {
             llBanner.setGone()
         } else {
-            AdRequest.Builder().build()
+            adView.loadAd(AdRequest.Builder().build())
         }
 
         btnClose.setOnClickListener {

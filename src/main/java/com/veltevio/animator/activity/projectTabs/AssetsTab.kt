@@ -282,8 +282,7 @@ class AssetsTab(val activity: ProjectActivity) : ProjectActivityTab {
         spinesAdapter.enableSelectionMode(enable)
     }
 
-    override val selectionEnabled: Boolean
-        get() = backgroundsAdapter.selectionEnabled
+    override fun getSelectionEnabled(): Boolean = backgroundsAdapter.selectionEnabled
 
     override fun setGone() {
         activity.llAssets.setGone()
@@ -334,6 +333,6 @@ class AssetsTab(val activity: ProjectActivity) : ProjectActivityTab {
     fun updateSpinesContent() {
         spinesAdapter.assets.clear()
         // Example spines are left out of the list.
-        spinesAdapter.assets.addAll(activity.assetRepo.getNotExampleSpines())
+        spinesAdapter.assets.addAll(activity.assetRepo.notExampleSpines)
     }
 }

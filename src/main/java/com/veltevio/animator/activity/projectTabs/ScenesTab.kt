@@ -66,7 +66,7 @@ class ScenesTab(val activity: ProjectActivity) : ProjectActivityTab {
             customView {
                 // backgrounds and filesWithNames share the same order, so the index reported by
                 // the preview adapter selects the matching background.
-                val backgrounds = activity.assetRepo.getAllBackgrounds().toList()
+                val backgrounds = activity.assetRepo.allBackgrounds.toList()
                 val filesWithNames = backgrounds.map {
                     it.name to it.imageReq.builtImageReq.getFile(activity.assetRepo.assetsDir)
                 }

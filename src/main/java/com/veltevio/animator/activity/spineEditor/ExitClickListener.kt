@@ -10,7 +10,7 @@ internal class ExitClickListener(
 
     override fun onClick(view: View) {
         // The activity finishes only from the alert's callback, never on the click itself.
-        fastAlert(activity, R.string.alert_exit_message, R.string.alert_exit_title) {
+        activity.fastAlert(R.string.alert_exit_message, R.string.alert_exit_title) {
             activity.finish()
         }
     }

@@ -12,7 +12,7 @@ internal class GifSetupAction(
     override operator fun invoke(isVideo: Boolean) {
         // Throws if no animation container is selected, because of the non-null assertion.
         val container: SpineAnimationContainer = activity.surfaceView.animationDataHolder.currentAnimationContainer!!
-        activity.animationPlaying = false
+        activity.isAnimationPlaying = false
 
         // One animation gives just the spine name. Otherwise the animation name is appended, e.g.
         // "Hero - Walk".
@@ -23,14 +23,14 @@ internal class GifSetupAction(
         }
         // Each export type reuses one fixed path in the cache dir.
         val fileName = if (isVideo) "temp.mp4" else "temp.gif"
-        val gifFile: File = activity.assetRepo.repo.cacheDir.resolve(fileName)
+        val gifFile: File = activity.assetRepo.repo.getCacheDir().resolve(fileName)
 
         // The export dialog opens only from the encoder's callback.
         activity.surfaceView.spineGifEncoder.createGifOrVideo(gifFile, isVideo) {
             if (isVideo) {
-                showExportVideoDialog(activity, gifFile, title)
+                activity.showExportVideoDialog(gifFile, title)
             } else {
-                showExportGifDialog(activity, gifFile, title)
+                activity.showExportGifDialog(gifFile, title)
             }
         }
     }

@@ -10,7 +10,7 @@ internal class SlotSeparateClickListener(
 
     override fun onClick(view: View) {
         // dismantleSelectedSlot runs only from the alert's callback, not directly on click.
-        fastAlert(activity, R.string.alert_separate_images) {
+        activity.fastAlert(R.string.alert_separate_images) {
             activity.surfaceView.dismantleSelectedSlot()
         }
     }

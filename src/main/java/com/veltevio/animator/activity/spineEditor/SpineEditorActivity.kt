@@ -58,9 +58,9 @@ class SpineEditorActivity : SomeUsefulActivity() {
     lateinit var projectRepo: ProjectRepo
     val timelineAdapter: TimelineAdapter by lazy { TimelineAdapter(this) }
     lateinit var spine: Spine
-    private var shouldSave = true
+    internal var shouldSave = true
 
-    val spineDrawConfig: SpineEditorConfig by lazy { SpineEditorConfig(safeJson(spine.riggingDrawConfigJson)) }
+    val spineDrawConfig: SpineEditorConfig by lazy { SpineEditorConfig(spine.riggingDrawConfigJson.safeJson()) }
     val statsPreferences by lazy { Preferences(this) }
     val isTutorial: Boolean by lazy { intent.getBooleanExtra("isTutorial", false) }
 
@@ -266,7 +266,7 @@ class SpineEditorActivity : SomeUsefulActivity() {
             // format argument. For example, 3 descendants selects the "other" form and fills in 3.
             val message = if (descendantsCount > 0) resources.getQuantityString(R.plurals.alert_delete_bone_with_children, descendantsCount, descendantsCount)
             else getString(R.string.alert_delete_bone_with_attached_image)
-            fastAlert(this, message, getString(R.string.alert_delete_bone)) {
+            fastAlert(message, getString(R.string.alert_delete_bone)) {
                 surfaceView.deleteSelectedBone()
             }
         } else {
@@ -288,7 +288,7 @@ class SpineEditorActivity : SomeUsefulActivity() {
     }
 
     private fun exportGif() {
-        GifSetupDialog(this, GifSetupCallback(this)).show(supportFragmentManager, "gif_setup_dialog")
+        GifSetupDialog(this, GifSetupAction(this)).show(supportFragmentManager, "gif_setup_dialog")
     }
 
     private fun reattachBottomAppBar(toUpperBar: Boolean) {
@@ -444,7 +444,7 @@ class SpineEditorActivity : SomeUsefulActivity() {
     private fun setupSlotTools() {
         onSlotSelectionChanged()
         val addSlotButton = findViewById<ImageButton>(R.id.btnAddSlot)
-        addSlotButton.setOnClickListener(AddSlotClickListener(this))
+        addSlotButton.setOnClickListener(SlotAddClickListener(this))
         findViewById<ImageButton>(R.id.btnSlotToBack).setOnClickListener {
             surfaceView.moveSelectedSlotToBack()
         }
@@ -454,7 +454,7 @@ class SpineEditorActivity : SomeUsefulActivity() {
         findViewById<ImageButton>(R.id.btnSwapAttachment).setOnClickListener {
             surfaceView.swapAttachmentForSelectedSlot()
         }
-        findViewById<ImageButton>(R.id.btnDismantleSlot).setOnClickListener(DismantleSlotClickListener(this))
+        findViewById<ImageButton>(R.id.btnDismantleSlot).setOnClickListener(SlotSeparateClickListener(this))
         val slotToolButtons = listOf(
             findViewById<ToggleButton>(R.id.btnMoveAttachment),
             findViewById<ToggleButton>(R.id.btnMergeSlots)
@@ -476,7 +476,7 @@ class SpineEditorActivity : SomeUsefulActivity() {
         findViewById<RecyclerView>(R.id.rvTimeline).layoutManager = timelineAdapter.layoutManager
         timelineAdapter.snapHelper.attachToRecyclerView(findViewById(R.id.rvTimeline))
         findViewById<RecyclerView>(R.id.rvTimeline).addOnScrollListener(timelineAdapter.MyScrollListener())
-        findViewById<RecyclerView>(R.id.rvTimeline).addOnLayoutChangeListener(TimelineLayoutListener(this, tlHeight))
+        findViewById<RecyclerView>(R.id.rvTimeline).addOnLayoutChangeListener(TimelineLayoutChangeListener(this, tlHeight))
         findViewById<ImageButton>(R.id.btnPlayAnim).setOnClickListener {
             isAnimationPlaying = !isAnimationPlaying
         }
@@ -544,7 +544,7 @@ class SpineEditorActivity : SomeUsefulActivity() {
             inAnimationMode = false
             inBonesMode = spineDrawConfig.inBonesMode
         }
-        findViewById<Button>(R.id.btnClose).setOnClickListener(CloseClickListener(this))
+        findViewById<Button>(R.id.btnClose).setOnClickListener(ExitClickListener(this))
         setupHelp()
         // The tutorial starts last, after every button, listener and mode has been set up.
         SpineEditorTutorialHelper(this).startTutorial()
@@ -611,5 +611,5 @@ class SpineEditorActivity : SomeUsefulActivity() {
         findViewById<TextView>(R.id.tvScale).text = "%.2f".format(scale)
     }
 
-    private val onMenuItemClickListener = SpineEditorMenuItemClickListener(this)
+    private val onMenuItemClickListener = SpineMenuItemClickListener(this)
 }

@@ -211,7 +211,7 @@ class SpineEditorTutorialHelper(val activity: SpineEditorActivity) {
                     // Sets a rotation keyframe for secondBone at the current animationTime. It
                     // then refreshes the highlight, the adapter row for that time and the drawing
                     // before moving the timeline on.
-                    secondBone.setTimelineRotation(28.3f)
+                    secondBone.timelineRotation = 28.3f
                     animationDataHolder.createOrUpdateMoveTimestamp(secondBone)
                     animationDataHolder.updateEditedBonesToHighlight()
                     timelineAdapter.updateItemOnTime(animationDataHolder.animationTime)
@@ -230,7 +230,7 @@ class SpineEditorTutorialHelper(val activity: SpineEditorActivity) {
                 .setListener {
                     // Same sequence as step 9, giving secondBone a second rotation keyframe with
                     // the opposite sign.
-                    secondBone.setTimelineRotation(-21.8f)
+                    secondBone.timelineRotation = -21.8f
                     animationDataHolder.createOrUpdateMoveTimestamp(secondBone)
                     animationDataHolder.updateEditedBonesToHighlight()
                     timelineAdapter.updateItemOnTime(animationDataHolder.animationTime)
@@ -284,8 +284,8 @@ class SpineEditorTutorialHelper(val activity: SpineEditorActivity) {
                 .setListener {
                     // Scale keyframe on the root bone: narrower by 8% and taller by 8.5% at the
                     // current time.
-                    firstBone.setTimelineScaleX(0.92f)
-                    firstBone.setTimelineScaleY(1.085f)
+                    firstBone.timelineScaleX = 0.92f
+                    firstBone.timelineScaleY = 1.085f
                     animationDataHolder.createOrUpdateScaleTimestamp(firstBone)
                     animationDataHolder.updateEditedBonesToHighlight()
                     timelineAdapter.updateItemOnTime(animationDataHolder.animationTime)
@@ -350,7 +350,7 @@ class SpineEditorTutorialHelper(val activity: SpineEditorActivity) {
     private fun continueTutorial17() {
         // The finished flag is saved as soon as the last prompt is shown, so leaving before Done
         // still counts as finished.
-        Preferences(activity).setFinishedTutorial(true)
+        Preferences(activity).finishedTutorial = true
         tutorialViewBuilder()
                 .setInfoMargin(activity.window.decorView.height / 3)
                 .setInfoText(R.string.tutorial_text_spine17)

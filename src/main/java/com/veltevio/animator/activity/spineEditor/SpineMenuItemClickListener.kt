@@ -15,7 +15,7 @@ internal class SpineMenuItemClickListener(
         when (menuItem.itemId) {
             R.id.itemQuitWithoutSaving -> {
                 val title = R.string.alert_title_quit_without_saving
-                fastAlert(activity, R.string.alert_message_quit_without_saving, title) {
+                activity.fastAlert(R.string.alert_message_quit_without_saving, title) {
                     // shouldSave is already false when finish is called.
                     activity.shouldSave = false
                     activity.finish()
@@ -23,7 +23,7 @@ internal class SpineMenuItemClickListener(
             }
 
             R.id.itemCropAll -> {
-                fastAlert(activity, R.string.alert_crop_all_images) {
+                activity.fastAlert(R.string.alert_crop_all_images) {
                     activity.surfaceView.cropAllSlots(true)
                 }
             }

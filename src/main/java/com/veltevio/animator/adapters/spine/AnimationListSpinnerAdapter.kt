@@ -81,7 +81,7 @@ class AnimationListSpinnerAdapter(val activity: SpineEditorActivity) : BaseAdapt
                     moveDown(position)
                 }
                 else if(menuItem == duplicate){
-                    fastAlert(activity, R.string.alert_duplicate_animation){
+                    activity.fastAlert(R.string.alert_duplicate_animation){
                         duplicateAnim(position)
                     }
                 }
@@ -89,7 +89,7 @@ class AnimationListSpinnerAdapter(val activity: SpineEditorActivity) : BaseAdapt
                     // Delete does nothing when only one animation is left, so the list never
                     // becomes empty.
                     if(animationContainers.size > 1){
-                        fastAlert(activity, activity.getString(R.string.alert_delete_animation, spineAnim.name)){
+                        activity.fastAlert(activity.getString(R.string.alert_delete_animation, spineAnim.name)){
                             removeAnim(position)
                         }
                     }
@@ -107,7 +107,7 @@ class AnimationListSpinnerAdapter(val activity: SpineEditorActivity) : BaseAdapt
             if(position == animationContainers.size){
                 val animNames = spine.animations.map { it.name }
                 val defaultAnimName = animNames.uniqueName(activity.getString(R.string.default_spine_anim_name))
-                enterNameAlert(activity, R.string.alert_enter_animation_name, defaultAnimName){ animName ->
+                activity.enterNameAlert(R.string.alert_enter_animation_name, defaultAnimName){ animName ->
                     val animNames = spine.animations.map { it.name }
                     if(animNames.contains(animName)) {
                         Toast.makeText(activity, activity.getString(R.string.toast_name_already_used, animName), Toast.LENGTH_SHORT).show()
@@ -187,7 +187,7 @@ class AnimationListSpinnerAdapter(val activity: SpineEditorActivity) : BaseAdapt
 
     private fun renameAnim(position: Int){
         val anim = animationContainers[position].spineAnimation
-        enterNameAlert(activity, R.string.alert_enter_animation_name, anim.name){ animName ->
+        activity.enterNameAlert(R.string.alert_enter_animation_name, anim.name){ animName ->
             val animNames = spine.animations.map { it.name }
             if(animNames.contains(animName)) {
                 Toast.makeText(activity, activity.getString(R.string.toast_name_already_used, animName), Toast.LENGTH_SHORT).show()

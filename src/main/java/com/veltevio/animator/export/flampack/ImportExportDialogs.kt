@@ -55,10 +55,9 @@ fun SomeUsefulActivity.showExportFlampackDialog(
     onSuccess: () -> Unit,
 ) {
     // Every export overwrites this same cache file, and the pack is built before the dialog opens.
-    val file = assetRepo.repo.cacheDir.resolve("temp.zip")
+    val file = assetRepo.repo.getCacheDir().resolve("temp.zip")
     FlampackExport.exportResourcePack(assetRepo, objects, backgrounds, spines, file)
     showExportFileDialog(
-        this,
         file,
         suggestedName,
         "flampack",
