@@ -173,8 +173,9 @@ class SettingsActivity : AppCompatActivity() {
         Handler(mainLooper).postDelayed({
             val intent = Intent(this, SpinesMainActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-            // FLAG_CANCEL_CURRENT drops any pending intent with request code 123 and replaces it.
-            val pendingIntent = PendingIntent.getActivity(this, 123, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+            // FLAG_CANCEL_CURRENT drops any pending intent with request code 123 and replaces it;
+            // FLAG_IMMUTABLE, which targetSdk 31 and later require, keeps the intent as it is.
+            val pendingIntent = PendingIntent.getActivity(this, 123, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // The alarm fires 100 ms after the exit below and starts the main activity in a new
             // process.
