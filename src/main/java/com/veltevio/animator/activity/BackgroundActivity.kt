@@ -95,7 +95,7 @@ class BackgroundActivity : SomeUsefulActivity() {
             showPictureSizeDialog(this) { width, height, bitmap ->
                 if (bitmap != null) {
                     assetRepo.transaction {
-                        initLayeredImage(background.imageReq, bitmap.width, bitmap.height, bitmap = bitmap)
+                        initLayeredImage(background.imageReq, bitmap.width, bitmap.height, predefinedBitmap = bitmap)
                     }
                 } else {
                     assetRepo.transaction {

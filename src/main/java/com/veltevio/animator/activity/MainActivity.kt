@@ -85,7 +85,7 @@ class MainActivity : SomeUsefulActivity() {
         val projectsAdapterProjects = projectsListAdapter.projects
 
         val projectsList = repo.getProjectsDir()
-                .listDirs().map { it.name }
+                .listDirs()!!.map { it.name }
         // Each project is a directory under projectsDir, shown by its folder name.
         projectsAdapterProjects.addAll(projectsList.toMutableList())
 

@@ -98,7 +98,7 @@ class LayerListAdapter(
             notifyItemMoved(from, to)
 
             recalculateBackAndFrontLayerCaches()
-            surfaceView.updateState(updateCurrentBitmap = false)
+            surfaceView.updateState(invalidatePreview = false)
             return true
         }
 
@@ -180,7 +180,7 @@ class LayerListAdapter(
 
             recalculateBackAndFrontLayerCaches()
             updateSelectedLayerRectangle()
-            surfaceView.updateState(updateCurrentBitmap = false)
+            surfaceView.updateState(invalidatePreview = false)
             if (!purchaseHelper.unlockedLayers) {
                 // After a removal, the layer that was just past the limit moves into the last free
                 // slot. That slot is rebound so it shows as enabled.
@@ -201,19 +201,19 @@ class LayerListAdapter(
 
         recalculateBackAndFrontLayerCaches()
         updateSelectedLayerRectangle()
-        surfaceView.updateState(updateCurrentBitmap = false)
+        surfaceView.updateState(invalidatePreview = false)
         bottomSheetHelper.updateLayerLimitMode()
     }
 
     val imageContainer: ImageContainer
-        get() = surfaceView.currentImageContainer
+        get() = surfaceView.getCurrentImageContainer()
 
     override fun getItemCount(): Int {
         return layerContainers.size
     }
 
     val layerContainers: List<LayerContainer>
-        get() = surfaceView.currentImageContainer.layerContainers
+        get() = surfaceView.getCurrentImageContainer().layerContainers
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         onBindViewHolder(holder, position, emptyList())
@@ -271,7 +271,7 @@ class LayerListAdapter(
                 recalculateBackAndFrontLayerCaches()
                 updateSelectedLayerRectangle()
                 surfaceView.updateState(
-                    updateCurrentBitmap = false
+                    invalidatePreview = false
                 )
 
                 if (!purchaseHelper.unlockedLayers) {

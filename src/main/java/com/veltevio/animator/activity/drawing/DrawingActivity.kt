@@ -170,7 +170,7 @@ class DrawingActivity : SomeUsefulActivity() {
     }
 
     private val imageContainer: ImageContainer
-        get() = surfaceView.currentImageContainer
+        get() = surfaceView.getCurrentImageContainer()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -249,7 +249,7 @@ class DrawingActivity : SomeUsefulActivity() {
             tbAnim.setVisible()
             // Animation setups are assumed to always have an anim container; without one this
             // throws.
-            val animContainer = surfaceView.drawDataHandler.animContainer!!
+            val animContainer = surfaceView.drawDataHandler.getAnimContainer()!!
             btnAddFrame.setOnClickListener(DrawingActivityOnCreate11(this))
             btnNextFrame.setOnClickListener { surfaceView.nextFrame() }
             btnPrevFrame.setOnClickListener { surfaceView.prevFrame() }
@@ -305,7 +305,7 @@ class DrawingActivity : SomeUsefulActivity() {
 
         override fun run() {
             while (!Thread.interrupted()) {
-                val cropped = imageContainer.synchronizedUncroppedAndReset
+                val cropped = imageContainer.getSynchronizedUncroppedAndReset()
                 cropped.forEach {
                     it.cropRect = imageCropper.cropImage(it.bitmap, true)
                     if (it == imageContainer.selectedLayerContainer) {
@@ -465,7 +465,7 @@ class DrawingActivity : SomeUsefulActivity() {
     private fun setupLayers() {
         layerBottomSheetHelper = LayerBottomSheetHelper(this)
 
-        tvLayerName.text = surfaceView.currentImageContainer.selectedLayerContainer.layer.name
+        tvLayerName.text = surfaceView.getCurrentImageContainer().selectedLayerContainer.layer.name
 
         btnLayer.setOnClickListener {
             // Layer changes are ignored while the animation plays.
@@ -530,14 +530,14 @@ class DrawingActivity : SomeUsefulActivity() {
 
     fun onStateChanged() {
         // Each button is enabled only while its history stack is non-empty.
-        btnUndo.isEnabled = surfaceView.currentRestorableCanvas.undoSize > 0
-        btnRedo.isEnabled = surfaceView.currentRestorableCanvas.redoSize > 0
-        tvLayerName.text = surfaceView.currentImageContainer.selectedLayerContainer.layer.name
+        btnUndo.isEnabled = surfaceView.getCurrentRestorableCanvas().undoSize > 0
+        btnRedo.isEnabled = surfaceView.getCurrentRestorableCanvas().redoSize > 0
+        tvLayerName.text = surfaceView.getCurrentImageContainer().selectedLayerContainer.layer.name
         updateLayerPreviewIfReady()
         // The "plus" icon marks directions with no visible layer, where long-press adds one.
-        if (surfaceView.currentImageContainer.hasPrevVisibleLayer()) btnLayerUp.setImageResource(R.drawable.ic_arrow_up_bold)
+        if (surfaceView.getCurrentImageContainer().hasPrevVisibleLayer()) btnLayerUp.setImageResource(R.drawable.ic_arrow_up_bold)
         else btnLayerUp.setImageResource(R.drawable.ic_arrow_up_bold_plus)
-        if (surfaceView.currentImageContainer.hasNextVisibleLayer()) btnLayerDown.setImageResource(R.drawable.ic_arrow_down_bold)
+        if (surfaceView.getCurrentImageContainer().hasNextVisibleLayer()) btnLayerDown.setImageResource(R.drawable.ic_arrow_down_bold)
         else btnLayerDown.setImageResource(R.drawable.ic_arrow_down_bold_plus)
     }
 
@@ -560,9 +560,9 @@ class DrawingActivity : SomeUsefulActivity() {
         val selectedLayerContainer = imageContainer.selectedLayerContainer
         // Until the cropping thread has cropped the layer there is no crop rect, so the previous
         // preview is kept.
-        if (!selectedLayerContainer.isCropped()) return
-        layerPreviewDrawable.setBitmap(selectedLayerContainer.bitmap)
-        layerPreviewDrawable.setCropRect(selectedLayerContainer.cropRect)
+        if (!selectedLayerContainer.isCropped) return
+        layerPreviewDrawable.bitmap = selectedLayerContainer.bitmap
+        layerPreviewDrawable.cropRect = selectedLayerContainer.cropRect
         btnLayer.invalidate()
     }
 
@@ -578,7 +578,7 @@ class DrawingActivity : SomeUsefulActivity() {
     private fun updateSpinePreview() {
         spine?.apply {
             val previewFile = previewReq.getFile(assetRepo.assetsDir)
-            val build = surfaceView.drawDataHandler.currentImageContainer.builtImage
+            val build = surfaceView.drawDataHandler.getCurrentImageContainer().builtImage
             imageCropper.cropImage(build, true)?.let { cropRect ->
                 val scale = Spine.MAX_PREVIEW_SIZE / max(cropRect.width(), cropRect.height()).toFloat()
                 val bitmap = Bitmap.createBitmap((cropRect.width() * scale).toInt(), (cropRect.height() * scale).toInt(), Bitmap.Config.ARGB_8888)

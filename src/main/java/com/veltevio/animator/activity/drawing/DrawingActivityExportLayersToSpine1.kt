@@ -20,7 +20,7 @@ internal class DrawingActivityExportLayersToSpine1(private val `$activity`: Draw
                 // Saves before the spine is created, so pending edits are written first.
                 `$activity`.saveAll()
                 val spine = `$activity`.assetRepo.spineRepo.createSpineFromLayeredImage(
-                        `$activity`.surfaceView.drawDataHandler.currentImageContainer.layeredImage,
+                        `$activity`.surfaceView.drawDataHandler.getCurrentImageContainer().layeredImage,
                         `$activity`.assetRepo.notExampleSpines.map{it.name}
                                 .makeNameUnique(`$activity`.drawingSetup.imageName),
                         `$activity`.drawConfig

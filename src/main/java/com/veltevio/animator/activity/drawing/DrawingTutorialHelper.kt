@@ -28,7 +28,7 @@ class DrawingTutorialHelper(internal val activity: DrawingActivity) {
      * whatever container is current after the layer changes.
      */
     private val imageContainer: ImageContainer
-        get() = activity.surfaceView.currentImageContainer
+        get() = activity.surfaceView.getCurrentImageContainer()
 
     private val layerBottomSheetHelper: LayerBottomSheetHelper
         get() = activity.layerBottomSheetHelper

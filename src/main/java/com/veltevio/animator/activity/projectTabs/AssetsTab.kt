@@ -112,9 +112,9 @@ class AssetsTab(val activity: ProjectActivity) : ProjectActivityTab {
 
             // Empty lists count as fully selected (0 == 0). If every list is empty, the button
             // only clears.
-            val isAllSelected = selectedBackgrounds.size == backgroundsAdapter.assets.size
-                    && selectedObjects.size == objectsAdapter.assets.size
-                    && selectedSpines.size == spinesAdapter.assets.size
+            val isAllSelected = selectedBackgrounds.size == backgroundsAdapter.assets.size()
+                    && selectedObjects.size == objectsAdapter.assets.size()
+                    && selectedSpines.size == spinesAdapter.assets.size()
 
             // Acts as a toggle: if everything is already selected it deselects all, otherwise it
             // selects every asset in all three lists.

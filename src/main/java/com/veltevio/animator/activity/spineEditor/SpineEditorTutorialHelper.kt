@@ -87,7 +87,7 @@ class SpineEditorTutorialHelper(val activity: SpineEditorActivity) {
                     // Merges secondSlot with firstSlot and selects firstSlot before redrawing, so
                     // the next step's swap button acts on a selected slot.
                     surfaceView.slotToolsContainer.slotMergeTool.mergeSlots(secondSlot, firstSlot)
-                    surfaceView.spineDataHolder.setSelectedSlot(firstSlot)
+                    surfaceView.spineDataHolder.selectedSlot = firstSlot
                     surfaceView.updateScreen()
                     continueTutorial2()
                 }
@@ -247,7 +247,7 @@ class SpineEditorTutorialHelper(val activity: SpineEditorActivity) {
                 .setInfoText(R.string.tutorial_text_spine11)
                 .setTarget(activity.findViewById<Button>(R.id.btnZeroTimestamp))
                 .setListener {
-                    surfaceView.bonesContainer.setSelectedBone(null)
+                    surfaceView.bonesContainer.selectedBone = null
                     activity.findViewById<Button>(R.id.btnZeroTimestamp).callOnClick()
                     postDelayed(500) {
                         activity.findViewById<ImageButton>(R.id.btnPlayAnim).callOnClick()
@@ -289,7 +289,7 @@ class SpineEditorTutorialHelper(val activity: SpineEditorActivity) {
                     animationDataHolder.createOrUpdateScaleTimestamp(firstBone)
                     animationDataHolder.updateEditedBonesToHighlight()
                     timelineAdapter.updateItemOnTime(animationDataHolder.animationTime)
-                    surfaceView.bonesContainer.setSelectedBone(firstBone)
+                    surfaceView.bonesContainer.selectedBone = firstBone
                     surfaceView.updateAnimation()
                     continueTutorial14()
                 }
@@ -304,7 +304,7 @@ class SpineEditorTutorialHelper(val activity: SpineEditorActivity) {
                 .setListener {
                     animationDataHolder.createOrUpdateSelectedAttachment(firstBone)
                     timelineAdapter.updateItemOnTime(animationDataHolder.animationTime)
-                    surfaceView.bonesContainer.setSelectedBone(null)
+                    surfaceView.bonesContainer.selectedBone = null
                     surfaceView.updateAnimation()
                     timelineAdapter.scrollToPosition(4, true)
                     continueTutorial15()
@@ -318,7 +318,7 @@ class SpineEditorTutorialHelper(val activity: SpineEditorActivity) {
                 .setInfoText(R.string.tutorial_text_spine15)
                 .setTarget(activity.findViewById<Button>(R.id.btnZeroTimestamp))
                 .setListener {
-                    surfaceView.bonesContainer.setSelectedBone(null)
+                    surfaceView.bonesContainer.selectedBone = null
                     activity.findViewById<Button>(R.id.btnZeroTimestamp).callOnClick()
                     surfaceView.updateAnimation()
                     postDelayed(500) {

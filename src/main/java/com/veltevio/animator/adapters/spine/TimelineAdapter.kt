@@ -93,12 +93,12 @@ class TimelineAdapter constructor(val activity: SpineEditorActivity) : RecyclerV
         val clearScales = attachmentSelectionTimestampsCount==0 && subtreeVisibilityTimestampsCount==0
         val clearSubtrees = movesTimestampsCount==0 && scaleTimestampsCount==0
 
-        setVisible(holder.tvMarkMoves, movesTimestampsCount > 0)
-        setVisible(holder.tvMarkScales, scaleTimestampsCount > 0 && !clearScales)
-        setVisible(holder.tvMarkScalesVertical, scaleTimestampsCount > 0 && clearScales)
-        setVisible(holder.tvMarkAttachmentSwaps, attachmentSelectionTimestampsCount > 0)
-        setVisible(holder.tvMarkDisabledSubtrees, subtreeVisibilityTimestampsCount > 0 && !clearSubtrees)
-        setVisible(holder.tvMarkDisabledSubtreesVertical, subtreeVisibilityTimestampsCount > 0 && clearSubtrees)
+        holder.tvMarkMoves.setVisible(movesTimestampsCount > 0)
+        holder.tvMarkScales.setVisible(scaleTimestampsCount > 0 && !clearScales)
+        holder.tvMarkScalesVertical.setVisible(scaleTimestampsCount > 0 && clearScales)
+        holder.tvMarkAttachmentSwaps.setVisible(attachmentSelectionTimestampsCount > 0)
+        holder.tvMarkDisabledSubtrees.setVisible(subtreeVisibilityTimestampsCount > 0 && !clearSubtrees)
+        holder.tvMarkDisabledSubtreesVertical.setVisible(subtreeVisibilityTimestampsCount > 0 && clearSubtrees)
         holder.tvMarkMoves.text="${movesTimestampsCount}"
         holder.tvMarkScales.text="${scaleTimestampsCount}"
         holder.tvMarkScalesVertical.text="${scaleTimestampsCount}"
