@@ -83,6 +83,8 @@ fun logDebug(message: String) {
     Log.d(TAG, message)
 }
 
+fun Boolean.toInt() = if (this) 1 else 0
+
 fun logError(message: String) {
     Log.e(TAG, message)
 }
