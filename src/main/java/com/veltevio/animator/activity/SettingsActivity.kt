@@ -111,7 +111,7 @@ class SettingsActivity : AppCompatActivity() {
         debugPrefs.isVisible = false
 
         findViewById<TextView>(R.id.tvHeading).setOnLongClickListener {
-            secretSettingsAlert(this) {
+            secretSettingsAlert {
                 debugPrefs.isVisible = true
             }
             // Returning true consumes the long click.
@@ -119,7 +119,7 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         settingsFragment.findPreference<Preference>("resetPurchases")!!.setOnPreferenceClickListener {
-            fastAlert(this, "Reset purchases?") {
+            fastAlert("Reset purchases?") {
                 // Resetting purchases also clears the GIF settings.
                 purchasesHelper.consumeAllPurchasesAsync()
                 gifPreferences.resetAllPreferences()
@@ -128,14 +128,14 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         settingsFragment.findPreference<Preference>("resetGifSettings")!!.setOnPreferenceClickListener {
-            fastAlert(this, R.string.alert_reset_gif_settings) {
+            fastAlert(R.string.alert_reset_gif_settings) {
                 gifPreferences.resetAllPreferences()
             }
             true
         }
 
         settingsFragment.findPreference<Preference>("resetExamples")!!.setOnPreferenceClickListener {
-            fastAlert(this, R.string.alert_message_reset_examples, R.string.alert_title_reset_examples) {
+            fastAlert(R.string.alert_message_reset_examples, R.string.alert_title_reset_examples) {
                 statsPreferences.resetExamplesAndTutorials()
                 fastRestartApp()
             }
@@ -173,8 +173,9 @@ class SettingsActivity : AppCompatActivity() {
         Handler(mainLooper).postDelayed({
             val intent = Intent(this, SpinesMainActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-            // FLAG_CANCEL_CURRENT drops any pending intent with request code 123 and replaces it.
-            val pendingIntent = PendingIntent.getActivity(this, 123, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+            // FLAG_CANCEL_CURRENT drops any pending intent with request code 123 and replaces it;
+            // FLAG_IMMUTABLE, which targetSdk 31 and later require, keeps the intent as it is.
+            val pendingIntent = PendingIntent.getActivity(this, 123, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // The alarm fires 100 ms after the exit below and starts the main activity in a new
             // process.

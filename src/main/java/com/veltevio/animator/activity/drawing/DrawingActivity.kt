@@ -20,6 +20,7 @@ import com.veltevio.animator.editors.drawUtils.CheckerBoard
 import com.veltevio.animator.editors.drawUtils.CropDrawable
 import com.veltevio.animator.editors.drawUtils.drawBitmap
 import com.veltevio.animator.editors.drawUtils.imageCropper.ImageCropper
+import com.veltevio.animator.editors.drawingEditor.BrushType
 import com.veltevio.animator.editors.drawingEditor.DrawingSurfaceView
 import com.veltevio.animator.editors.drawingEditor.dataHolders.ImageContainer
 import com.veltevio.animator.model.DrawConfig
@@ -156,7 +157,7 @@ class DrawingActivity : SomeUsefulActivity() {
 
     private fun exportLayersToSpine() {
         if (drawingSetup.isSpine()) return
-        alert(exportLayersToSpineBuilder(this)).show()
+        alert(DrawingActivityExportLayersToSpine1(this)).show()
     }
 
     private fun setupMenu() {
@@ -169,7 +170,7 @@ class DrawingActivity : SomeUsefulActivity() {
     }
 
     private val imageContainer: ImageContainer
-        get() = surfaceView.currentImageContainer
+        get() = surfaceView.getCurrentImageContainer()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -233,7 +234,7 @@ class DrawingActivity : SomeUsefulActivity() {
         setupLayers()
 
         tbSpine.setVisible(drawingSetup.isSpine())
-        btnClose.setOnClickListener(closeClickListener(this))
+        btnClose.setOnClickListener(DrawingActivityOnCreate9(this))
         btnOpenInSpine.setOnClickListener {
             if (!drawingSetup.isSpine()) return@setOnClickListener
             finish()
@@ -248,14 +249,14 @@ class DrawingActivity : SomeUsefulActivity() {
             tbAnim.setVisible()
             // Animation setups are assumed to always have an anim container; without one this
             // throws.
-            val animContainer = surfaceView.drawDataHandler.animContainer!!
-            btnAddFrame.setOnClickListener(addFrameClickListener(this))
+            val animContainer = surfaceView.drawDataHandler.getAnimContainer()!!
+            btnAddFrame.setOnClickListener(DrawingActivityOnCreate11(this))
             btnNextFrame.setOnClickListener { surfaceView.nextFrame() }
             btnPrevFrame.setOnClickListener { surfaceView.prevFrame() }
             btnPlayAnim.setOnCheckedChangeListener { button, isPlaying ->
                 if (isPlaying) surfaceView.startAnim() else surfaceView.stopAnim()
             }
-            btnDeleteFrame.setOnClickListener(deleteFrameClickListener(this, animContainer))
+            btnDeleteFrame.setOnClickListener(DrawingActivityOnCreate15(this, animContainer))
             val animDialog = AnimSettingsDialog(animContainer)
             btnAnimSettings.setOnClickListener { animDialog.show(supportFragmentManager, "dlg_anim") }
         }
@@ -299,13 +300,16 @@ class DrawingActivity : SomeUsefulActivity() {
      * Only a change to the selected layer posts a preview update.
      */
     inner class PreviewCroppingThread : Thread("preview-cropping-thread") {
+        val activity: DrawingActivity
+            get() = this@DrawingActivity
+
         override fun run() {
             while (!Thread.interrupted()) {
-                val cropped = imageContainer.synchronizedUncroppedAndReset
+                val cropped = imageContainer.getSynchronizedUncroppedAndReset()
                 cropped.forEach {
                     it.cropRect = imageCropper.cropImage(it.bitmap, true)
                     if (it == imageContainer.selectedLayerContainer) {
-                        runOnUiThread(layerPreviewUpdater(this))
+                        runOnUiThread(DrawingActivityPreviewCroppingThreadRunInlinedForEachLambda1(this))
                     }
                 }
                 try {
@@ -352,7 +356,7 @@ class DrawingActivity : SomeUsefulActivity() {
         saveAll()
         val file = surfaceView.drawDataHandler.drawingContainer.currentImageContainer.layeredImage.builtImageReq.getFile(assetRepo.assetsDir)
         val name = spine?.name ?: "image"
-        showExportImageDialog(this, file, name)
+        showExportImageDialog(file, name)
     }
 
     private fun setCompoundDrawerMode(enabled: Boolean, hideLayers: Boolean = true) {
@@ -372,7 +376,7 @@ class DrawingActivity : SomeUsefulActivity() {
 
     @SuppressLint("ClickableViewAccessibility")
     private fun setupBrushes() {
-        llToolPopup.setOnTouchListener(toolPopupTouchListener())
+        llToolPopup.setOnTouchListener(DrawingActivitySetupBrushes1.INSTANCE)
 
         llToolPopup.setInvisible()
 
@@ -424,13 +428,24 @@ class DrawingActivity : SomeUsefulActivity() {
             )
         )
 
+        val brushTypes = mapOf(
+            btnBrush to BrushType.BRUSH,
+            btnFilledBrush to BrushType.FILL_BRUSH,
+            btnEraser to BrushType.ERASER,
+            btnBucketFill to BrushType.BUCKET_FILL
+        )
+
         var enabledButton = btnBrush
         toggleB.forEach { button ->
             button.setOnClickListener {
                 toggleBrushButton(button)
-                // Tapping the already selected tool while its popup is open closes the popup. Any
-                // other tap rebuilds the popup for that tool.
-                if (enabledButton === button && llToolPopup.visibility == View.VISIBLE) {
+                // A first tap selects the tool and hides the popup; a tap on the already selected
+                // tool opens its popup, or closes it when open.
+                if (enabledButton !== button) {
+                    llToolPopup.setInvisible()
+                    enabledButton = button
+                    surfaceView.setBrush(brushTypes.getValue(button))
+                } else if (llToolPopup.visibility == View.VISIBLE) {
                     llToolPopup.setInvisible()
                 } else {
                     llToolPopup.removeAllViews()
@@ -438,9 +453,7 @@ class DrawingActivity : SomeUsefulActivity() {
                     // A tool with no popup views leaves the popup hidden rather than showing an
                     // empty one.
                     if (llToolPopup.childCount != 0) llToolPopup.setVisible()
-                    else llToolPopup.setInvisible()
                 }
-                enabledButton = button
             }
             btnEraser.setOnLongClickListener {
                 surfaceView.clearCanvas()
@@ -452,7 +465,7 @@ class DrawingActivity : SomeUsefulActivity() {
     private fun setupLayers() {
         layerBottomSheetHelper = LayerBottomSheetHelper(this)
 
-        tvLayerName.text = surfaceView.currentImageContainer.selectedLayerContainer.layer.name
+        tvLayerName.text = surfaceView.getCurrentImageContainer().selectedLayerContainer.layer.name
 
         btnLayer.setOnClickListener {
             // Layer changes are ignored while the animation plays.
@@ -460,9 +473,9 @@ class DrawingActivity : SomeUsefulActivity() {
             layerBottomSheetHelper.bottomSheetDialog.show()
             // The merge hint is shown at most once: only when there is more than one layer, and
             // never on an example spine.
-            if (imageContainer.layerContainers.size > 1 && (spine == null || !spine!!.isExample()) && !statsPreferences.explainedMergingLayers) {
+            if (imageContainer.layerContainers.size > 1 && (spine == null || !spine!!.isExample) && !statsPreferences.explainedMergingLayers) {
                 statsPreferences.explainedMergingLayers = true
-                tutorialViewBuilder().setGif(R.raw.explain_merge_layers).setInfoText(R.string.merge_layers_hint)
+                tutorialViewBuilder(this).setGif(R.raw.explain_merge_layers).setInfoText(R.string.merge_layers_hint)
                     .enableNextButton(R.string.tutorial_got_it).show()
             }
         }
@@ -517,14 +530,14 @@ class DrawingActivity : SomeUsefulActivity() {
 
     fun onStateChanged() {
         // Each button is enabled only while its history stack is non-empty.
-        btnUndo.isEnabled = surfaceView.currentRestorableCanvas.undoSize > 0
-        btnRedo.isEnabled = surfaceView.currentRestorableCanvas.redoSize > 0
-        tvLayerName.text = surfaceView.currentImageContainer.selectedLayerContainer.layer.name
+        btnUndo.isEnabled = surfaceView.getCurrentRestorableCanvas().undoSize > 0
+        btnRedo.isEnabled = surfaceView.getCurrentRestorableCanvas().redoSize > 0
+        tvLayerName.text = surfaceView.getCurrentImageContainer().selectedLayerContainer.layer.name
         updateLayerPreviewIfReady()
         // The "plus" icon marks directions with no visible layer, where long-press adds one.
-        if (surfaceView.currentImageContainer.hasPrevVisibleLayer()) btnLayerUp.setImageResource(R.drawable.ic_arrow_up_bold)
+        if (surfaceView.getCurrentImageContainer().hasPrevVisibleLayer()) btnLayerUp.setImageResource(R.drawable.ic_arrow_up_bold)
         else btnLayerUp.setImageResource(R.drawable.ic_arrow_up_bold_plus)
-        if (surfaceView.currentImageContainer.hasNextVisibleLayer()) btnLayerDown.setImageResource(R.drawable.ic_arrow_down_bold)
+        if (surfaceView.getCurrentImageContainer().hasNextVisibleLayer()) btnLayerDown.setImageResource(R.drawable.ic_arrow_down_bold)
         else btnLayerDown.setImageResource(R.drawable.ic_arrow_down_bold_plus)
     }
 
@@ -547,9 +560,9 @@ class DrawingActivity : SomeUsefulActivity() {
         val selectedLayerContainer = imageContainer.selectedLayerContainer
         // Until the cropping thread has cropped the layer there is no crop rect, so the previous
         // preview is kept.
-        if (!selectedLayerContainer.isCropped()) return
-        layerPreviewDrawable.setBitmap(selectedLayerContainer.bitmap)
-        layerPreviewDrawable.setCropRect(selectedLayerContainer.cropRect)
+        if (!selectedLayerContainer.isCropped) return
+        layerPreviewDrawable.bitmap = selectedLayerContainer.bitmap
+        layerPreviewDrawable.cropRect = selectedLayerContainer.cropRect
         btnLayer.invalidate()
     }
 
@@ -565,7 +578,7 @@ class DrawingActivity : SomeUsefulActivity() {
     private fun updateSpinePreview() {
         spine?.apply {
             val previewFile = previewReq.getFile(assetRepo.assetsDir)
-            val build = surfaceView.drawDataHandler.currentImageContainer.builtImage
+            val build = surfaceView.drawDataHandler.getCurrentImageContainer().builtImage
             imageCropper.cropImage(build, true)?.let { cropRect ->
                 val scale = Spine.MAX_PREVIEW_SIZE / max(cropRect.width(), cropRect.height()).toFloat()
                 val bitmap = Bitmap.createBitmap((cropRect.width() * scale).toInt(), (cropRect.height() * scale).toInt(), Bitmap.Config.ARGB_8888)

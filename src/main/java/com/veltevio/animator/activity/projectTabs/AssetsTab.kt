@@ -112,9 +112,9 @@ class AssetsTab(val activity: ProjectActivity) : ProjectActivityTab {
 
             // Empty lists count as fully selected (0 == 0). If every list is empty, the button
             // only clears.
-            val isAllSelected = selectedBackgrounds.size == backgroundsAdapter.assets.size
-                    && selectedObjects.size == objectsAdapter.assets.size
-                    && selectedSpines.size == spinesAdapter.assets.size
+            val isAllSelected = selectedBackgrounds.size == backgroundsAdapter.assets.size()
+                    && selectedObjects.size == objectsAdapter.assets.size()
+                    && selectedSpines.size == spinesAdapter.assets.size()
 
             // Acts as a toggle: if everything is already selected it deselects all, otherwise it
             // selects every asset in all three lists.
@@ -282,8 +282,7 @@ class AssetsTab(val activity: ProjectActivity) : ProjectActivityTab {
         spinesAdapter.enableSelectionMode(enable)
     }
 
-    override val selectionEnabled: Boolean
-        get() = backgroundsAdapter.selectionEnabled
+    override fun getSelectionEnabled(): Boolean = backgroundsAdapter.selectionEnabled
 
     override fun setGone() {
         activity.llAssets.setGone()
@@ -334,6 +333,6 @@ class AssetsTab(val activity: ProjectActivity) : ProjectActivityTab {
     fun updateSpinesContent() {
         spinesAdapter.assets.clear()
         // Example spines are left out of the list.
-        spinesAdapter.assets.addAll(activity.assetRepo.getNotExampleSpines())
+        spinesAdapter.assets.addAll(activity.assetRepo.notExampleSpines)
     }
 }
