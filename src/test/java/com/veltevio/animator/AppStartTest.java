@@ -3,6 +3,7 @@ package com.veltevio.animator;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import com.veltevio.animator.repository.AssetRepo;
 import com.veltevio.animator.repository.ProjectRepo;
 import java.io.File;
 import java.util.List;
@@ -21,7 +22,7 @@ public class AppStartTest {
     @Test
     public void launcherShowsOwnSpinesAndTheExamplesFromTheAssetsPack() throws Exception {
         ProjectRepo project = new ProjectRepo(MyApplication.Companion.get().getRepo(), "SPINE_PROJECT");
-        new com.veltevio.animator.repository.AssetRepo(project).createSpineObject("Mine", false);
+        new AssetRepo(project).createSpineObject("Mine", false);
         project.close();
         Activity activity = AppStart.start("SpinesMainActivity");
         assertEquals(List.of("Mine"), AppStart.texts(activity.findViewById(R.id.rvSpines)));
