@@ -10,9 +10,13 @@ import android.content.res.Resources;
 public final class QuarobexResourcesWrapper extends Resources {
     public Resources base;
 
-    @SuppressWarnings("deprecation")
+    /**
+     * Shares the wrapped resources' implementation and class loader, so drawables and their classes
+     * load as the wrapped resources load them.
+     */
     public QuarobexResourcesWrapper(Resources base) {
-        super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
+        super(base.getClassLoader());
+        setImpl(base.getImpl());
         this.base = base;
     }
 
