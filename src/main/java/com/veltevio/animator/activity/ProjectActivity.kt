@@ -124,7 +124,9 @@ class ProjectActivity: SomeUsefulActivity() {
                         }
                         projectRepo = ProjectRepo(repo, projectName)
                         assetRepo = AssetRepo(projectRepo)
+                        sceneRepo = SceneRepo(projectRepo)
                         assetsTab.updateAssetsContent()
+                        scenesTab.refreshAllScenes()
                         true
                     }
                 }

@@ -38,7 +38,7 @@ import org.jetbrains.anko.startActivity
 
 class AssetsTab(val activity: ProjectActivity) : ProjectActivityTab {
 
-    val projectRepo = activity.projectRepo
+    val projectRepo get() = activity.projectRepo
 
     val backgroundsAdapter = BackgroundListAdapter(this)
     val objectsAdapter = ObjectListAdapter(this)
@@ -248,7 +248,7 @@ class AssetsTab(val activity: ProjectActivity) : ProjectActivityTab {
             if (!rv.isVisible || rv.adapter?.itemCount != 0) {
                 setVisibility(tv, rv, !rv.isVisible)
                 // Read after the toggle, so the new visibility is what gets saved.
-                settings.put(settingsName, rv.isVisible)
+                projectRepo.projectSettings.put(settingsName, rv.isVisible)
                 projectRepo.saveProjectSettings()
             }
         }

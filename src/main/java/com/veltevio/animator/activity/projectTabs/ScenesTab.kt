@@ -48,7 +48,7 @@ class ScenesTab(val activity: ProjectActivity) : ProjectActivityTab {
     }
 
     // show all scenes in reverse order of the repository's list
-    private fun refreshAllScenes() {
+    fun refreshAllScenes() {
         sceneListAdapter.scenes.clear()
         sceneListAdapter.scenes.addAll(activity.sceneRepo.findAllScenes().reversed())
         // The whole list was replaced, so a full refresh is needed rather than per-item
