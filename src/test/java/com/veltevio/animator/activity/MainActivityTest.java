@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.quarobex.android.QuarobexImpl;
@@ -18,15 +19,20 @@ import com.veltevio.animator.MyApplication;
 import com.veltevio.animator.R;
 import com.veltevio.animator.Ui;
 import com.veltevio.animator.repository.AssetRepo;
+import com.veltevio.animator.model.Background;
+import com.veltevio.animator.model.Scene;
 import com.veltevio.animator.repository.ProjectRepo;
+import com.veltevio.animator.repository.SceneRepo;
 import java.io.File;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** MainActivity's project folders and the project screen it opens. */
@@ -134,5 +140,32 @@ public class MainActivityTest {
         assertFalse(project.findViewById(R.id.chbSelected).isShown());
         Ui.back(project);
         assertTrue(project.isFinishing());
+    }
+
+    @Test
+    public void renamedProjectKeepsItsScenesAndSettingsUnderTheNewName() throws Exception {
+        ProjectRepo repo = new ProjectRepo(MyApplication.Companion.get().getRepo(), "Zoo");
+        Background bg = new AssetRepo(repo).createBackground();
+        new SceneRepo(repo).transaction(scenes -> scenes.initScene(bg));
+        repo.close();
+        start();
+        ActivityController<? extends Activity> screen = open("Zoo");
+        ProjectActivity project = (ProjectActivity) screen.get();
+        Ui.click(Ui.withText(project.findViewById(R.id.navView), "Scenes"));
+        Ui.click(project.findViewById(R.id.tvProjectName));
+        Ui.answer("Ark", BUTTON_POSITIVE);
+        Ui.longClick(row(project.findViewById(R.id.rvScenes), "bg1"));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        Ui.answer("Intro", BUTTON_POSITIVE);
+        Ui.click(project.findViewById(R.id.fabAddScene));
+        Ui.click(row(Ui.firstOf(Ui.alert().getWindow().getDecorView(), RecyclerView.class), "bg1"));
+        Ui.click(Ui.withText(project.findViewById(R.id.navView), "Assets"));
+        Ui.click(project.findViewById(R.id.tvBackgrounds));
+        Ui.leave(screen, main, true);
+        ProjectRepo renamed = new ProjectRepo(MyApplication.Companion.get().getRepo(), "Ark");
+        assertFalse(renamed.getProjectSettings().getBoolean("backgroundListVisible"));
+        assertEquals(List.of("Intro", "bg1"), new SceneRepo(renamed).findAllScenes().stream().map(Scene::getName).collect(Collectors.toList()));
+        assertFalse(projectDir("Zoo").exists());
     }
 }
