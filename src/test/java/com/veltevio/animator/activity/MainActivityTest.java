@@ -110,11 +110,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void projectTabs() throws Exception {
+    public void projectTabsTheChosenOneKeptWhenTheScreenIsMadeAnew() throws Exception {
         start("Zoo");
-        Activity project = open("Zoo").get();
+        ActivityController<? extends Activity> screen = open("Zoo");
+        Activity project = screen.get();
         assertTrue(project.findViewById(R.id.llAssets).isShown());
         Ui.click(Ui.withText(project.findViewById(R.id.navView), "Scenes"));
+        project = screen.recreate().get();
         assertTrue(project.findViewById(R.id.llScenes).isShown());
         assertFalse(project.findViewById(R.id.llAssets).isShown());
         Ui.click(Ui.withText(project.findViewById(R.id.navView), "Tasks"));

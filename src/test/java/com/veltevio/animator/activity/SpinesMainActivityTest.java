@@ -89,19 +89,24 @@ public class SpinesMainActivityTest {
     @Test
     public void examplesAreImportedOnlyOnTheFirstStart() throws Exception {
         start();
+        assertEquals(List.of("Ball", "Stickman"), texts(main, R.id.rvSpineExamples));
+        main.getAssetRepo().removeSpine(main.getAssetRepo().getExampleSpines().get(0));
         main.finish();
         main = (SpinesMainActivity) AppStart.start("SpinesMainActivity");
-        assertEquals(List.of("Ball", "Stickman"), texts(main, R.id.rvSpineExamples));
-        assertEquals(2, main.getAssetRepo().getExampleSpines().size());
+        assertEquals(List.of("Stickman"), texts(main, R.id.rvSpineExamples));
     }
 
     @Test
-    public void tapOnASpineOpensItsInfoScreen() throws Exception {
+    public void tapOnASpineOpensItsInfoScreenAndItsCellFollowsOnReturn() throws Exception {
         start("Mine");
         Ui.click(row(spines(), "Mine"));
-        Activity info = Ui.next(main).get();
-        assertTrue(info instanceof SpineInfoActivity);
-        assertEquals("Mine", ((TextView) info.findViewById(R.id.tvName)).getText().toString());
+        ActivityController<? extends Activity> info = Ui.next(main);
+        assertTrue(info.get() instanceof SpineInfoActivity);
+        assertEquals("Mine", ((TextView) info.get().findViewById(R.id.tvName)).getText().toString());
+        Ui.click(info.get().findViewById(R.id.tvName));
+        Ui.answer("Hero", BUTTON_POSITIVE);
+        Ui.leave(info, main, true);
+        assertEquals(List.of("Hero"), texts(main, R.id.rvSpines));
     }
 
     @Test

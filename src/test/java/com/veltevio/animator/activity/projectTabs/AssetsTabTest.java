@@ -110,21 +110,23 @@ public class AssetsTabTest {
     }
 
     @Test
-    public void sectionsCollapseByTheirHeadersAndStaySo() throws Exception {
-        makeProject("Hero");
+    public void sectionsCollapseByTheirHeadersWhenNotEmptyAndStaySo() throws Exception {
+        makeProject();
         open();
-        assertEquals(List.of("bg1", "obj1", "Hero"), allListed());
-        Ui.click(view(R.id.tvBackgrounds));
+        assertEquals(List.of("bg1", "obj1"), allListed());
         Ui.click(view(R.id.tvSpines));
         Ui.click(view(R.id.tvBackgrounds));
-        assertTrue(view(R.id.rvBackgrounds).isShown());
-        assertFalse(view(R.id.rvSpines).isShown());
+        Ui.click(view(R.id.tvObjects));
+        Ui.click(view(R.id.tvObjects));
+        assertFalse(view(R.id.rvBackgrounds).isShown());
+        assertTrue(view(R.id.rvObjects).isShown());
+        assertTrue(view(R.id.rvSpines).isShown());
         Ui.leave(projectScreen, main, true);
         Ui.click(row(main.findViewById(R.id.rvProjects), "Zoo"));
         project = (ProjectActivity) Ui.next(main).get();
-        assertTrue(view(R.id.rvBackgrounds).isShown());
+        assertFalse(view(R.id.rvBackgrounds).isShown());
         assertTrue(view(R.id.rvObjects).isShown());
-        assertFalse(view(R.id.rvSpines).isShown());
+        assertTrue(view(R.id.rvSpines).isShown());
     }
 
     @Test
@@ -183,10 +185,13 @@ public class AssetsTabTest {
     }
 
     @Test
-    public void selectAllThenDeleteAfterConfirmation() throws Exception {
+    public void selectAllTogglesThenDeleteAfterConfirmation() throws Exception {
         makeProject("Hero");
         open();
         Ui.longClick(row((RecyclerView) view(R.id.rvObjects), "obj1"));
+        Ui.click(view(R.id.btnSelectAll));
+        Ui.click(view(R.id.btnSelectAll));
+        assertFalse(Ui.firstOf(view(R.id.rvObjects), CheckBox.class).isChecked());
         Ui.click(view(R.id.btnSelectAll));
         for (int id : new int[]{R.id.rvBackgrounds, R.id.rvObjects, R.id.rvSpines}) {
             assertTrue(Ui.firstOf(view(id), CheckBox.class).isChecked());
