@@ -84,6 +84,7 @@ class SceneActivity : SomeUsefulActivity() {
     override fun onDestroy() {
         super.onDestroy()
         Quarobex.unregisterReceiver(this)
+        projectRepo.close()
     }
 
     fun updateScaleText(scale: Float) {
