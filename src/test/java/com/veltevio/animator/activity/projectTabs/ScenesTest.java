@@ -39,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -78,6 +79,7 @@ public class ScenesTest {
     }
 
     private Activity main;
+    private ActivityController<? extends Activity> projectScreen;
     private ProjectActivity project;
 
     @Before
@@ -107,7 +109,8 @@ public class ScenesTest {
     private void openScenes() throws Exception {
         main = AppStart.start("MainActivity");
         Ui.click(row(main.findViewById(R.id.rvProjects), "Zoo"));
-        project = (ProjectActivity) Ui.next(main).get();
+        projectScreen = Ui.next(main);
+        project = (ProjectActivity) projectScreen.get();
         Ui.click(Ui.withText(project.findViewById(R.id.navView), "Scenes"));
     }
 
@@ -205,5 +208,21 @@ public class ScenesTest {
         Ui.answer(null, BUTTON_POSITIVE);
         assertEquals(List.of("bg2"), texts(project, R.id.rvScenes));
         assertEquals(List.of("bg2"), storedScenes());
+    }
+
+    @Test
+    public void aProjectDeletedAfterASceneWasSeenComesBackEmptyUnderItsName() throws Exception {
+        makeProject();
+        openScenes();
+        Ui.click(row(scenes(), "bg1"));
+        Ui.leave(Ui.next(project), project, true);
+        Ui.leave(projectScreen, main, true);
+        Ui.longClick(row(main.findViewById(R.id.rvProjects), "Zoo"));
+        Ui.answer(null, BUTTON_POSITIVE);
+        Ui.click(main.findViewById(R.id.fab));
+        Ui.answer("Zoo", BUTTON_POSITIVE);
+        project = (ProjectActivity) Ui.next(main).get();
+        assertEquals(List.of(), texts(project, R.id.rvBackgrounds));
+        assertEquals(List.of(), storedScenes());
     }
 }
