@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.quarobex.android.QuarobexImpl;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -40,6 +41,8 @@ public class AppStart {
 
     /** Starts the launcher activity of that class name as the home screen does, and lets it settle. */
     public static Activity start(String screen) throws ClassNotFoundException {
+        // A new process: the localisation SDK's locale receiver belonged to an earlier test's application.
+        QuarobexImpl.getInstance().localeReceiver = null;
         Context app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {

@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import com.quarobex.android.QuarobexImpl;
 import com.veltevio.animator.AppStart;
 import com.veltevio.animator.MyApplication;
 import com.veltevio.animator.R;
@@ -26,7 +25,6 @@ import com.veltevio.animator.repository.SceneRepo;
 import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityTest {
     private Activity main;
-
-    @Before
-    public void forgetLocaleReceiver() {
-        QuarobexImpl.getInstance().localeReceiver = null;
-    }
 
     private static File projectDir(String name) {
         return new File(MyApplication.Companion.get().getFilesDir(), "projects/" + name);

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import com.quarobex.android.QuarobexImpl;
 import com.veltevio.animator.AppStart;
 import com.veltevio.animator.MyApplication;
 import com.veltevio.animator.R;
@@ -31,7 +30,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,12 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SpinesMainActivityTest {
     private SpinesMainActivity main;
-
-    /** The SDK's statics outlive a test's application: its locale receiver was registered with an earlier one. */
-    @Before
-    public void forgetLocaleReceiver() {
-        QuarobexImpl.getInstance().localeReceiver = null;
-    }
 
     /** The row of the list that shows this text. */
     public static View row(RecyclerView list, String text) {

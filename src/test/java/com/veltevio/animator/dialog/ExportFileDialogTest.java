@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import com.quarobex.android.QuarobexImpl;
 import com.veltevio.animator.AppStart;
 import com.veltevio.animator.MyApplication;
 import com.veltevio.animator.R;
@@ -29,7 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,11 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ExportFileDialogTest {
     private SpinesMainActivity main;
     private final File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-
-    @Before
-    public void forgetLocaleReceiver() {
-        QuarobexImpl.getInstance().localeReceiver = null;
-    }
 
     /** The launcher with spine "Mine" selected and the pack export's dialog shown. */
     private View exportMine() throws Exception {

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import com.quarobex.android.QuarobexImpl;
 import com.veltevio.animator.AppStart;
 import com.veltevio.animator.MyApplication;
 import com.veltevio.animator.R;
@@ -40,7 +39,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import kotlin.Unit;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,11 +54,6 @@ public class AssetsTabTest {
     private Activity main;
     private ActivityController<? extends Activity> projectScreen;
     private ProjectActivity project;
-
-    @Before
-    public void forgetLocaleReceiver() {
-        QuarobexImpl.getInstance().localeReceiver = null;
-    }
 
     /** Project "Zoo" with a background bg1, an object obj1 with one animation and the spines of those names. */
     private static void makeProject(String... spines) {

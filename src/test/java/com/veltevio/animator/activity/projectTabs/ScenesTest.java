@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import com.quarobex.android.QuarobexImpl;
 import com.veltevio.animator.AppStart;
 import com.veltevio.animator.MyApplication;
 import com.veltevio.animator.R;
@@ -35,7 +34,6 @@ import com.veltevio.animator.repository.SceneRepo;
 import java.util.List;
 import java.util.stream.Collectors;
 import kotlin.Unit;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -81,11 +79,6 @@ public class ScenesTest {
     private Activity main;
     private ActivityController<? extends Activity> projectScreen;
     private ProjectActivity project;
-
-    @Before
-    public void forgetLocaleReceiver() {
-        QuarobexImpl.getInstance().localeReceiver = null;
-    }
 
     /** Project "Zoo" with backgrounds bg1 (red) and bg2 (blue), 400 x 200, and a scene on each, bg2's the newest. */
     private static void makeProject() {
