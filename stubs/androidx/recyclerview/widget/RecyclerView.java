@@ -246,10 +246,11 @@ public class RecyclerView extends ViewGroup {
 
     // Keeping the holders in step with the adapter.
 
-    private ViewHolder create() {
+    /** A new holder whose view is the child at index, so children stay in item order. */
+    private ViewHolder create(int index) {
         ViewHolder holder = adapter.onCreateViewHolder(this, 0);
         LayoutParams params = holder.itemView.getLayoutParams();
-        addViewInLayout(holder.itemView, -1, params == null ? generateDefaultLayoutParams() : checkLayoutParams(params) ? params : generateLayoutParams(params), true);
+        addViewInLayout(holder.itemView, index, params == null ? generateDefaultLayoutParams() : checkLayoutParams(params) ? params : generateLayoutParams(params), true);
         return holder;
     }
 
@@ -273,7 +274,7 @@ public class RecyclerView extends ViewGroup {
             holder.position = NO_POSITION;
             removeView(holder.itemView);
         }
-        while (holders.size() < count) holders.add(create());
+        while (holders.size() < count) holders.add(create(holders.size()));
         for (int i = 0; i < count; i++) bind(i, Collections.emptyList());
     }
 
@@ -292,7 +293,7 @@ public class RecyclerView extends ViewGroup {
 
     void itemsInserted(int start, int count) {
         if (built) {
-            for (int i = 0; i < count; i++) holders.add(start + i, create());
+            for (int i = 0; i < count; i++) holders.add(start + i, create(start + i));
             renumber();
             for (int i = start; i < start + count; i++) bind(i, Collections.emptyList());
         }
