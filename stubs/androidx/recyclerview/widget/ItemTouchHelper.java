@@ -106,16 +106,25 @@ public class ItemTouchHelper {
         dY = (flags & (UP | DOWN)) == 0 ? 0 : e.getY() - downY - (view.getTop() - startTop);
     }
 
+    /** The item moves past another once it has passed that item's far edge, so an item held over another stays where it is. */
     private boolean moveOverTarget() {
         View view = dragged.itemView;
-        float x = view.getLeft() + dX + view.getWidth() / 2f, y = view.getTop() + dY + view.getHeight() / 2f;
+        float left = view.getLeft() + dX, top = view.getTop() + dY;
+        RecyclerView.ViewHolder passed = null;
+        int farthest = 0;
         for (RecyclerView.ViewHolder target : recyclerView.holders) {
             View t = target.itemView;
-            if (target != dragged && x >= t.getLeft() && x < t.getRight() && y >= t.getTop() && y < t.getBottom()) {
-                return callback.onMove(recyclerView, dragged, target);
+            int dx = t.getLeft() - view.getLeft(), dy = t.getTop() - view.getTop();
+            boolean sameColumn = left < t.getRight() && left + view.getWidth() > t.getLeft();
+            boolean sameRow = top < t.getBottom() && top + view.getHeight() > t.getTop();
+            if (target != dragged && Math.abs(dx) + Math.abs(dy) > farthest
+                    && (sameColumn && dy != 0 && (dy > 0 ? top + view.getHeight() >= t.getBottom() : top <= t.getTop())
+                    || sameRow && dx != 0 && (dx > 0 ? left + view.getWidth() >= t.getRight() : left <= t.getLeft()))) {
+                passed = target;
+                farthest = Math.abs(dx) + Math.abs(dy);
             }
         }
-        return false;
+        return passed != null && callback.onMove(recyclerView, dragged, passed);
     }
 
     void onDraw(Canvas c) {
