@@ -2,7 +2,6 @@ package com.veltevio.animator.activity
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -156,7 +155,7 @@ class BackgroundActivity : SomeUsefulActivity() {
     override fun finish() {
         // Only newly created backgrounds report their id back to the caller.
         if (isNew) {
-            val data = Intent()
+            val data = resultMarks
             data.putExtra("createdId", background.id)
             setResult(Activity.RESULT_OK, data)
         }

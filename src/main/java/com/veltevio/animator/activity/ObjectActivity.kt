@@ -2,7 +2,6 @@ package com.veltevio.animator.activity
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.MenuInflater
@@ -187,7 +186,7 @@ class ObjectActivity : SomeUsefulActivity() {
         // Only a newly created object reports its id, and every close path, including the back
         // button, goes through here.
         if(isNew) {
-            val intent = Intent()
+            val intent = resultMarks
             intent.putExtra("createdId", obj.id)
             setResult(Activity.RESULT_OK, intent)
         }

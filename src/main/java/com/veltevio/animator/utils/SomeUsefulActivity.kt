@@ -22,7 +22,7 @@ open class SomeUsefulActivity : AppCompatActivity() {
 
     val adsHelper by lazy { AdsHelper(this) }
 
-    private val resultMarks = Intent()
+    protected val resultMarks = Intent()
 
     private var onWritePermissionGranted: (() -> Unit)? = null
 
