@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
+import com.quarobex.android.QuarobexImpl;
 import com.veltevio.animator.AppStart;
 import com.veltevio.animator.R;
 import com.veltevio.animator.Ui;
@@ -60,12 +61,13 @@ public class ObjectActivityTest {
     }
 
     @Before
-    public void realSpinner() {
+    public void setUp() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        QuarobexImpl.getInstance().localeReceiver = null;
     }
 
     @After
-    public void plainSpinner() {
+    public void tearDown() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
