@@ -2,6 +2,7 @@ package com.veltevio.animator.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,9 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import com.quarobex.android.QuarobexImpl;
 import com.veltevio.animator.AppStart;
@@ -56,8 +59,13 @@ public class BackgroundActivityTest {
         ImageView image = background.findViewById(R.id.ivAsset);
         assertFalse(image.isShown());
 
-        // An empty field keeps the size dialog open; the gallery's picture gives the size instead.
+        // A preset fills in the size, an empty field keeps the dialog open; the gallery's picture gives the size instead.
         Ui.click(background.findViewById(R.id.btnDrawNew));
+        View dialog = Ui.alert().getWindow().getDecorView();
+        Ui.firstOf(dialog, Spinner.class).setSelection(5);
+        Ui.idle();
+        assertNotNull(Ui.withText(dialog, "900"));
+        assertNotNull(Ui.withText(dialog, "300"));
         DrawingActivityTest.size("", "300");
         assertTrue(Ui.alert().isShowing());
         assertNull(shadowOf(background).peekNextStartedActivity());
