@@ -155,10 +155,6 @@ public class DrawingActivityTest {
         ((SeekBar) ((ViewGroup) popup.getChildAt(index)).getChildAt(1)).setProgress(progress);
     }
 
-    static String px(Bitmap b, int x, int y) {
-        return Integer.toHexString(b.getPixel(x, y));
-    }
-
     /** A filled 6 x 6 square at (x, y), drawn with the filled brush. */
     public static void block(DrawingSurfaceView surface, float x, float y) {
         drag(surface, x, y, x + 6, y, x + 6, y + 6, x, y + 6);
