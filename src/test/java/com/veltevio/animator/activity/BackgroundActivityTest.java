@@ -16,15 +16,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import com.quarobex.android.QuarobexImpl;
 import com.veltevio.animator.AppStart;
 import com.veltevio.animator.R;
 import com.veltevio.animator.Ui;
 import com.veltevio.animator.activity.drawing.DrawingActivity;
 import com.veltevio.animator.activity.drawing.DrawingActivityTest;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ObjectActivityTest.Gallery.class)
 public class BackgroundActivityTest {
-    @Before
-    public void setUp() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        QuarobexImpl.getInstance().localeReceiver = null;
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
     @Test
     public void aNewBackgroundFromTheGalleryIsDrawnShownRenamedAndListed() throws Exception {
         Activity project = DrawingActivityTest.newProject();

@@ -17,7 +17,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
-import com.quarobex.android.QuarobexImpl;
 import com.veltevio.animator.AppStart;
 import com.veltevio.animator.R;
 import com.veltevio.animator.Ui;
@@ -31,8 +30,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,17 +55,6 @@ public class ObjectActivityTest {
                 return BitmapFactory.decodeStream(in);
             }
         }
-    }
-
-    @Before
-    public void setUp() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        QuarobexImpl.getInstance().localeReceiver = null;
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** The gallery app answers the pick started last with a PNG of that size and colour. */

@@ -27,7 +27,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import com.quarobex.android.QuarobexImpl;
 import com.veltevio.animator.AppStart;
 import com.veltevio.animator.R;
 import com.veltevio.animator.Ui;
@@ -43,8 +42,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,21 +58,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DrawingActivityTest {
-    /**
-     * On a device the spinner reports its first selection with its view (Robolectric's shortcut passes none), and
-     * each run starts a new process (Quarobex keeps the receiver it registered in a static).
-     */
-    @Before
-    public void setUp() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        QuarobexImpl.getInstance().localeReceiver = null;
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
     /** MainActivity -> a new project "P" -> its assets tab (ProjectActivity). */
     public static Activity newProject() throws Exception {
         Activity main = AppStart.start("MainActivity");
