@@ -4,6 +4,7 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.veltevio.animator.activity.SpinesMainActivityTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.madgag.gif.fmsware.GifDecoder;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rig editor's export: the GIF setup dialog, then a GIF or MP4 of the current animation in the export dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +53,10 @@ public class SpineGifExportTest {
 
     /**
      * The example "Ball" rigged as in the editor (its slot on a root bone, an animation "Roll" moving
-     * the bone 100 to the right over 1 s), opened from the launcher into the rig editor's animation
-     * mode, and the GIF setup dialog opened there.
+     * the bone 100 to the right over 1 s, after the empty animations named), opened from the launcher
+     * into the rig editor's animation mode, and the GIF setup dialog opened there.
      */
-    private void openExportSettings(boolean gifsBought) throws Exception {
+    private void openExportSettings(boolean gifsBought, String... empty) throws Exception {
         SpinesMainActivity main = (SpinesMainActivity) AppStart.start("SpinesMainActivity");
         Ui.answer(null, BUTTON_NEGATIVE);
         Realm realm = main.getAssetRepo().getRealm();
@@ -61,6 +64,11 @@ public class SpineGifExportTest {
         realm.beginTransaction();
         ball.setBonesJson("{\"id\":1,\"x\":0,\"y\":0,\"rotation\":0,\"length\":50}");
         ball.getSlots().get(0).setBoneId(1);
+        for (String name : empty) {
+            SpineAnimation animation = SpineAnimation.Companion.init(realm);
+            animation.setName(name);
+            ball.getAnimations().add(animation);
+        }
         SpineAnimation roll = SpineAnimation.Companion.init(realm);
         roll.setName("Roll");
         roll.setTimelinesJson("{\"boneTimelines\":{\"1\":{\"moveTimestamps\":{\"1000\":{\"x\":100,\"y\":0,\"rotation\":0}}}}}");
@@ -74,6 +82,10 @@ public class SpineGifExportTest {
         Ui.click(editor.findViewById(R.id.llNextMode));
         // The GIF settings need the unlock_gifs purchase.
         new PurchasePreferences(editor).setPurchased(PurchaseType.UNLOCK_GIFS, gifsBought);
+        openDialog();
+    }
+
+    private void openDialog() {
         Ui.click(editor.findViewById(R.id.btnExportGif));
         setup = Ui.dialog();
         dialog = setup.getWindow().getDecorView();
@@ -135,9 +147,17 @@ public class SpineGifExportTest {
 
     @Test
     public void gifOfTheAnimationWithTheDefaultSettingsAndSignature() throws Exception {
-        openExportSettings(false);
+        openExportSettings(false, "Idle");
         Ui.click(dialog.findViewById(R.id.btnGifTab));
-        GifDecoder gif = decode(export("Export GIF", "Ball.gif"));
+        // An animation with no keys gives nothing to export.
+        Ui.click(dialog.findViewById(R.id.btnOk));
+        assertEquals("The animation is empty.", ShadowToast.getTextOfLatestToast());
+        assertNull(Ui.dialog());
+        // The current animation is exported, under the spine's and its name.
+        ((Spinner) editor.findViewById(R.id.spnAnimations)).setSelection(1);
+        Ui.idle();
+        openDialog();
+        GifDecoder gif = decode(export("Export GIF", "Ball - Roll.gif"));
         // Defaults: 450 px on the longer side (340 x 240 units), 14 fps, so 15 frames over 1 s, 70 ms apart, looping.
         assertEquals(15, gif.getFrameCount());
         assertEquals(449, gif.getFrameSize().width, 1);
