@@ -107,10 +107,13 @@ public final class Ui {
         idle();
     }
 
-    /** Leaves child (Back, or finish() when back is false) and hands its result to parent, which started it for a result. */
+    /**
+     * Leaves child (Back, or finish() when back is false and the screen has not finished itself) and
+     * hands its result to parent, which started it for a result.
+     */
     public static void leave(ActivityController<? extends Activity> child, Activity parent, boolean back) {
         Activity activity = child.get();
-        if (back) back(activity); else activity.finish();
+        if (back) back(activity); else if (!activity.isFinishing()) activity.finish();
         idle();
         child.pause().stop().destroy();
         ShadowActivity shadow = shadowOf(activity);

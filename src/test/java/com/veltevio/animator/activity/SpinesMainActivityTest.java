@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -22,6 +23,8 @@ import com.veltevio.animator.R;
 import com.veltevio.animator.Ui;
 import com.veltevio.animator.export.flampack.FlampackExport;
 import com.veltevio.animator.model.spine.Spine;
+import com.veltevio.animator.preferences.PurchasePreferences;
+import com.veltevio.animator.preferences.PurchaseType;
 import com.veltevio.animator.repository.AssetRepo;
 import com.veltevio.animator.repository.ProjectRepo;
 import java.io.File;
@@ -217,5 +220,37 @@ public class SpinesMainActivityTest {
         main.finish();
         main = (SpinesMainActivity) AppStart.start("SpinesMainActivity");
         assertNull(Ui.alert());
+    }
+
+    /** Opens the spine "Mine" and goes back; true when an ad showed then (it is closed). */
+    private boolean adAfterClosingASpine() {
+        Ui.click(row(spines(), "Mine"));
+        Ui.leave(Ui.next(main), main, true);
+        Dialog ad = Ui.dialog();
+        if (ad == null) return false;
+        assertEquals(List.of("Ad"), AppStart.texts(ad.getWindow().getDecorView()));
+        ad.dismiss();
+        return true;
+    }
+
+    @Test
+    public void anAdShowsNowAndThenWhenASpineClosesUnlessAdsAreRemoved() throws Exception {
+        start("Mine");
+        // An ad shows with probability 0.4: none in 30 closes would happen once in five million runs.
+        boolean shown = false;
+        for (int i = 0; i < 30 && !shown; i++) shown = adAfterClosingASpine();
+        assertTrue(shown);
+        new PurchasePreferences(main).setPurchased(PurchaseType.REMOVE_ADS, true);
+        for (int i = 0; i < 15; i++) assertFalse(adAfterClosingASpine());
+    }
+
+    @Test
+    public void ratingDialogShowsOnEverySeventhStartAfterTheFirst() throws Exception {
+        start();
+        for (int i = 1; i <= 7; i++) {
+            main.finish();
+            main = (SpinesMainActivity) AppStart.start("SpinesMainActivity");
+            assertEquals(i == 7, Ui.alert() != null && AppStart.texts(Ui.alert().getWindow().getDecorView()).contains("Do you like the app?"));
+        }
     }
 }

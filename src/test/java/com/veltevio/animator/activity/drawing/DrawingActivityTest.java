@@ -27,9 +27,13 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.veltevio.animator.AppStart;
 import com.veltevio.animator.R;
 import com.veltevio.animator.Ui;
+import com.veltevio.animator.activity.BuyMeActivity;
+import com.veltevio.animator.activity.SpinesMainActivityTest;
 import com.veltevio.animator.activity.spineEditor.SpineEditorActivity;
 import com.veltevio.animator.adapters.LayerListAdapter;
 import com.veltevio.animator.editors.drawingEditor.DrawingSurfaceView;
@@ -588,7 +592,7 @@ public class DrawingActivityTest {
     }
 
     @Test
-    public void withoutTheLayersPurchaseAnImageKeepsToEightLayers() throws Exception {
+    public void anImageKeepsToEightLayersUntilTheLayersAreBought() throws Exception {
         DrawingActivity drawing = newBackgroundDrawing(newProject(), 40, 30);
         for (int i = 0; i < 8; i++) Ui.longClick(drawing.findViewById(R.id.btnLayerDown));
         assertEquals(8, layerNames(drawing).size());
@@ -601,5 +605,17 @@ public class DrawingActivityTest {
         Ui.click(row(drawing.layerBottomSheetHelper.getLayerListAdapter().getRecyclerView(), 0).findViewById(R.id.btnDuplicateLayer));
         assertEquals("The free layer limit is reached.", ShadowToast.getTextOfLatestToast());
         assertEquals(8, layerNames(drawing).size());
+
+        // Unlock: the full version screen; the layers bought there, the sheet adds a ninth.
+        Ui.click(sheet.findViewById(R.id.btnUnlockLayers));
+        ActivityController<? extends Activity> buyMe = Ui.next(drawing);
+        assertTrue(buyMe.get() instanceof BuyMeActivity);
+        BillingClient.setPurchaseStateForTest("unlock_layers", Purchase.PurchaseState.PURCHASED);
+        Ui.click(SpinesMainActivityTest.row(buyMe.get().findViewById(R.id.rvPurchases), "Unlock layers"));
+        BillingClient.setPurchaseStateForTest("unlock_layers", Purchase.PurchaseState.UNSPECIFIED_STATE);
+        Ui.leave(buyMe, drawing, true);
+        assertFalse(sheet.findViewById(R.id.btnUnlockLayers).isShown());
+        Ui.click(sheet.findViewById(R.id.btnAddLayer));
+        assertEquals(9, layerNames(drawing).size());
     }
 }
