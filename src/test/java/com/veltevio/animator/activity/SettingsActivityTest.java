@@ -109,6 +109,8 @@ public class SettingsActivityTest {
     @After
     public void tearDown() {
         if (QuarobexImpl.getInstance().stringsProvider != null) QuarobexImpl.getInstance().stringsProvider.setEnabled(false);
+        // The process ends: later tests see none of this test's translations.
+        newProcess();
         server.stop();
         Constants.apiUrl = System.getProperty("quarobex.apiUrl", "http://localhost:8642/");
         for (PurchaseType type : PurchaseType.values()) BillingClient.setPurchaseStateForTest(type.getSkuId(), Purchase.PurchaseState.UNSPECIFIED_STATE);

@@ -26,6 +26,7 @@ import com.veltevio.animator.tutorial.TutorialView;
 import java.time.Duration;
 import java.util.List;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import org.robolectric.shadows.ShadowView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TutorialTest {
+    @After
+    public void usualViewAnimations() {
+        ShadowView.setUseRealViewAnimations(false);
+    }
+
     private static void wait(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
