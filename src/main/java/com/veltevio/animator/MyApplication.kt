@@ -70,7 +70,7 @@ class MyApplication: Application() {
                 Log.d(TAG, "stringsUpdateFinished")
             }
 
-            override fun missingKeyFound(locale: Locale, key: String) {
+            override fun missingKeyFound(locale: Locale?, key: String) {
                 Log.d(TAG, "missingKeyFound(): $key")
             }
 
