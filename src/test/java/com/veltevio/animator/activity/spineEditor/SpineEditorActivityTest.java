@@ -19,8 +19,6 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,8 +30,11 @@ import com.veltevio.animator.R;
 import com.veltevio.animator.Ui;
 import com.veltevio.animator.activity.ObjectActivityTest;
 import com.veltevio.animator.activity.SpinesMainActivity;
+import com.veltevio.animator.activity.SpineInfoActivity;
 import com.veltevio.animator.activity.SpinesMainActivityTest;
 import com.veltevio.animator.editors.spineEditor.SpineSurfaceView;
+import com.veltevio.animator.model.Layer;
+import com.veltevio.animator.model.LayeredImage;
 import com.veltevio.animator.model.spine.Bone;
 import com.veltevio.animator.model.spine.Slot;
 import com.veltevio.animator.model.spine.Spine;
@@ -52,18 +53,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rig editor as a user works in it: a spine with three drawn layers, touches on its surface. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ObjectActivityTest.Gallery.class)
 public class SpineEditorActivityTest {
     private SpinesMainActivity main;
     private Activity info;
@@ -193,13 +189,15 @@ public class SpineEditorActivityTest {
         return shown;
     }
 
-    /** The gallery answers the pick started last with squares of these sizes. */
+    /** The gallery answers the pick started last with green squares of these sizes, or cancels it. */
     private void pick(int... sizes) throws Exception {
         ClipData clip = null;
         for (int size : sizes) {
             File file = new File(rig.getCacheDir(), size + ".png");
+            Bitmap picture = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.GREEN);
             try (FileOutputStream out = new FileOutputStream(file)) {
-                square(0, 0, size, Color.GREEN).compress(Bitmap.CompressFormat.PNG, 100, out);
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             if (clip == null) clip = ClipData.newRawUri("", Uri.fromFile(file));
             else clip.addItem(new ClipData.Item(Uri.fromFile(file)));
@@ -219,6 +217,11 @@ public class SpineEditorActivityTest {
         assertEquals("Cropped 3 of 3 images", ShadowToast.getTextOfLatestToast());
         assertEquals("RBG", screen(-30, -30, 20, 20, -30, 20));
         assertEquals(R.id.llHelpSlotsMode, help());
+
+        // The blue square turns by its selection's corner button.
+        tap(20, 20);
+        drag(40, 0, 40, 40);
+        assertEquals(90f, surface.getSpineDataHolder().getSelectedSlot().getSelectedAttachment().getRotation(), 0.01);
 
         // The red square, moved onto the blue one, lies under it until brought to the front.
         tap(-30, -30);
@@ -251,13 +254,18 @@ public class SpineEditorActivityTest {
         Ui.click(Ui.withText(Ui.dialog().getWindow().getDecorView(), "Got it"));
         pick(4, 6);
         assertEquals(List.of("Layer 1", "Layer 2", "Layer 3", "slot 1", "slot 2"), slots());
+        assertEquals(List.of(4, 6), List.of(rig.spine.getSlots().get(3).getAttachments().get(0).getWidth(), rig.spine.getSlots().get(4).getAttachments().get(0).getWidth()));
         Ui.click(rig.findViewById(R.id.btnAddSlot));
         assertNull(Ui.dialog());
         pick();
         assertEquals(5, slots().size());
 
-        leave();
-        assertEquals(List.of(0, 0), ints((float) position(0).getDouble("x"), (float) position(0).getDouble("y")));
+        // Closed after a confirmation, the editor keeps the moves.
+        Ui.click(rig.findViewById(R.id.btnClose));
+        assertEquals("Save your work and leave the editor?", message());
+        Ui.answer(null, BUTTON_POSITIVE);
+        Ui.leave(editor, info, false);
+        assertEquals(List.of(0, 0, 90), ints((float) position(0).getDouble("x"), (float) position(0).getDouble("y"), (float) position(1).getDouble("rotation")));
     }
 
     private static List<Integer> ints(float... values) {
@@ -542,5 +550,32 @@ public class SpineEditorActivityTest {
         // Reopened, the reset layer is imported again.
         reopen();
         assertEquals(List.of("Layer 2", "Layer 3", "Layer 1"), slots());
+    }
+
+    @Test
+    public void theSlotsFollowTheDrawingsLayersEachTimeTheEditorOpens() throws Exception {
+        open();
+        leave();
+        // Meanwhile the drawing: Layer 1 redrawn smaller, Layer 2 removed, a visible and a hidden layer added.
+        AssetRepo assets = ((SpineInfoActivity) info).getAssetRepo();
+        LayeredImage image = ((SpineInfoActivity) info).spine.getUncroppedImageReq();
+        Layer first = image.getLayers().get(0);
+        try (FileOutputStream out = new FileOutputStream(first.getImageReq().getFile(assets.getAssetsDir()))) {
+            square(10, 10, 8, Color.RED).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assets.transaction(repo -> {
+            first.setLastEdited(first.getLastEdited() + 1);
+            repo.addNewLayer(image, 100, 100, 3, square(60, 10, 10, Color.BLUE));
+            return repo.addNewLayer(image, 100, 100, 4, square(60, 30, 10, Color.BLUE));
+        });
+        assets.removeLayer(image.getLayers().get(1));
+        assets.transaction(repo -> {
+            image.getLayers().get(3).setVisible(false);
+            return null;
+        });
+        reopen();
+        assertEquals(List.of("Layer 1", "Layer 3", "Layer 4"), slots());
+        assertEquals(8, rig.spine.getSlots().get(0).getAttachments().get(0).getWidth());
+        assertEquals("R-B--", screen(-35, -35, -25, -25, 15, -35, 15, -15, 20, 20));
     }
 }
