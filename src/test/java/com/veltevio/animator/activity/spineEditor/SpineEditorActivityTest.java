@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -46,6 +47,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,12 +111,18 @@ public class SpineEditorActivityTest {
         settle();
     }
 
-    /** Waits for the cropping, which runs on a thread of its own behind a progress dialog. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 200 && Ui.dialog() instanceof android.app.ProgressDialog; i++) {
+    /** Lets the work of other threads reach the screen until done (at most a second). */
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             Ui.idle();
         }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The cropping runs on a thread of its own behind a progress dialog. */
+    private static void settle() throws Exception {
+        waitFor(() -> !(Ui.dialog() instanceof ProgressDialog));
     }
 
     private void leave() {
@@ -140,7 +148,7 @@ public class SpineEditorActivityTest {
     /** A finger held past the tap time, then drawn to (x1, y1). */
     private void drag(float x0, float y0, float x1, float y1) throws Exception {
         touch(MotionEvent.ACTION_DOWN, x0, y0);
-        Thread.sleep(250);
+        Thread.sleep(210);
         touch(MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);
         touch(MotionEvent.ACTION_MOVE, x1, y1);
         touch(MotionEvent.ACTION_UP, x1, y1);
@@ -466,15 +474,9 @@ public class SpineEditorActivityTest {
         Ui.click(rig.findViewById(R.id.btnPlayAnim));
         assertFalse(timeline().isShown());
         assertFalse(rig.findViewById(R.id.btnClearTimestamp).isEnabled());
-        for (int i = 0; i < 50 && surface.getAnimationDataHolder().getAnimationTime() == 2000; i++) {
-            Thread.sleep(10);
-            Ui.idle();
-        }
-        assertTrue(surface.getAnimationDataHolder().getAnimationTime() != 2000);
+        waitFor(() -> surface.getAnimationDataHolder().getAnimationTime() != 2000);
         Ui.click(rig.findViewById(R.id.btnPlayAnim));
-        Thread.sleep(50);
-        Ui.idle();
-        assertEquals(2000, surface.getAnimationDataHolder().getAnimationTime());
+        waitFor(() -> surface.getAnimationDataHolder().getAnimationTime() == 2000);
         assertTrue(timeline().isShown());
 
         Ui.click(rig.findViewById(R.id.btnScaleAnimationBones));
