@@ -60,10 +60,21 @@ public class QuarobexTest {
         server = new UpdateServer(0);
         server.keys.add(KEY);
         Constants.apiUrl = server.getUrl();
-        // An installed app is signed; the update request sends the signature's hash.
+        signApp();
+        newProcess(events);
+    }
+
+    /** An installed app is signed; the update request sends the signature's hash. */
+    public static void signApp() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature(new byte[]{1})};
-        // The SDK keeps its state in statics, which outlive a Robolectric test's application.
+    }
+
+    /**
+     * The SDK as in a new process: it keeps its state in statics, which outlive a Robolectric test's
+     * application. Its listener reports the events to events.
+     */
+    public static void newProcess(BlockingQueue<String> events) {
         QuarobexImpl impl = QuarobexImpl.getInstance();
         impl.storage = null;
         impl.platform = null;
@@ -110,7 +121,8 @@ public class QuarobexTest {
         server.stop();
     }
 
-    private void await(String event) throws InterruptedException {
+    /** Waits for that event of the SDK, passing over the others. */
+    public static void await(BlockingQueue<String> events, String event) throws InterruptedException {
         for (String e; !event.equals(e = events.poll(20, TimeUnit.SECONDS)); ) {
             assertNotNull("no event " + event, e);
         }
@@ -125,7 +137,7 @@ public class QuarobexTest {
      */
     private Activity startWithUpdate() throws InterruptedException {
         Activity activity = Robolectric.buildActivity(AppActivity.class).get();
-        await("loaded true true");
+        await(events, "loaded true true");
         return activity;
     }
 
@@ -133,7 +145,7 @@ public class QuarobexTest {
     public void withNothingDownloadedStringsAreTheAppsOwn() throws Exception {
         server.keys.clear();
         Activity activity = Robolectric.buildActivity(AppActivity.class).get();
-        await("failed 401");
+        await(events, "failed 401");
 
         assertEquals("Animator", activity.getString(R.string.app_name));
         assertEquals("Animator", Quarobex.wrapResources(RuntimeEnvironment.getApplication().getResources()).getString(R.string.app_name));
@@ -148,7 +160,7 @@ public class QuarobexTest {
         assertEquals("Animator EN", activity.getString(R.string.app_name));
         assertEquals("Animator EN", Quarobex.wrapResources(RuntimeEnvironment.getApplication().getResources()).getString(R.string.app_name));
         assertEquals("Delete this image?", activity.getString(R.string.alert_delete_this_slot));
-        await("missing key en alert_delete_this_slot");
+        await(events, "missing key en alert_delete_this_slot");
     }
 
     @Test
@@ -185,13 +197,13 @@ public class QuarobexTest {
         Activity activity = startWithUpdate();
         server.strings.put("en", strings("Two"));
         Quarobex.forceReload();
-        await("loaded true true");
+        await(events, "loaded true true");
         assertEquals("Two", activity.getString(R.string.app_name));
 
         server.keys.clear();
         server.strings.put("en", strings("Three"));
         Quarobex.forceReload();
-        await("failed 401");
+        await(events, "failed 401");
         assertEquals("Two", activity.getString(R.string.app_name));
     }
 

@@ -4,15 +4,12 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.Signature;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,8 +20,7 @@ import com.android.billingclient.api.Purchase;
 import com.quarobex.android.Constants;
 import com.quarobex.android.Quarobex;
 import com.quarobex.android.QuarobexImpl;
-import com.quarobex.android.QuarobexListener;
-import com.quarobex.android.QuarobexId;
+import com.quarobex.android.QuarobexTest;
 import com.quarobex.server.UpdateServer;
 import com.veltevio.animator.AppStart;
 import com.veltevio.animator.R;
@@ -34,10 +30,8 @@ import com.veltevio.animator.preferences.PurchasePreferences;
 import com.veltevio.animator.preferences.PurchaseType;
 import com.veltevio.animator.preferences.QuarobexPreferences;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,65 +53,22 @@ public class SettingsActivityTest {
     public SettingsActivityTest() throws Exception {
     }
 
-    /** The localisation SDK as in a new process, pointed at the server, which takes the app's key. */
-    private void newProcess() {
-        QuarobexImpl impl = QuarobexImpl.getInstance();
-        impl.storage = null;
-        impl.platform = null;
-        impl.stringsProvider = null;
-        impl.dataManager = null;
-        impl.forcedLocale = null;
-        impl.forcedLocaleLoaded = false;
-        Quarobex.updateStarted = false;
-        Quarobex.markLocalizedStrings = false;
-        Quarobex.setListener(new QuarobexListener() {
-            public void stringsUpdateStarted() {
-            }
-
-            public void stringsUpdateNotNecessary() {
-            }
-
-            public void stringsLoaded(boolean fromUpdate, boolean success) {
-                events.add("loaded " + fromUpdate + " " + success);
-            }
-
-            public void stringsUpdateFailed(int errorCode) {
-                events.add("failed " + errorCode);
-            }
-
-            public void stringsUpdateFinished() {
-            }
-
-            public void missingKeyFound(Locale locale, String key) {
-            }
-
-            public void missingTextFound(QuarobexId id, Locale locale, String key) {
-            }
-        });
-    }
-
     @Before
     public void setUp() {
         server.keys.add("YOUR_QUAROBEX_APP_ID");
         Constants.apiUrl = server.getUrl();
-        // An installed app is signed; the update request sends the signature's hash.
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature(new byte[]{1})};
-        newProcess();
+        QuarobexTest.signApp();
+        QuarobexTest.newProcess(events);
     }
 
     @After
     public void tearDown() {
         if (QuarobexImpl.getInstance().stringsProvider != null) QuarobexImpl.getInstance().stringsProvider.setEnabled(false);
         // The process ends: later tests see none of this test's translations.
-        newProcess();
+        QuarobexTest.newProcess(events);
         server.stop();
         Constants.apiUrl = System.getProperty("quarobex.apiUrl", "http://localhost:8642/");
         for (PurchaseType type : PurchaseType.values()) BillingClient.setPurchaseStateForTest(type.getSkuId(), Purchase.PurchaseState.UNSPECIFIED_STATE);
-    }
-
-    private void await(String event) throws InterruptedException {
-        for (String e; !event.equals(e = events.poll(20, TimeUnit.SECONDS)); ) assertNotNull("no event " + event, e);
     }
 
     /** The launcher (tutorial declined), then its settings button. */
@@ -200,7 +151,7 @@ public class SettingsActivityTest {
         server.strings.put("en", "<resources><string name=\"section_spines\">Spines</string></resources>");
         server.strings.put("de", "<resources><string name=\"section_spines\">Figuren</string></resources>");
         open();
-        await("loaded true true");
+        QuarobexTest.await(events, "loaded true true");
 
         tap("Language");
         ListView languages = Ui.firstOf(Ui.alert().getWindow().getDecorView(), ListView.class);
@@ -217,11 +168,11 @@ public class SettingsActivityTest {
         server.strings.put("de", "<resources><string name=\"section_spines\">Skelette</string></resources>");
         tap("Reload translations");
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
-        await("loaded true true");
+        QuarobexTest.await(events, "loaded true true");
         assertEquals("Skelette", settings.getString(R.string.section_spines));
 
         // The restart (a new process 300 ms later; System.exit has no place in a test): the app starts anew.
-        newProcess();
+        QuarobexTest.newProcess(events);
         RuntimeEnvironment.getApplication().onCreate();
         main = (SpinesMainActivity) AppStart.start("SpinesMainActivity");
         assertTrue(AppStart.texts(main.getWindow().getDecorView()).contains("[LL] Skelette"));
