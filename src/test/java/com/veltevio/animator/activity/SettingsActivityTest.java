@@ -149,7 +149,8 @@ public class SettingsActivityTest {
     @Test
     public void languagesKeyPrefixesAndReloadComeThroughTheTranslationServer() throws Exception {
         server.strings.put("en", "<resources><string name=\"section_spines\">Spines</string></resources>");
-        server.strings.put("de", "<resources><string name=\"section_spines\">Figuren</string></resources>");
+        server.strings.put("de", "<resources><string name=\"section_spines\">Figuren</string>"
+                + "<string name=\"pref_category_general\">Allgemein</string></resources>");
         open();
         QuarobexTest.await(events, "loaded true true");
 
@@ -165,7 +166,8 @@ public class SettingsActivityTest {
         tap("Show translation keys");
         assertTrue(new QuarobexPreferences(settings).getShowPrefix());
 
-        server.strings.put("de", "<resources><string name=\"section_spines\">Skelette</string></resources>");
+        server.strings.put("de", "<resources><string name=\"section_spines\">Skelette</string>"
+                + "<string name=\"pref_category_general\">Allgemein</string></resources>");
         tap("Reload translations");
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
         QuarobexTest.await(events, "loaded true true");
@@ -180,6 +182,8 @@ public class SettingsActivityTest {
         // German stays picked; Default goes back to the device's language.
         Ui.click(main.findViewById(R.id.btnSettings));
         settings = Ui.next(main).get();
+        // Every heading is translated, the first category's too.
+        assertTrue(AppStart.texts(screen()).contains("[LL] Allgemein"));
         tap("Language");
         languages = Ui.firstOf(Ui.alert().getWindow().getDecorView(), ListView.class);
         assertEquals(2, languages.getCheckedItemPosition());
