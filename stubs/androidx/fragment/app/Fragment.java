@@ -35,6 +35,10 @@ public class Fragment {
         return requireActivity();
     }
 
+    public View getView() {
+        return view;
+    }
+
     public final View requireView() {
         if (view == null) throw new IllegalStateException("Fragment " + this + " did not return a View from onCreateView() or this was called before onCreateView().");
         return view;

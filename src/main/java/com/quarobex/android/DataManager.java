@@ -63,44 +63,44 @@ public final class DataManager {
         storage.readData(new QuarobexStorage.DataReader() {
             @Override
             public void read(InputStream stream) throws IOException {
-                ZipInputStream zip = new ZipInputStream(stream);
-                ZipEntry entry;
-                while ((entry = zip.getNextEntry()) != null) {
-                    if (loadCore) {
-                        if (entry.getName().equals("lm")) {
-                            bundle.setLocaleTable(StatsWriter.parse(zip, false));
+                // Closed on every path, an error too, which also ends its inflater.
+                try (ZipInputStream zip = new ZipInputStream(stream)) {
+                    ZipEntry entry;
+                    while ((entry = zip.getNextEntry()) != null) {
+                        if (loadCore) {
+                            if (entry.getName().equals("lm")) {
+                                bundle.setLocaleTable(StatsWriter.parse(zip, false));
+                            }
+
+                            if (entry.getName().equals("pd")) {
+                                bundle.setPluralData(StatsWriter.parse(zip, false));
+                            }
+
+                            if (entry.getName().equals("ai")) {
+                                bundle.setPhraseIndex(StatsWriter.parse(zip, false));
+                            }
+                        }
+                        if (loadKeys) {
+                            if (entry.getName().equals("pfk")) {
+                                bundle.setPhraseKeys(StatsWriter.parse(zip, false));
+                            }
                         }
 
-                        if (entry.getName().equals("pd")) {
-                            bundle.setPluralData(StatsWriter.parse(zip, false));
+                        if (baseLocaleFile != null) {
+                            if (entry.getName().equals(baseLocaleFile)) {
+                                bundle.setBaseStrings(StatsWriter.parse(zip, false));
+                            }
                         }
 
-                        if (entry.getName().equals("ai")) {
-                            bundle.setPhraseIndex(StatsWriter.parse(zip, false));
+                        if (localeFile != null) {
+                            if (entry.getName().equals(localeFile) && !localeFile.equals(baseLocaleFile)) {
+                                bundle.setLocaleStrings(StatsWriter.parse(zip, false));
+                            }
                         }
+
+                        zip.closeEntry();
                     }
-                    if (loadKeys) {
-                        if (entry.getName().equals("pfk")) {
-                            bundle.setPhraseKeys(StatsWriter.parse(zip, false));
-                        }
-                    }
-
-                    if (baseLocaleFile != null) {
-                        if (entry.getName().equals(baseLocaleFile)) {
-                            bundle.setBaseStrings(StatsWriter.parse(zip, false));
-                        }
-                    }
-
-                    if (localeFile != null) {
-                        if (entry.getName().equals(localeFile) && !localeFile.equals(baseLocaleFile)) {
-                            bundle.setLocaleStrings(StatsWriter.parse(zip, false));
-                        }
-                    }
-
-                    zip.closeEntry();
                 }
-
-                zip.close();
             }
         });
 

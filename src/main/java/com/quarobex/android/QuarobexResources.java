@@ -3,6 +3,7 @@ package com.quarobex.android;
 import android.content.res.Resources;
 import android.os.Build;
 import android.text.Html;
+import android.text.TextUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -239,16 +240,15 @@ public final class QuarobexResources {
                     return null;
                 } else {
                     Object phrase = this.phraseStore.getPhrase(phraseId, resourceKey, this.getLocale());
-                    // A raw String phrase gets the optional marker, link resolution and HTML
-                    // parsing, and the result is passed to storeResolved. A phrase that is already
+                    // A raw String phrase gets link resolution and HTML parsing, then the optional
+                    // marker, and the result is passed to storeResolved. A phrase that is already
                     // a CharSequence is returned untouched.
                     if(resultType == 0 && phrase instanceof String) {
                         String stringPhrase = (String)phrase;
-                        if(Quarobex.markLocalizedStrings) {
-                            stringPhrase = "[LL] " + stringPhrase;
-                        }
-
                         CharSequence text = this.resolveLink(resources, stringPhrase);
+                        if(Quarobex.markLocalizedStrings) {
+                            text = TextUtils.concat("[LL] ", text);
+                        }
                         if(this.phraseStore != null) {
                             this.phraseStore.storeResolved(phraseId, text);
                         }
@@ -264,13 +264,10 @@ public final class QuarobexResources {
                             CharSequence[] charSequenceArray = new CharSequence[stringPhrases.length];
 
                             for(i = 0; i < stringPhrases.length; ++i) {
-                                if(Quarobex.markLocalizedStrings) {
-                                    // The marker is written into the array returned by getPhrase,
-                                    // so that array itself is changed.
-                                    stringPhrases[i] = "[LL] " + stringPhrases[i];
-                                }
-
                                 charSequenceArray[i] = this.resolveLink(resources, stringPhrases[i]);
+                                if(Quarobex.markLocalizedStrings) {
+                                    charSequenceArray[i] = TextUtils.concat("[LL] ", charSequenceArray[i]);
+                                }
                             }
 
                             if(this.phraseStore != null) {
@@ -288,11 +285,10 @@ public final class QuarobexResources {
                                 // Plural arrays can hold null forms. These stay null in the
                                 // resolved array that goes to selectForm.
                                 if(stringPhrases[i] != null) {
-                                    if(Quarobex.markLocalizedStrings) {
-                                        stringPhrases[i] = "[LL] " + stringPhrases[i];
-                                    }
-
                                     quantityCharSequences[i] = this.resolveLink(resources, stringPhrases[i]);
+                                    if(Quarobex.markLocalizedStrings) {
+                                        quantityCharSequences[i] = TextUtils.concat("[LL] ", quantityCharSequences[i]);
+                                    }
                                 }
                             }
 

@@ -21,7 +21,7 @@ public class StatsManager {
 
     public final Object lock = new Object();
     public ApiKey tokenProvider;
-    public boolean enabled;
+    public volatile boolean enabled;
     public Context context;
     public LLog log;
     public QuarobexStorage statsStorage;
@@ -119,6 +119,10 @@ public class StatsManager {
 
                     StatsManager.this.running.set(false);
                     StatsManager.this.log.info("Stats thread finished.");
+                    // Enabled again while this thread was ending: a start then saw it still running.
+                    if (StatsManager.this.enabled) {
+                        StatsManager.this.startStatsThread();
+                    }
                 }
             });
             try {

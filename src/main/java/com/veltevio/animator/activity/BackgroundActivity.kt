@@ -63,11 +63,12 @@ class BackgroundActivity : SomeUsefulActivity() {
         // projectRepo on first access.
         projectRepo = ProjectRepo(repo, projectName)
 
-        background = if (isNew) {
+        // A recreated screen opens the background it created before, saved in onSaveInstanceState.
+        background = if (isNew && savedInstanceState == null) {
             assetRepo.createBackground()
         } else {
             // -1 marks a missing extra. Opening an existing asset without an id throws.
-            val id = intent.getLongExtra("assetId", -1)
+            val id = savedInstanceState?.getLong("assetId") ?: intent.getLongExtra("assetId", -1)
             if (id != -1L) {
                 assetRepo.findBackgroundById(id)
             } else error("Not received assetId in background activity.")
@@ -160,6 +161,11 @@ class BackgroundActivity : SomeUsefulActivity() {
             setResult(Activity.RESULT_OK, data)
         }
         super.finish()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("assetId", background.id)
     }
 
     override fun onDestroy() {

@@ -120,7 +120,7 @@ internal fun Context.seekBarView(
                         sb?.apply { progress -= 1 }
                     }
                     setRippleBackground()
-                    setImageResource(R.drawable.ic_menu_arrow_up_black_24dp)
+                    setImageResource(R.drawable.ic_menu_left)
                 }.lparams(dip(36), dip(24))
                 tvSize = textView("$text: $initial") { gravity = Gravity.CENTER; textAlignment = View.TEXT_ALIGNMENT_CENTER }.lparams(
                     width = wrapContent, height = wrapContent, weight = 1f
@@ -128,7 +128,7 @@ internal fun Context.seekBarView(
                 imageButton {
                     setOnClickListener { sb?.apply { progress += 1 } }
                     setRippleBackground()
-                    setImageResource(R.drawable.ic_menu_left)
+                    setImageResource(R.drawable.ic_menu_right)
                 }.lparams(dip(36), dip(24))
             }.lparams(width = matchParent, height = wrapContent)
             sb = seekBar {

@@ -89,11 +89,12 @@ class ObjectActivity : SomeUsefulActivity() {
         // and realm goes through assetRepo.
         projectRepo = ProjectRepo(repo, projectName)
 
-        obj = if(isNew) {
+        // A recreated screen opens the object it created before, saved in onSaveInstanceState.
+        obj = if(isNew && savedInstanceState == null) {
             assetRepo.createObject()
         }
         else {
-            val assetId = intent.getLongExtra("assetId", -1)
+            val assetId = savedInstanceState?.getLong("assetId") ?: intent.getLongExtra("assetId", -1)
             // -1 marks a missing extra; an existing object cannot be opened without its id.
             if(assetId == -1L)
                 throw IllegalStateException("Not received assetId in background activity.")
@@ -192,6 +193,11 @@ class ObjectActivity : SomeUsefulActivity() {
         }
 
         super.finish()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("assetId", obj.id)
     }
 
     override fun onDestroy() {

@@ -8,14 +8,16 @@ import com.veltevio.animator.R
 import com.veltevio.animator.preferences.GifPreferences
 import com.veltevio.animator.purchases.PurchasesHelper
 
-class SettingsFragment(
-        val settingsActivity: SettingsActivity
-) : PreferenceFragmentCompat() {
+/**
+ * Takes its activity from the host, so the system can recreate it with no arguments.
+ */
+class SettingsFragment : PreferenceFragmentCompat() {
+    val settingsActivity get() = requireActivity() as SettingsActivity
+
     /**
-     * Built together with the fragment and released in onDestroy, so its lifetime matches the
-     * fragment's.
+     * Built on first use, once the fragment is attached, and released in onDestroy.
      */
-    internal val purchasesHelper = PurchasesHelper(settingsActivity)
+    internal val purchasesHelper by lazy { PurchasesHelper(settingsActivity) }
 
     /**
      * Lazy, so the preferences are created only when a reset is confirmed.

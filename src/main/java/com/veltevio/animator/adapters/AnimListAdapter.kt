@@ -49,11 +49,11 @@ class AnimListAdapter(val activity: ObjectActivity) : RecyclerView.Adapter<AnimL
         tvName.text = anim.name
 
         // This is null when the anim has no frames or the first frame has no built image. The
-        // preview is then left as is and tapping it does nothing.
+        // preview is then empty and tapping it does nothing.
         val firstFrame = anim.frames.getOrNull(0)?.image?.builtImage
 
         val firstFrameFile = firstFrame?.getFile(assetRepo.assetsDir)
-        if (firstFrameFile != null) ivImage.setFilePreview(firstFrameFile)
+        if (firstFrameFile != null) ivImage.setFilePreview(firstFrameFile) else ivImage.setImageDrawable(null)
 
         holder.menu.setOnMenuItemClickListener { item ->
             when (item) {
@@ -68,8 +68,9 @@ class AnimListAdapter(val activity: ObjectActivity) : RecyclerView.Adapter<AnimL
                         anim.transaction {
                             name = newName
                         }
+                        // The renamed anim moves to its sorted place, so later lookups find it.
+                        anims.updateItemAt(anims.toList().indexOf(anim), anim)
 
-                        // The row text is set directly instead of rebinding the item.
                         tvName.text = newName
                         true
                     }

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.SortedListAdapterCallback
 
 class StringSortedList(adapter: RecyclerView.Adapter<*>)
     : SortedList<String>(String::class.java, object : SortedListAdapterCallback<String>(adapter) {
-    override fun areItemsTheSame(item1: String, item2: String) = item1 === item2
+    override fun areItemsTheSame(item1: String, item2: String) = item1 == item2
 
     /**
      * Case-sensitive order by UTF-16 code unit, so "B" sorts before "a".

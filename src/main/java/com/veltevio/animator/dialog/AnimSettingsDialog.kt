@@ -14,13 +14,18 @@ import com.veltevio.animator.model.Animation
 import com.veltevio.animator.utils.realmUtils.transaction
 import kotlin.math.floor
 
-class AnimSettingsDialog(val animContainer: AnimContainer): DialogFragment() {
+/**
+ * The defaults give the no-argument constructor that the system recreates a fragment with; a
+ * recreated dialog has lost its container and closes.
+ */
+class AnimSettingsDialog(val animContainer: AnimContainer? = null): DialogFragment() {
 
-    private val anim: Animation = animContainer.animation
+    private val anim: Animation by lazy { animContainer!!.animation }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.AppTheme)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(

@@ -25,11 +25,15 @@ import com.veltevio.animator.utils.commonUtils.setInvisible
 import com.veltevio.animator.utils.commonUtils.setVisible
 import java.io.File
 
+/**
+ * The defaults give the no-argument constructor that the system recreates a fragment with; a
+ * recreated dialog has lost its caller's action and closes.
+ */
 class ExportFileDialog(
-    val hostActivity: SomeUsefulActivity,
-    val internalFile: File,
-    val suggestedName: String,
-    val extension: String,
+    val hostActivity: SomeUsefulActivity? = null,
+    val internalFile: File = File(""),
+    val suggestedName: String = "",
+    val extension: String = "",
     val heading: String = "Export file",
     val message: String? = null,
     val shareType: String = "*/*",
@@ -40,6 +44,11 @@ class ExportFileDialog(
     // completion callback is given.
     private fun callGalleryScanner(file: File) =
         MediaScannerConnection.scanFile(hostActivity, arrayOf(file.toString()), null, null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.dialog_export_file, container)
@@ -93,16 +102,17 @@ class ExportFileDialog(
                     .setVideoPath(internalFile.absolutePath)
                 requireView().findViewById<VideoView>(R.id.videoPreview).setOnPreparedListener { mp ->
                     mp.isLooping = true
+                    // The view is gone when the dialog closed within the delay.
                     requireView().findViewById<FrameLayout>(R.id.flVideoPreviewContainer)
                         .postDelayed({
-                            requireView().findViewById<FrameLayout>(R.id.flVideoPreviewContainer).setVisible()
+                            view?.findViewById<FrameLayout>(R.id.flVideoPreviewContainer)?.setVisible()
                         }, 150)
                 }
                 requireView().findViewById<VideoView>(R.id.videoPreview).start()
             }
         }
         requireView().findViewById<Button>(R.id.btnSaveToDownloads).setOnClickListener {
-            hostActivity.requestWritePermission {
+            hostActivity!!.requestWritePermission {
                 val externalDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 // A null or unwritable Downloads directory shows a toast and leaves the dialog
                 // open.
@@ -127,7 +137,7 @@ class ExportFileDialog(
                     getString(R.string.toast_file_saved_successfully, file.absolutePath),
                     Toast.LENGTH_LONG
                 ).show()
-                if (extension in listOf("gif", "png", "mp4")) callGalleryScanner(file)
+                if (extension in listOf("gif", "png", "jpg", "mp4")) callGalleryScanner(file)
                 // The dialog is dismissed before onSuccess runs.
                 dismiss()
                 onSuccess()
@@ -136,7 +146,7 @@ class ExportFileDialog(
         requireView().findViewById<Button>(R.id.btnShare).setOnClickListener {
             // The copy in the cache dir reuses the typed name and overwrites any earlier share
             // copy with that name.
-            val fileToShare = hostActivity.repo.getCacheDir().resolve(
+            val fileToShare = hostActivity!!.repo.getCacheDir().resolve(
                 "${requireView().findViewById<EditText>(R.id.etFileName).text}.$extension"
             )
             internalFile.copyTo(fileToShare, overwrite = true)
@@ -148,7 +158,7 @@ class ExportFileDialog(
                 type = shareType
                 putExtra(Intent.EXTRA_STREAM, photoURI)
             }.also {
-                hostActivity.startActivity(Intent.createChooser(it, heading))
+                hostActivity!!.startActivity(Intent.createChooser(it, heading))
             }
             dismiss()
             onSuccess()

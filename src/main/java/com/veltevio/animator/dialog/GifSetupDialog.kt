@@ -31,12 +31,16 @@ import kotlinx.android.synthetic.main.dialog_setup_gif.view.*
 
 import org.jetbrains.anko.internals.AnkoInternals
 
+/**
+ * The defaults give the no-argument constructor that the system recreates a fragment with; a
+ * recreated dialog has lost its caller's action and closes.
+ */
 class GifSetupDialog(
-        @get:JvmName("getActivity_2") val activity: SomeUsefulActivity,
-        val onSuccess: (Boolean) -> Unit
+        @get:JvmName("getActivity_2") val activity: SomeUsefulActivity? = null,
+        val onSuccess: (Boolean) -> Unit = {}
 ) : DialogFragment() {
-    val gifPreferences = GifPreferences(activity)
-    val purchasePreferences = PurchasePreferences(activity)
+    val gifPreferences by lazy { GifPreferences(activity!!) }
+    val purchasePreferences by lazy { PurchasePreferences(activity!!) }
 
     /**
      * Resolved lazily because the child fragment exists only after the layout is inflated. The
@@ -173,6 +177,11 @@ class GifSetupDialog(
         requireView().llSignaturePreview.backgroundTintList = ColorStateList.valueOf(gifPreferences.backgroundColor)
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return object: Dialog(requireContext(), theme) {
             /**
@@ -262,7 +271,7 @@ class GifSetupDialog(
 
         requireView().btnUnlockSettings.setOnClickListener {
             // Registers a result callback under the current request code, then opens the purchase screen
-            val activityHelper = activity.activityHelper
+            val activityHelper = activity!!.activityHelper
             val callback: (Int, Intent?) -> Unit = { _, _ ->
                 checkPurchases()
             }

@@ -14,9 +14,10 @@ import com.veltevio.animator.utils.commonUtils.setVisible
 
 /**
  * Shows the help panel for one editor mode. The three helpers below build the dialog and all show
- * it under the same tag.
+ * it under the same tag. The default gives the no-argument constructor that the system recreates a
+ * fragment with; a recreated dialog closes.
  */
-class SpineEditorHelpDialog(val mode: Mode) : DialogFragment() {
+class SpineEditorHelpDialog(val mode: Mode = Mode.SLOTS) : DialogFragment() {
     enum class Mode {
         SLOTS,
         BONES,
@@ -42,6 +43,11 @@ class SpineEditorHelpDialog(val mode: Mode) : DialogFragment() {
         }
     }
 
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,

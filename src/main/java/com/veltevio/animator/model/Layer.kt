@@ -9,11 +9,11 @@ import java.io.File
 open class Layer : RealmObject() {
     @PrimaryKey
     var id = 0L
+    var ownerKey = "bg0"
     /**
      * Evaluated at construction with default id and ownerKey, giving "bg0_lr0" until renamed.
      */
     var name = key()
-    var ownerKey = "bg0"
     var lastEdited = 0L
     var isVisible = true
     var image: ImageFile? = null

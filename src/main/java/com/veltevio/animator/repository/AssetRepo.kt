@@ -160,7 +160,7 @@ class AssetRepo(
         if (predefinedBitmap == null) {
             saveFilledImageToFile(file, width, height, Color.TRANSPARENT)
         } else {
-            predefinedBitmap.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(file))
+            FileOutputStream(file).use { predefinedBitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         // Without an explicit position the layer is appended at the end.
         layeredImage.layers.add(position, layer)
@@ -193,7 +193,7 @@ class AssetRepo(
         // The copy goes directly after the original.
         layeredImage.layers.add(position + 1, newLayer)
         val newLayerFile = newLayer.imageReq.getFile(assetsDir)
-        oldBitmap.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(newLayerFile))
+        FileOutputStream(newLayerFile).use { oldBitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
         return newLayer
     }

@@ -79,7 +79,7 @@ class SpineRepo(private val assetRepo: AssetRepo) {
             slot.attachments.add(attachment)
             val attachmentImageFile = attachment.imageReq.getFile(assetRepo.assetsDir)
             // PNG is lossless, so the quality value of 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, attachmentImageFile.outputStream())
+            attachmentImageFile.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             attachment.width = bitmap.width
             attachment.height = bitmap.height
             attachment.isCropped = false

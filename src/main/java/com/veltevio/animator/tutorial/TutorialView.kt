@@ -171,7 +171,7 @@ class TutorialView @JvmOverloads constructor(
             duration = 2000
             // Keeps the animation at its start (scale 0.4, alpha 1) for the first half of the 2000
             // ms, then plays it at double speed. For example, input 0.75 gives 0.5.
-            interpolator = Interpolator { input -> if (input < 0.5) 1f else (input - 0.5f) * 2f }
+            interpolator = Interpolator { input -> if (input < 0.5) 0f else (input - 0.5f) * 2f }
         }
 
         // The repeat is set on each child animation, not on the set, so each child loops on its

@@ -602,7 +602,7 @@ class SpineEditorActivity : SomeUsefulActivity() {
         if (src == null) {
             previewFile.delete()
         } else {
-            src.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(previewFile))
+            FileOutputStream(previewFile).use { src.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
     }
 
@@ -693,20 +693,22 @@ class SpineEditorActivity : SomeUsefulActivity() {
      * landscape, so the inflated layout must start with llDownContent inside appBarLayoutDown.
      */
     private fun reattachBottomAppBar(horizontal: Boolean) {
+        // Looked up once: once removed from its parent, the view is no longer found in the window.
+        val llDownContent = findViewById<HorizontalScrollView>(R.id.llDownContent)
         if (horizontal) {
             setGone(findViewById<LinearLayout>(R.id.appBarLayoutDown))
             setGone(findViewById<View>(R.id.vShadowBottom))
 
             findViewById<LinearLayout>(R.id.appBarLayoutDown)
-                .removeView(findViewById<HorizontalScrollView>(R.id.llDownContent))
+                .removeView(llDownContent)
             findViewById<LinearLayout>(R.id.llUpperAdditional)
-                .addView(findViewById<HorizontalScrollView>(R.id.llDownContent))
+                .addView(llDownContent)
         }
         else {
             findViewById<LinearLayout>(R.id.llUpperAdditional)
-                .removeView(findViewById<HorizontalScrollView>(R.id.llDownContent))
+                .removeView(llDownContent)
             findViewById<LinearLayout>(R.id.appBarLayoutDown)
-                .addView(findViewById<HorizontalScrollView>(R.id.llDownContent))
+                .addView(llDownContent)
 
             setVisible(findViewById<LinearLayout>(R.id.appBarLayoutDown))
             setVisible(findViewById<View>(R.id.vShadowBottom))

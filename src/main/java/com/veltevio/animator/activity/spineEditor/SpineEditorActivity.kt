@@ -292,16 +292,18 @@ class SpineEditorActivity : SomeUsefulActivity() {
     }
 
     private fun reattachBottomAppBar(toUpperBar: Boolean) {
+        // Looked up once: once removed from its parent, the view is no longer found in the window.
+        val llDownContent = findViewById<HorizontalScrollView>(R.id.llDownContent)
         if (toUpperBar) {
             findViewById<LinearLayout>(R.id.appBarLayoutDown).setGone()
             findViewById<View>(R.id.vShadowBottom).setGone()
             // A view has to be removed from its current parent before addView, otherwise Android
             // throws IllegalStateException. The order in both branches is remove first, then add.
-            findViewById<LinearLayout>(R.id.appBarLayoutDown).removeView(findViewById<HorizontalScrollView>(R.id.llDownContent))
-            findViewById<LinearLayout>(R.id.llUpperAdditional).addView(findViewById<HorizontalScrollView>(R.id.llDownContent))
+            findViewById<LinearLayout>(R.id.appBarLayoutDown).removeView(llDownContent)
+            findViewById<LinearLayout>(R.id.llUpperAdditional).addView(llDownContent)
         } else {
-            findViewById<LinearLayout>(R.id.llUpperAdditional).removeView(findViewById<HorizontalScrollView>(R.id.llDownContent))
-            findViewById<LinearLayout>(R.id.appBarLayoutDown).addView(findViewById<HorizontalScrollView>(R.id.llDownContent))
+            findViewById<LinearLayout>(R.id.llUpperAdditional).removeView(llDownContent)
+            findViewById<LinearLayout>(R.id.appBarLayoutDown).addView(llDownContent)
             findViewById<LinearLayout>(R.id.appBarLayoutDown).setVisible()
             findViewById<View>(R.id.vShadowBottom).setVisible()
         }

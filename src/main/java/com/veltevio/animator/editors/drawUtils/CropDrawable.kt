@@ -67,7 +67,8 @@ class CropDrawable : Drawable() {
         val cropRect = cropRect ?: return
         val bitmap = bitmap ?: return
         // The smaller ratio makes the whole crop fit. Example: crop 200x100 in bounds 0,0,400,400
-        // gives scale 2 and a 400x200 destination at y 100..300.
+        // gives scale 2 and a 400x200 destination at y 100..300. The destination is in the cache's
+        // coordinates, which start at the bounds' top left.
         val scale = kotlin.math.min(
                 bounds.width().toFloat() / cropRect.width(),
                 bounds.height().toFloat() / cropRect.height()
@@ -75,10 +76,10 @@ class CropDrawable : Drawable() {
         val w = cropRect.width() * scale
         val h = cropRect.height() * scale
         val destRect = RectF(
-                bounds.centerX() - w / 2,
-                bounds.centerY() - h / 2,
-                bounds.centerX() + w / 2,
-                bounds.centerY() + h / 2,
+                bounds.width() / 2f - w / 2,
+                bounds.height() / 2f - h / 2,
+                bounds.width() / 2f + w / 2,
+                bounds.height() / 2f + h / 2,
         )
         val cacheBitmap = getCacheBitmap()
         if (!isValid) {

@@ -127,7 +127,7 @@ fun makeFilledBitmap(width: Int, height: Int, fillColor: Int): Bitmap {
 fun saveFilledImageToFile(file: File, width: Int, height: Int, fillColor: Int): Bitmap {
     val bitmap = makeFilledBitmap(width, height, fillColor)
     // PNG is lossless, so the quality value of 100 has no effect.
-    bitmap.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(file))
+    FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return bitmap
 }
 

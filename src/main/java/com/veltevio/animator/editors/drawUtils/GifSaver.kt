@@ -31,20 +31,23 @@ object GifSaver {
         val frameFiles = anim.frames.map {
             it.imageReq.builtImageReq.getFile(assetRepo.assetsDir)
         }
-        for (file in frameFiles) {
-            val bitmap = BitmapFactory.decodeFile(file.toString())
-            // Fill with white, because GIF has no partial transparency. This also clears the
-            // previous frame.
-            cacheCanvas.clear(Color.WHITE)
-            cacheCanvas.drawBitmap(bitmap)
-            linker.connect(
-                cacheBitmap,
-                4,
-                0,
-                delay
-            )
+        try {
+            for (file in frameFiles) {
+                val bitmap = BitmapFactory.decodeFile(file.toString())
+                // Fill with white, because GIF has no partial transparency. This also clears the
+                // previous frame.
+                cacheCanvas.clear(Color.WHITE)
+                cacheCanvas.drawBitmap(bitmap)
+                linker.connect(
+                    cacheBitmap,
+                    4,
+                    0,
+                    delay
+                )
+            }
+        } finally {
+            // Runs after every frame in anim.frames has been connected in order, or after an error.
+            linker.release()
         }
-        // Runs only after every frame in anim.frames has been connected in order.
-        linker.release()
     }
 }

@@ -25,7 +25,7 @@ object SpriteSaver {
                 canvas.drawBitmap(bitmap, (frSize * i).toFloat(), 0f, null)
             }
         val resFile = anim.spriteImageReq.getFile(assetRepo.assetsDir)
-        resBitmap.compress(Bitmap.CompressFormat.PNG, 100, resFile.outputStream())
+        resFile.outputStream().use { resBitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
         // The flag is set only after the PNG has been written.
         anim.transaction {

@@ -36,6 +36,12 @@ class DrawingSurfaceView(val activity: DrawingActivity, val drawingSetup: Drawin
     var isAnimPlaying = false
     @Volatile
     private var playingAnimFrameIndex = 0
+    /**
+     * Counts the starts of playback, so a thread of an earlier start ends even when playback is
+     * started again before it wakes.
+     */
+    @Volatile
+    private var animPlaybackCount = 0
 
     val backgroundColor = drawConfig.backgroundColor
     private val backgroundSurfaceColor = activity.getColor(R.color.backgroundLightGray)
@@ -187,9 +193,10 @@ class DrawingSurfaceView(val activity: DrawingActivity, val drawingSetup: Drawin
         // isAnimPlaying check and set must stay inside it.
         synchronized(this) {
             if (isAnimPlaying) return
+            val animContainer = drawDataHandler.getAnimContainer() ?: return
             isAnimPlaying = true
             playingAnimFrameIndex = 0
-            val animContainer = drawDataHandler.getAnimContainer() ?: return
+            val playback = ++animPlaybackCount
 
             // Integer milliseconds per frame, e.g. 12 fps gives 1000 / 12 = 83 ms. Low rates are
             // capped at 2000 ms below.
@@ -201,13 +208,13 @@ class DrawingSurfaceView(val activity: DrawingActivity, val drawingSetup: Drawin
 
             // A daemon thread does not keep the process alive if playback is never stopped.
             thread(isDaemon = true) {
-                while (isAnimPlaying) {
+                while (isAnimPlaying && playback == animPlaybackCount) {
                     // Drawing must happen on the UI thread. This thread only schedules it and
                     // advances the volatile frame index.
                     activity.runOnUiThread { updatePlayingAnim() }
                     Thread.sleep(delay)
                     // Wraps the index, e.g. with 5 frames, index 4 goes back to 0.
-                    playingAnimFrameIndex = (playingAnimFrameIndex + 1) % size
+                    if (playback == animPlaybackCount) playingAnimFrameIndex = (playingAnimFrameIndex + 1) % size
                 }
                 // Posted after the loop ends, so it runs after every already-queued
                 // updatePlayingAnim and the normal editing view replaces the last animation frame.

@@ -102,7 +102,8 @@ class SlotDrawer(val surfaceView: SpineSurfaceView) {
         val width = maxX - minX
         val height = maxY - minY
         val scale = Spine.MAX_PREVIEW_SIZE / max(width, height)
-        val bitmap = Bitmap.createBitmap((width * scale).toInt(), (height * scale).toInt(), Bitmap.Config.ARGB_8888)
+        // At least 1 pixel a side, so a very thin slot still gets a preview.
+        val bitmap = Bitmap.createBitmap(max(1, (width * scale).toInt()), max(1, (height * scale).toInt()), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.scale(scale, scale)
         canvas.translate(-minX, -minY)

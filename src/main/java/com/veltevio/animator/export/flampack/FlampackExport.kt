@@ -121,7 +121,7 @@ object FlampackExport {
                 zip.putNextEntry(ZipEntry(file.name))
                 file.forEachBlock { buffer, bytesRead ->
                     zip.write(buffer, 0, bytesRead) }
-                progressCallback(index, files.size)
+                progressCallback(index + 1, files.size)
             }
         }
     }

@@ -8,6 +8,12 @@ import android.net.Uri
 import android.provider.MediaStore
 import com.veltevio.animator.utils.SomeUsefulActivity
 
+/**
+ * Null when the picked content can't be opened or decoded, as for a deleted file or revoked access.
+ */
+private fun SomeUsefulActivity.bitmapOrNull(uri: Uri): Bitmap? =
+    try { MediaStore.Images.Media.getBitmap(contentResolver, uri) } catch (e: Exception) { null }
+
 fun SomeUsefulActivity.importImage(onSuccess: (Bitmap) -> Unit) {
     val intent = Intent()
     intent.type = "image/*"
@@ -17,7 +23,7 @@ fun SomeUsefulActivity.importImage(onSuccess: (Bitmap) -> Unit) {
         if (code == Activity.RESULT_OK && result != null) {
             val selectedImageUri: Uri? = result.data
             if (selectedImageUri != null) {
-                val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, selectedImageUri)
+                val bitmap = bitmapOrNull(selectedImageUri) ?: return@startForResult
                 onSuccess.invoke(bitmap)
             }
         }
@@ -34,20 +40,19 @@ fun SomeUsefulActivity.importMultipleImages(callback: (Sequence<Bitmap>) -> Unit
         if (code == Activity.RESULT_OK && result != null) {
             val intentData: Uri? = result.data
             val intentClipData: ClipData? = result.clipData
-            // A single pick comes back in data and a multiple pick in clipData, so data is checked
-            // first.
-            if (intentData != null) {
-                val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, intentData)
-                callback.invoke(sequenceOf(bitmap))
-            } else if (intentClipData != null) {
+            // A multiple pick comes back in clipData, and some pickers also put its first image in
+            // data, so clipData is checked first. Images that can't be read are left out.
+            if (intentClipData != null) {
                 // Lazy: each bitmap is decoded only when the caller iterates, and decoded again on
                 // every re-iteration.
-                val selectedImagesSequence = (0 until intentClipData.itemCount).asSequence().map { i ->
+                val selectedImagesSequence = (0 until intentClipData.itemCount).asSequence().mapNotNull { i ->
                     val item = intentClipData.getItemAt(i)
                     val selectedImageUri = item.uri
-                    MediaStore.Images.Media.getBitmap(contentResolver, selectedImageUri)
+                    bitmapOrNull(selectedImageUri)
                 }
                 callback.invoke(selectedImagesSequence)
+            } else if (intentData != null) {
+                callback.invoke(listOfNotNull(bitmapOrNull(intentData)).asSequence())
             } else {
                 callback.invoke(emptySequence())
             }

@@ -13,9 +13,12 @@ inline fun <reified T : RealmObject> Realm.createWithId(): T {
  */
 fun <T : RealmObject> Realm.generateId(kClass: KClass<T>): Long = (this.where(kClass.java).max("id")?.toLong() ?: 0L) + 1
 
+/**
+ * When the block throws, the transaction is cancelled and the error passed on.
+ */
 inline fun <T> Realm.transaction(transaction: () -> T): T {
     beginTransaction()
-    val result = transaction()
+    val result = try { transaction() } catch (e: Throwable) { cancelTransaction(); throw e }
     commitTransaction()
     return result
 }
@@ -23,7 +26,7 @@ inline fun <T> Realm.transaction(transaction: () -> T): T {
 inline fun <T, O : RealmObject> O.transaction(transaction: O.() -> T): T {
     // An unmanaged object has no realm, so the block then runs outside any transaction.
     realm?.beginTransaction()
-    val result = transaction(this)
+    val result = try { transaction(this) } catch (e: Throwable) { realm?.cancelTransaction(); throw e }
     realm?.commitTransaction()
     return result
 }

@@ -63,7 +63,7 @@ object AttachmentCropper {
             Rect(0, 0, newBitmap.width, newBitmap.height), null
         )
         // Write bitmap to image file
-        newBitmap.compress(Bitmap.CompressFormat.PNG, 100, file.outputStream())
+        file.outputStream().use { newBitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
 

@@ -10,7 +10,8 @@ class ImageCropper {
 
     // Returns the bounds of the non-transparent pixels, or null if there are none
     // or, unless cropAlreadyCropped is set, if they already cover the whole bitmap.
-    // cache is reused and can only be changed with setCacheOfSize
+    // cache is reused and can only be changed with setCacheOfSize; one call at a time uses it
+    @Synchronized
     fun cropImage(bitmap: Bitmap, cropAlreadyCropped: Boolean = false): Rect? {
         val w = bitmap.width
         var h = bitmap.height

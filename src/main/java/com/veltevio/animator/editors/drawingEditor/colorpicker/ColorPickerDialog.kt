@@ -117,7 +117,7 @@ class ColorPickerDialog(val onSelected: (Int) -> Unit): DialogFragment()
                             imageButton {
                                 background = null
                                 setOnClickListener { dismiss() }
-                                imageResource = R.dimen.design_snackbar_extra_spacing_horizontal
+                                imageResource = R.drawable.ic_close
                             }.lparams(dip(24), dip(24), Gravity.END)
                         }
 

@@ -190,7 +190,7 @@ class ImageContainer(
     val builtImage: Bitmap get() = if (isBuiltImageDirty) buildFrameImage() else builtImageCached
     private fun saveBuiltImage() {
         val file = layeredImage.builtImageReq.getFile(assetRepo.assetsDir)
-        builtImage.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(file))
+        FileOutputStream(file).use { builtImage.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
     fun invalidateBuiltImageCache() { isBuiltImageDirty = true }
 

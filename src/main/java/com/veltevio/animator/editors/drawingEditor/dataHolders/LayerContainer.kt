@@ -47,7 +47,7 @@ class LayerContainer(
     val isSaved get() = lastSavedAction == restorableCanvas.actionCounter
     fun saveImage(): Int {
         if (!isSaved) {
-            restorableCanvas.mainBitmap.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(file))
+            FileOutputStream(file).use { restorableCanvas.mainBitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             lastSavedAction = restorableCanvas.actionCounter
             layer.transaction {
                 // Updated only when the file is actually written.

@@ -49,14 +49,17 @@ class CurveDrawer(val surfaceView: DrawingSurfaceView, val paint: Paint, var use
 
                 lastX = event.x
                 lastY = event.y
+                millis = System.currentTimeMillis()
             }
             ACTION_MOVE -> {
                 // Without stylus pressure, the pointer speed drives the stroke width
-                val dt = System.currentTimeMillis() - millis
+                val now = System.currentTimeMillis()
+                // At least 1 ms, so two moves in the same millisecond give a finite speed.
+                val dt = (now - millis).coerceAtLeast(1)
                 // Pixels per millisecond, summed over both axes.
                 val pressInc = abs(event.x - lastX)/dt + abs(event.y - lastY)/dt
                 // Keeps millis equal to the current time for the next move.
-                millis += dt
+                millis = now
 
                 lastX = event.x
                 lastY = event.y

@@ -148,35 +148,44 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
 
                 val encoder = if (isVideo) VideoEncoder(activity, resultWidth, targetHeight, file, fps, bitrate) else GifEncoder(resultWidth, targetHeight, file, delay)
 
-                for (time in 0..animDuration step delay) {
-                    // Wraps time into a single pass for the looped video. When time equals
-                    // singleAnimDuration, this gives pose 0.
-                    val animTime = time % singleAnimDuration
-                    if (wasCancelled.element) {
-                        // On cancel, the editor pose is restored and the encoder is released
-                        // before the worker exits.
-                        animationTime = initialAnimationTime
+                try {
+                    for (time in 0..animDuration step delay) {
+                        // Wraps time into a single pass for the looped video. When time equals
+                        // singleAnimDuration, this gives pose 0.
+                        val animTime = time % singleAnimDuration
+                        if (wasCancelled.element) {
+                            // On cancel, the editor pose is restored and the encoder is released
+                            // before the worker exits.
+                            animationTime = initialAnimationTime
+                            updateAllBonesFromTimeline()
+                            encoder.release()
+                            activity.runOnUiThread { pd.dismiss() }
+                            return@runThreadWithTryCatch
+                        }
+
+                        // The same bitmap is reused for every frame, so it must be cleared first.
+                        canvas.clear(backgroundColor)
+                        animationTime = animTime
                         updateAllBonesFromTimeline()
-                        encoder.release()
-                        activity.runOnUiThread { pd.dismiss() }
-                        return@runThreadWithTryCatch
-                    }
+                        spineData.visibleSlotContainers.forEach {
+                            slotDrawer.drawSlot(it, canvas, false, !pixelMode)
+                        }
 
-                    // The same bitmap is reused for every frame, so it must be cleared first.
-                    canvas.clear(backgroundColor)
-                    animationTime = animTime
+                        if (useSignature) {
+                            signatureDrawer.draw(signatureCanvas)
+                        }
+
+                        encoder.nextFrame(result)
+
+                        pd.progress++
+                    }
+                } catch (error: Throwable) {
+                    // A failed frame releases the encoder and restores the pose too, before the
+                    // error is shown.
+                    encoder.release()
+                    animationTime = initialAnimationTime
                     updateAllBonesFromTimeline()
-                    spineData.visibleSlotContainers.forEach {
-                        slotDrawer.drawSlot(it, canvas, false, !pixelMode)
-                    }
-
-                    if (useSignature) {
-                        signatureDrawer.draw(signatureCanvas)
-                    }
-
-                    encoder.nextFrame(result)
-
-                    pd.progress++
+                    throw error
                 }
 
                 encoder.release()

@@ -47,9 +47,10 @@ class DrawingBoneTool(val surfaceView: SpineSurfaceView) : Tool {
 			scaleHandler.inverseDrawMatrix.mapPoints(it)
 		}
 		newBone.apply {
+			// The parent comes first, as the local transform is taken relative to it.
+			this.parent = parent
 			setAbsoluteByStartEnd(start[0], start[1], end[0], end[1])
 			updateFromAbsolute(false)
-			this.parent = parent
 			parent?.children?.add(this)
 			// assign selection and root
 			bonesContainer.selectedBone = this

@@ -140,6 +140,8 @@ class TransformSlotTool(val surfaceView: SpineSurfaceView, val mergeSlotMode: Bo
         startY = event.y
         startClickTime = System.currentTimeMillis()
         selectedSlot = spineDataHolder.selectedSlot
+        // Each drag finds its own merge target.
+        secondSelectedSlot = null
         mode =
           if (slotDrawer.isInsideRotateButton(event.x, event.y))
             Mode.ROTATE
