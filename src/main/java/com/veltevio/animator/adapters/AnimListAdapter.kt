@@ -68,10 +68,9 @@ class AnimListAdapter(val activity: ObjectActivity) : RecyclerView.Adapter<AnimL
                         anim.transaction {
                             name = newName
                         }
-                        // The renamed anim moves to its sorted place, so later lookups find it.
-                        anims.updateItemAt(anims.toList().indexOf(anim), anim)
-
                         tvName.text = newName
+                        // The renamed anim then moves to its sorted place, so later lookups find it.
+                        anims.updateItemAt(anims.toList().indexOf(anim), anim)
                         true
                     }
                 }

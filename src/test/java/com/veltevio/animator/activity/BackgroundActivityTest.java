@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,6 +26,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -80,5 +82,26 @@ public class BackgroundActivityTest {
 
         Ui.leave(backgroundScreen, project, false);
         assertEquals(List.of("Sky"), AppStart.texts(project.findViewById(R.id.rvBackgrounds)));
+    }
+
+    @Test
+    public void aNewAssetsScreenRecreatedByARotationKeepsItsOneAsset() throws Exception {
+        Activity project = DrawingActivityTest.newProject();
+        Ui.click(project.findViewById(R.id.fabBackground));
+        ActivityController<? extends Activity> backgroundScreen = Ui.next(project);
+        backgroundScreen.configurationChange(landscape());
+        assertEquals(1, ((BackgroundActivity) backgroundScreen.get()).getAssetRepo().getAllBackgrounds().size());
+        Ui.leave(backgroundScreen, project, true);
+
+        Ui.click(project.findViewById(R.id.fabObject));
+        ActivityController<? extends Activity> objectScreen = Ui.next(project);
+        objectScreen.configurationChange(landscape());
+        assertEquals(1, ((ObjectActivity) objectScreen.get()).getAssetRepo().getAllObjects().size());
+    }
+
+    private static Configuration landscape() {
+        Configuration rotated = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        return rotated;
     }
 }

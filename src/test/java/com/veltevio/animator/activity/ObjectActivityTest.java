@@ -1,6 +1,7 @@
 package com.veltevio.animator.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.veltevio.animator.AppStart;
 import com.veltevio.animator.R;
@@ -101,6 +103,13 @@ public class ObjectActivityTest {
         editor = Ui.next(object);
         assertEquals(32, ((DrawingActivity) editor.get()).surfaceView.getPictureHeight());
         Ui.leave(editor, object, true);
+        // A picked picture that can't be read (deleted meanwhile) opens no editor.
+        Ui.click(object.findViewById(R.id.fabImportImage));
+        ShadowActivity.IntentForResult lost = shadowOf(object).getNextStartedActivityForResult();
+        shadowOf(object).receiveResult(lost.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(object.getCacheDir(), "gone.png"))));
+        Ui.idle();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(object).getNextStartedActivity().getAction());
+        assertNull(shadowOf(object).peekNextStartedActivity());
         Ui.click(object.findViewById(R.id.fabImportImage));
         pick(object, 20, 10, Color.RED);
         editor = Ui.next(object);
@@ -144,6 +153,13 @@ public class ObjectActivityTest {
         menu(first, "Remove");
         assertEquals(List.of("obj1_anim2", "Options", "obj1_anim3", "Options"), AppStart.texts(rows));
         assertEquals(2, object.getObj().getAnimations().size());
+
+        // Renamed, an animation moves to its place by name, and its row still removes it.
+        menu(rows.findViewHolderForLayoutPosition(0).itemView, "Rename");
+        Ui.answer("zoom", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("zoom", ((TextView) rows.findViewHolderForLayoutPosition(1).itemView.findViewById(R.id.tvName)).getText().toString());
+        menu(rows.findViewHolderForLayoutPosition(1).itemView, "Remove");
+        assertEquals(List.of("obj1_anim3", "Options"), AppStart.texts(rows));
 
         // Back in the project the new object and the new spine are listed.
         Ui.leave(objectScreen, project, true);

@@ -12,11 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.VideoView;
 import com.veltevio.animator.AppStart;
 import com.veltevio.animator.MyApplication;
 import com.veltevio.animator.R;
@@ -28,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -112,5 +116,18 @@ public class ExportFileDialogTest {
         ImageView preview = Ui.dialog().getWindow().getDecorView().findViewById(R.id.ivPreview);
         assertTrue(preview.isShown());
         assertEquals(30, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void videoExportClosedBeforeItsPreviewShowsLeavesNothingBehind() throws Exception {
+        main = (SpinesMainActivity) AppStart.start("SpinesMainActivity");
+        File mp4 = new File(main.getCacheDir(), "clip.mp4");
+        Files.write(mp4.toPath(), new byte[] {0});
+        ExportFileDialogKtKt.showExportVideoDialog(main, mp4, "clip");
+        View dialog = Ui.dialog().getWindow().getDecorView();
+        shadowOf((VideoView) dialog.findViewById(R.id.videoPreview)).getOnPreparedListener().onPrepared(new MediaPlayer());
+        Ui.click(dialog.findViewById(R.id.btnCancel));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertNull(Ui.dialog());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -167,6 +168,29 @@ public class AssetRepoTest {
         assertFalse(assets.isAssetNameUnique(first.getName()));
         assertFalse(assets.isAssetNameUnique("Hero"));
         assertTrue(assets.isAssetNameUnique("Lamp"));
+        project.close();
+    }
+
+    @Test
+    public void anEditThatFailsIsUndoneAndTheNextOneIsSaved() {
+        ProjectRepo project = new ProjectRepo(MyApplication.Companion.get().getRepo(), "p");
+        AssetRepo assets = new AssetRepo(project);
+        Background bg = assets.createBackground();
+        String name = bg.getName();
+        assertThrows(ArithmeticException.class, () -> RealmUtilsKtKt.transaction(bg, b -> {
+            b.setName("Sky");
+            throw new ArithmeticException();
+        }));
+        assertThrows(ArithmeticException.class, () -> assets.transaction(a -> Object.Companion.init(a.getRealm()).getId() / 0));
+        assertEquals(name, bg.getName());
+        assertTrue(assets.getAllObjects().isEmpty());
+        RealmUtilsKtKt.transaction(bg, b -> {
+            b.setName("Sea");
+            return Unit.INSTANCE;
+        });
+        project.close();
+        project = new ProjectRepo(MyApplication.Companion.get().getRepo(), "p");
+        assertEquals("Sea", new AssetRepo(project).getAllBackgrounds().get(0).getName());
         project.close();
     }
 

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import com.veltevio.animator.activity.BuyMeActivity;
 import com.veltevio.animator.activity.SpinesMainActivityTest;
 import com.veltevio.animator.activity.spineEditor.SpineEditorActivity;
 import com.veltevio.animator.adapters.LayerListAdapter;
+import com.veltevio.animator.editors.drawUtils.CropDrawable;
 import com.veltevio.animator.editors.drawingEditor.DrawingSurfaceView;
 import com.veltevio.animator.editors.drawingEditor.colorpicker.ColorButton;
 import com.veltevio.animator.model.Animation;
@@ -45,7 +47,11 @@ import com.veltevio.animator.model.LayeredImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -453,6 +459,39 @@ public class DrawingActivityTest {
         assertEquals("0.5", ((TextView) settings.findViewById(R.id.tvFps)).getText().toString());
         ((SeekBar) settings.findViewById(R.id.sbFps)).setProgress(12);
         assertEquals(12.0, animation.getFps(), 0);
+
+        // Stopped and started again at once at half a frame a second, one playback thread is left
+        // once the stopped one wakes.
+        ((SeekBar) settings.findViewById(R.id.sbFps)).setProgress(0);
+        Ui.click(settings.findViewById(R.id.btnClose));
+        Set<Thread> earlier = playbackThreads();
+        Ui.click(drawing.findViewById(R.id.btnPlayAnim));
+        Ui.click(drawing.findViewById(R.id.btnPlayAnim));
+        Ui.click(drawing.findViewById(R.id.btnPlayAnim));
+        Thread.sleep(2500);
+        Set<Thread> playing = playbackThreads();
+        playing.removeAll(earlier);
+        assertEquals(1, playing.size());
+        Ui.click(drawing.findViewById(R.id.btnPlayAnim));
+    }
+
+    private static Set<Thread> playbackThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> Arrays.stream(thread.getValue())
+                .anyMatch(frame -> frame.getClassName().startsWith(DrawingSurfaceView.class.getName() + "$startAnim")))
+                .map(Map.Entry::getKey).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void theLayerPreviewFitsTheCropIntoItsBoundsWhereverTheyStart() {
+        CropDrawable preview = new CropDrawable();
+        Bitmap red = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        preview.setBitmap(red);
+        preview.setCropRect(new Rect(0, 0, 10, 10));
+        preview.setBounds(20, 20, 40, 40);
+        Bitmap shown = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+        preview.draw(new Canvas(shown));
+        assertEquals(List.of(Color.RED, Color.RED, 0), List.of(shown.getPixel(21, 21), shown.getPixel(38, 38), shown.getPixel(10, 10)));
     }
 
     @Test

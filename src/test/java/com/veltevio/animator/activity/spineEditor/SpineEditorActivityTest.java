@@ -197,8 +197,15 @@ public class SpineEditorActivityTest {
         return shown;
     }
 
-    /** The gallery answers the pick started last with green squares of these sizes, or cancels it. */
     private void pick(int... sizes) throws Exception {
+        pick(false, sizes);
+    }
+
+    /**
+     * The gallery answers the pick started last with green squares of these sizes, or cancels it;
+     * withData: it puts the first one in the answer's data too, as some pickers do.
+     */
+    private void pick(boolean withData, int... sizes) throws Exception {
         ClipData clip = null;
         for (int size : sizes) {
             File file = new File(rig.getCacheDir(), size + ".png");
@@ -214,6 +221,7 @@ public class SpineEditorActivityTest {
         assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         Intent picked = new Intent();
         picked.setClipData(clip);
+        if (withData) picked.setData(clip.getItemAt(0).getUri());
         shadowOf(rig).receiveResult(chooser, sizes.length > 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, picked);
         Ui.idle();
     }
@@ -267,6 +275,9 @@ public class SpineEditorActivityTest {
         assertNull(Ui.dialog());
         pick();
         assertEquals(5, slots().size());
+        Ui.click(rig.findViewById(R.id.btnAddSlot));
+        pick(true, 3, 5);
+        assertEquals(7, slots().size());
 
         // Closed after a confirmation, the editor keeps the moves.
         Ui.click(rig.findViewById(R.id.btnClose));
@@ -349,6 +360,30 @@ public class SpineEditorActivityTest {
         JSONObject bones = new JSONObject(rig.spine.getBonesJson());
         assertEquals(List.of(root.getId(), false), List.of(bones.getInt("id"), bones.has("children")));
         assertEquals(List.of(0, root.getId(), 0), List.of(rig.spine.getSlots().get(0).getBoneId(), rig.spine.getSlots().get(1).getBoneId(), 0));
+    }
+
+    @Test
+    public void aBoneHeldThenLiftedWithoutAMoveJoinsItsParent() throws Exception {
+        open();
+        Ui.click(rig.findViewById(R.id.llNextMode));
+        drag(-30, 20, -30, -20);
+        Bone root = surface.getBonesContainer().getRoot();
+        touch(MotionEvent.ACTION_DOWN, -30, -20);
+        Thread.sleep(210);
+        touch(MotionEvent.ACTION_UP, -30, -60);
+        Bone child = root.getChildren().get(0);
+
+        // Moved as a tree, the child goes along with its parent.
+        Ui.click(rig.findViewById(R.id.btnMoveBoneTree));
+        drag(-30, 20, -20, 20);
+        assertEquals(List.of(-20, -20), ints(child.getAbsoluteX(), child.getAbsoluteY()));
+    }
+
+    @Test
+    @Config(qualifiers = "+land")
+    public void inLandscapeTheLowerToolsMoveUpIntoTheTopBar() throws Exception {
+        open();
+        assertEquals(rig.findViewById(R.id.llUpperAdditional), rig.findViewById(R.id.llDownContent).getParent());
     }
 
     private Spinner list() {
