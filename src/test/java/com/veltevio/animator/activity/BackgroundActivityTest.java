@@ -26,7 +26,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -89,19 +88,20 @@ public class BackgroundActivityTest {
         Activity project = DrawingActivityTest.newProject();
         Ui.click(project.findViewById(R.id.fabBackground));
         ActivityController<? extends Activity> backgroundScreen = Ui.next(project);
-        backgroundScreen.configurationChange(landscape());
+        backgroundScreen.configurationChange(rotated(backgroundScreen.get()));
         assertEquals(1, ((BackgroundActivity) backgroundScreen.get()).getAssetRepo().getAllBackgrounds().size());
         Ui.leave(backgroundScreen, project, true);
 
         Ui.click(project.findViewById(R.id.fabObject));
         ActivityController<? extends Activity> objectScreen = Ui.next(project);
-        objectScreen.configurationChange(landscape());
+        objectScreen.configurationChange(rotated(objectScreen.get()));
         assertEquals(1, ((ObjectActivity) objectScreen.get()).getAssetRepo().getAllObjects().size());
     }
 
-    private static Configuration landscape() {
-        Configuration rotated = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
-        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    private static Configuration rotated(Activity screen) {
+        Configuration rotated = new Configuration(screen.getResources().getConfiguration());
+        rotated.orientation = rotated.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
         return rotated;
     }
 }

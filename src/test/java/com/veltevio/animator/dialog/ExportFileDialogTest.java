@@ -125,6 +125,7 @@ public class ExportFileDialogTest {
         Files.write(mp4.toPath(), new byte[] {0});
         ExportFileDialogKtKt.showExportVideoDialog(main, mp4, "clip");
         View dialog = Ui.dialog().getWindow().getDecorView();
+        Ui.idle();
         shadowOf((VideoView) dialog.findViewById(R.id.videoPreview)).getOnPreparedListener().onPrepared(new MediaPlayer());
         Ui.click(dialog.findViewById(R.id.btnCancel));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
