@@ -112,7 +112,7 @@ public abstract class AbstractQuarobexImpl {
                 String localeString;
                 // API 21+ stores the full language tag, such as "sr-Latn-RS". Older platforms
                 // store "en~US" or just "en". getForcedLocale parses the same two formats.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     localeString = locale.toLanguageTag();
                 } else {
                     localeString = locale.getLanguage();
@@ -148,7 +148,7 @@ public abstract class AbstractQuarobexImpl {
                 String forcedLocaleString = storage.getProperty("forcedLocale");
                 log.info("Loaded forced locale: " + forcedLocaleString);
                 if (forcedLocaleString != null) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         forcedLocale = Locale.forLanguageTag(forcedLocaleString);
                     } else {
                         if (forcedLocaleString.contains("~")) {

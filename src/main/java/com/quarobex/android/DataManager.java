@@ -1,6 +1,7 @@
 package com.quarobex.android;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -236,9 +237,8 @@ public final class DataManager {
             return Quarobex.stringsIntervalLong;
         }
 
-        // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. The short intervals are 14,400,000 ms,
-        // four hours.
-        return 86400000L;
+        // The short intervals below are 14,400,000 ms, four hours.
+        return DateUtils.DAY_IN_MILLIS;
     }
 
     /**
@@ -260,7 +260,7 @@ public final class DataManager {
             return Quarobex.localesIntervalLong;
         }
 
-        return 86400000L;
+        return DateUtils.DAY_IN_MILLIS;
     }
 
     /**

@@ -64,7 +64,7 @@ public final class Platform {
         if (quarobex.getForcedLocale() != null) {
             currLocale = quarobex.getForcedLocale();
         } else {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 LocaleList locales = LocaleList.getDefault();
 
                 List<LocaleDefinition> ls = new ArrayList<>();
@@ -99,7 +99,7 @@ public final class Platform {
             language = language.substring(0, idx);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             script = locale.getScript();
         }
 

@@ -37,7 +37,7 @@ public final class PluralFormatter {
     public CharSequence selectForm(CharSequence[] forms, short localeId, int quantity) {
         String keyword = quantity == 1 ? "one" : "other";
         String tag = ruleLocales.get(localeId);
-        if (tag != null && Build.VERSION.SDK_INT >= 24) {
+        if (tag != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             keyword = PluralRules.forLocale(Locale.forLanguageTag(tag)).select(quantity);
         }
 

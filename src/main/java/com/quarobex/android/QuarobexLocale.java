@@ -127,7 +127,7 @@ public class QuarobexLocale {
         // On API 21+ a BCP 47 tag is built in the order language, script, country. For example,
         // "sr", "Latn" and "RS" give "sr-Latn-RS", and a null script or country is left out. The
         // older path builds from language and country only, so the script is lost there.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String tag = language;
             if (script != null) {
                 tag += "-" + script;

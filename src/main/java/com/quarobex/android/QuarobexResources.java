@@ -151,7 +151,7 @@ public final class QuarobexResources {
             // third field goes before the country, so "zh_TW_Hant" becomes the tag "zh-Hant-TW".
             // Older APIs drop the script.
             String[] fields = localeName.split("_");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String localeTag = fields[0];
                 if (fields.length > 1) {
                     localeTag = fields[0] + "-" + fields[1];
@@ -348,7 +348,7 @@ public final class QuarobexResources {
             String[] parts = link.split("/");
             if(parts.length != 2) {
                 this.log.warn("Invalid format of string link: " + link);
-                int index = link.indexOf(47);
+                int index = link.indexOf('/');
                 return index != -1?link.substring(index + 1):link;
             } else {
                 String name;
@@ -365,7 +365,7 @@ public final class QuarobexResources {
                 int identifier = resources.getIdentifier(name, "string", namespace);
                 if(identifier == 0) {
                     this.log.warn("Invalid format of string link: " + link);
-                    int index1 = link.indexOf(47);
+                    int index1 = link.indexOf('/');
                     return index1 != -1?link.substring(index1 + 1):link;
                 } else {
                     // The target goes back through getText and so through lookup, so a link to
@@ -376,7 +376,7 @@ public final class QuarobexResources {
             }
         } else {
             // Newlines become <br /> before parsing because HTML parsing collapses raw newlines.
-            return (CharSequence)(Build.VERSION.SDK_INT < 24?Html.fromHtml(link.replace("\n", "<br />")):Html.fromHtml(link.replace("\n", "<br />"), 63));
+            return (CharSequence)(Build.VERSION.SDK_INT < Build.VERSION_CODES.N?Html.fromHtml(link.replace("\n", "<br />")):Html.fromHtml(link.replace("\n", "<br />"), Html.FROM_HTML_MODE_COMPACT));
         }
     }
 }

@@ -288,7 +288,7 @@ public class StatsManager {
                     // Files are deleted only after HTTP 200, otherwise they are sent again next
                     // time. They are appended only from this same thread, so nothing written
                     // between copying and deleting is lost.
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         this.statsStorage.deleteStats(this.platform, "locales");
                         this.statsStorage.deleteStats(this.platform, "found");
                         this.statsStorage.deleteStats(this.platform, "missing");
@@ -365,7 +365,7 @@ public class StatsManager {
         public int hashCode() {
             // Consistent with equals. For example, phraseId 2147483648 and langId 3 give 1 + 3 =
             // 4. Negative ids give a negative remainder.
-            return (int) (this.phraseId % 2147483647L) + this.langId;
+            return (int) (this.phraseId % Integer.MAX_VALUE) + this.langId;
         }
     }
 }

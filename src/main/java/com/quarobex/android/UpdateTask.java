@@ -100,7 +100,7 @@ public final class UpdateTask extends AsyncTask<UpdateTask.UpdateParams, Void, V
                 }
                 int code = conn.getResponseCode();
                 switch (code) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         log.info("Strings update (1) successfully downloaded. Processing data...");
                         impl.setUpdateDownloaded(true);
                         update = true;
@@ -124,7 +124,7 @@ public final class UpdateTask extends AsyncTask<UpdateTask.UpdateParams, Void, V
                         bestConn.setDoOutput(false);
                         bestConn.setInstanceFollowRedirects(false);
                         code = bestConn.getResponseCode();
-                        if (code != 200) {
+                        if (code != HttpURLConnection.HTTP_OK) {
                             throw new UpdateException(code, "[ERROR " + code + "] Cannot download strings update. Problem occurred while accesing storage engine.");
                         }
                         log.info("Strings update (2) successfully downloaded. Processing data...");
@@ -134,7 +134,7 @@ public final class UpdateTask extends AsyncTask<UpdateTask.UpdateParams, Void, V
 
                     // Not modified: the next check is still scheduled at the normal update
                     // interval.
-                    case 304:
+                    case HttpURLConnection.HTTP_NOT_MODIFIED:
                         log.info("Strings are up to date.");
                         Quarobex.updateChecked = true;
                         storage.setLastUpdateTime(dm.getStringsIntervalLong());
@@ -142,15 +142,15 @@ public final class UpdateTask extends AsyncTask<UpdateTask.UpdateParams, Void, V
                         listener.stringsUpdateNotNecessary();
                         break;
 
-                    case 400:
+                    case HttpURLConnection.HTTP_BAD_REQUEST:
                         throw new UpdateException(400, "[ERROR 400] Cannot download strings update. The request is malformed. Please contact us for help with this issue.");
-                    case 401:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                         throw new UpdateException(401, "[ERROR 401] Cannot download strings update. Invalid read key. Please check your read key in Gradle script.");
-                    case 403:
+                    case HttpURLConnection.HTTP_FORBIDDEN:
                         throw new UpdateException(403, "[ERROR 403] Cannot download strings update. This app is not allowed to download update - invalid package name or certificate fingerprint.");
-                    case 404:
+                    case HttpURLConnection.HTTP_NOT_FOUND:
                         throw new UpdateException(404, "[ERROR 404] Cannot download strings update. Update file not found, have you already uploaded and published you translations?");
-                    case 409:
+                    case HttpURLConnection.HTTP_CONFLICT:
                         throw new UpdateException(409, "[ERROR 409] Cannot download strings update. The app has already used free downloads and the payment is needed to keep the service operational.");
                     case 426:
                         throw new UpdateException(426, "[ERROR 426] Cannot download strings update. Quarobex library used in this app is too old, please update to newer version.");
