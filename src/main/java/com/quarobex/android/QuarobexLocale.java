@@ -136,9 +136,7 @@ public class QuarobexLocale {
                 tag += "-" + country;
             }
 
-            Locale locale = Locale.forLanguageTag(tag);
-
-            return locale;
+            return Locale.forLanguageTag(tag);
         } else {
             if(country != null) {
                 return new Locale(language, country);

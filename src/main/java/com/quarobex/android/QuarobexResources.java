@@ -376,7 +376,7 @@ public final class QuarobexResources {
             }
         } else {
             // Newlines become <br /> before parsing because HTML parsing collapses raw newlines.
-            return (CharSequence)(Build.VERSION.SDK_INT < Build.VERSION_CODES.N?Html.fromHtml(link.replace("\n", "<br />")):Html.fromHtml(link.replace("\n", "<br />"), Html.FROM_HTML_MODE_COMPACT));
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.N?Html.fromHtml(link.replace("\n", "<br />")):Html.fromHtml(link.replace("\n", "<br />"), Html.FROM_HTML_MODE_COMPACT);
         }
     }
 }

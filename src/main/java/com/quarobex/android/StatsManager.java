@@ -314,12 +314,12 @@ public class StatsManager {
 
                 // After an attempt that completed, the getStringsIntervalLong value is stored. An
                 // exception stores getStringsIntervalShort instead.
-                this.statsStorage.setLastStatsTime(Long.valueOf(this.syncTimestamps.getStringsIntervalLong()));
+                this.statsStorage.setLastStatsTime(this.syncTimestamps.getStringsIntervalLong());
             } else {
                 this.log.info("Skipping stats sending as there are no stats.");
             }
         } catch (Exception sendError) {
-            this.statsStorage.setLastStatsTime(Long.valueOf(this.syncTimestamps.getStringsIntervalShort()));
+            this.statsStorage.setLastStatsTime(this.syncTimestamps.getStringsIntervalShort());
             this.log.warn("Cannot send stats.", sendError);
         } finally {
             if (http != null) {
