@@ -22,7 +22,7 @@ public abstract class AbstractQuarobexImpl {
     public DataManager dataManager;
     public LLog log;
     public Platform platform;
-    public MissingKeyListener listener;
+    public ForwardingListener listener;
     public LocaleChangeReceiver localeReceiver;
     public StatsManager stringsProvider;
     public Locale forcedLocale;
@@ -35,7 +35,7 @@ public abstract class AbstractQuarobexImpl {
         dataManager = null;
         log = new LLog();
         platform = null;
-        listener = new MissingKeyListener();
+        listener = new ForwardingListener();
         localeReceiver = null;
         stringsProvider = null;
         forcedLocale = null;

@@ -14,7 +14,7 @@ public final class DataApplier {
     public QuarobexResources resources;
     public ApiKey apiKey;
     public StatsManager stats;
-    public MissingKeyListener listener;
+    public ForwardingListener listener;
     public Platform platform;
     public LLog log;
     public HashMap<String, Integer> phraseIds = new HashMap<>();
@@ -25,7 +25,7 @@ public final class DataApplier {
     public HashSet<Integer> translated = new HashSet<>();
     public HashMap<Integer, Object> resolved = new HashMap<>();
 
-    public DataApplier(QuarobexResources resources, ApiKey apiKey, StatsManager stats, MissingKeyListener listener, Platform platform, LLog log) {
+    public DataApplier(QuarobexResources resources, ApiKey apiKey, StatsManager stats, ForwardingListener listener, Platform platform, LLog log) {
         this.resources = resources;
         this.apiKey = apiKey;
         this.stats = stats;

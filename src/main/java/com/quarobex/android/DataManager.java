@@ -20,7 +20,7 @@ public final class DataManager {
     public QuarobexResources dataSet;
     public Platform platform;
     public LLog log;
-    public MissingKeyListener listener;
+    public ForwardingListener listener;
     /**
      * Guards replacement of dataSet, so readers see either the old set or the new fully applied
      * one.
@@ -37,7 +37,7 @@ public final class DataManager {
      * @param storage  Local storage access.
      * @param log     Log provider.
      */
-    public DataManager(Context context, ApiKey callback, MissingKeyListener listener, AbstractQuarobexImpl quarobex, Platform platform, QuarobexStorage storage,
+    public DataManager(Context context, ApiKey callback, ForwardingListener listener, AbstractQuarobexImpl quarobex, Platform platform, QuarobexStorage storage,
                 StatsManager strings, LLog log) {
 
         this.context = context;

@@ -24,9 +24,9 @@ public final class QuarobexResources {
     public LLog log;
     public Platform platform;
     public StatsManager stats;
-    public MissingKeyListener listener;
+    public ForwardingListener listener;
 
-    public QuarobexResources(Platform platform, MissingKeyListener listener, StatsManager stats, LLog log) {
+    public QuarobexResources(Platform platform, ForwardingListener listener, StatsManager stats, LLog log) {
         this.resourceNames = new HashMap<Integer, String>();
         this.phraseStore = null;
         this.localeTable = null;

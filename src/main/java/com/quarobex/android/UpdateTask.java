@@ -53,7 +53,7 @@ public final class UpdateTask extends AsyncTask<UpdateTask.UpdateParams, Void, V
         final ApiKey key = up.getApiKey();
         final QuarobexStorage storage = up.getStorage();
         final Platform platform = up.getPlatform();
-        final MissingKeyListener listener = up.getListener();
+        final ForwardingListener listener = up.getListener();
         final LLog log = up.getLog();
         final DataManager dm = up.getDataManager();
         final AbstractQuarobexImpl impl = up.getImpl();
@@ -256,10 +256,10 @@ public final class UpdateTask extends AsyncTask<UpdateTask.UpdateParams, Void, V
         public Platform platform;
         public QuarobexStorage storage;
         public DataManager dataManager;
-        public MissingKeyListener listener;
+        public ForwardingListener listener;
         public AbstractQuarobexImpl impl;
 
-        public UpdateParams(Context context, ApiKey apiKey, MissingKeyListener listener, AbstractQuarobexImpl impl, Platform platform, QuarobexStorage storage, DataManager dataManager, LLog log) {
+        public UpdateParams(Context context, ApiKey apiKey, ForwardingListener listener, AbstractQuarobexImpl impl, Platform platform, QuarobexStorage storage, DataManager dataManager, LLog log) {
             this.context = context;
             this.apiKey = apiKey;
             this.log = log;
@@ -286,7 +286,7 @@ public final class UpdateTask extends AsyncTask<UpdateTask.UpdateParams, Void, V
             return impl;
         }
 
-        public final MissingKeyListener getListener() {
+        public final ForwardingListener getListener() {
             return listener;
         }
 

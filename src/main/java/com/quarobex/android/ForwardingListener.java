@@ -7,7 +7,7 @@ import java.util.Locale;
  * looked up at call time, since this object exists before the app sets one; with none set the
  * event is dropped.
  */
-public final class MissingKeyListener implements QuarobexListener {
+public final class ForwardingListener implements QuarobexListener {
 
     @Override
     public void stringsUpdateStarted() {
