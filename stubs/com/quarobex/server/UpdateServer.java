@@ -35,7 +35,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * GET /update answers "Authorization: bearer key" for a key in keys with the data file built from
  * strings (401 for other keys, 304 when If-None-Match holds the current ETag). POST /stats stores
- * the payload in uploads. The table layout is described in com.quarobex.android.StatsWriter.
+ * the payload in uploads. The table layout is described in com.quarobex.android.StreamUtils.
  */
 public final class UpdateServer {
     private static final List<String> QUANTITIES = Arrays.asList("zero", "one", "two", "few", "many", "other");

@@ -12,7 +12,7 @@ public final class Constants {
     public static String apiUrl = System.getProperty("quarobex.apiUrl", "http://localhost:8642/");
 
     /**
-     * GET, answered with the data file (see {@link StatsWriter}).
+     * GET, answered with the data file (see {@link StreamUtils}).
      */
     public static final String UPDATE_PATH = "update";
 

@@ -3,7 +3,7 @@ package com.quarobex.android;
 import java.util.List;
 
 /**
- * The tables read from one pass over the data file (see {@link StatsWriter}). A table that was
+ * The tables read from one pass over the data file (see {@link StreamUtils}). A table that was
  * not read stays null.
  */
 public final class DataBundle {

@@ -70,32 +70,32 @@ public final class DataManager {
                     while ((entry = zip.getNextEntry()) != null) {
                         if (loadCore) {
                             if (entry.getName().equals("lm")) {
-                                bundle.setLocaleTable(StatsWriter.parse(zip, false));
+                                bundle.setLocaleTable(StreamUtils.parse(zip, false));
                             }
 
                             if (entry.getName().equals("pd")) {
-                                bundle.setPluralData(StatsWriter.parse(zip, false));
+                                bundle.setPluralData(StreamUtils.parse(zip, false));
                             }
 
                             if (entry.getName().equals("ai")) {
-                                bundle.setPhraseIndex(StatsWriter.parse(zip, false));
+                                bundle.setPhraseIndex(StreamUtils.parse(zip, false));
                             }
                         }
                         if (loadKeys) {
                             if (entry.getName().equals("pfk")) {
-                                bundle.setPhraseKeys(StatsWriter.parse(zip, false));
+                                bundle.setPhraseKeys(StreamUtils.parse(zip, false));
                             }
                         }
 
                         if (baseLocaleFile != null) {
                             if (entry.getName().equals(baseLocaleFile)) {
-                                bundle.setBaseStrings(StatsWriter.parse(zip, false));
+                                bundle.setBaseStrings(StreamUtils.parse(zip, false));
                             }
                         }
 
                         if (localeFile != null) {
                             if (entry.getName().equals(localeFile) && !localeFile.equals(baseLocaleFile)) {
-                                bundle.setLocaleStrings(StatsWriter.parse(zip, false));
+                                bundle.setLocaleStrings(StreamUtils.parse(zip, false));
                             }
                         }
 

@@ -208,7 +208,7 @@ public final class QuarobexStorage {
             final String oldSuffix = getProperty("dataSuffix");
             final String suffix = String.valueOf(System.currentTimeMillis());
             final OutputStream out = new BufferedOutputStream(openDataOutput(suffix));
-            StatsWriter.copy(data, out, true, true);
+            StreamUtils.copy(data, out, true, true);
             setProperty("dataSuffix", suffix);
             if (oldSuffix != null) {
                 deleteDataFile(oldSuffix);

@@ -239,15 +239,15 @@ public class StatsManager {
                 outStream.writeInt(Build.VERSION.SDK_INT);
                 outStream.writeInt(101000);
                 if (this.statsStorage.statsExists(this.platform, "locales")) {
-                    StatsWriter.copyStats(this.statsStorage.openStats(this.platform, "locales"), outStream, true, false);
+                    StreamUtils.copyStats(this.statsStorage.openStats(this.platform, "locales"), outStream, true, false);
                 }
                 outStream.writeShort(-1);
                 if (this.statsStorage.statsExists(this.platform, "found")) {
-                    StatsWriter.copyStats(this.statsStorage.openStats(this.platform, "found"), outStream, true, false);
+                    StreamUtils.copyStats(this.statsStorage.openStats(this.platform, "found"), outStream, true, false);
                 }
                 outStream.writeShort(-1);
                 if (this.statsStorage.statsExists(this.platform, "missing")) {
-                    StatsWriter.copyStats(this.statsStorage.openStats(this.platform, "missing"), outStream, true, true);
+                    StreamUtils.copyStats(this.statsStorage.openStats(this.platform, "missing"), outStream, true, true);
                 }
 
                 outStream.close();

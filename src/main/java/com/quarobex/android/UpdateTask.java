@@ -23,7 +23,7 @@ public final class UpdateTask extends AsyncTask<UpdateTask.UpdateParams, Void, V
         if (etag == null) {
             try {
                 final InputStream in = context.getAssets().open("quarobex.etag");
-                etag = StatsWriter.readString(in).trim();
+                etag = StreamUtils.readString(in).trim();
                 log.info("Obtained etag from assets: " + etag);
             } catch (IOException e) {
                 log.warn("Cannot open quarobex.etag from assets.");

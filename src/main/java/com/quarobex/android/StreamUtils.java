@@ -27,9 +27,9 @@ import java.util.List;
  * the order zero, one, two, few, many, other, null where the locale has none.</li>
  * </ul>
  */
-public final class StatsWriter {
+public final class StreamUtils {
 
-    private StatsWriter() {
+    private StreamUtils() {
     }
 
     /**
