@@ -9,7 +9,7 @@ import java.util.List;
 public final class DataBundle {
     public List<String[]> localeTable;
     public List<String[]> pluralData;
-    public List<String[]> phraseIndex;
+    public List<String[]> appInfo;
     public List<String[]> phraseKeys;
     public List<String[]> baseStrings;
     public List<String[]> localeStrings;
@@ -30,12 +30,12 @@ public final class DataBundle {
         this.pluralData = pluralData;
     }
 
-    public List<String[]> getPhraseIndex() {
-        return phraseIndex;
+    public List<String[]> getAppInfo() {
+        return appInfo;
     }
 
-    public void setPhraseIndex(List<String[]> phraseIndex) {
-        this.phraseIndex = phraseIndex;
+    public void setAppInfo(List<String[]> appInfo) {
+        this.appInfo = appInfo;
     }
 
     public List<String[]> getPhraseKeys() {

@@ -78,7 +78,7 @@ public final class DataManager {
                             }
 
                             if (entry.getName().equals("ai")) {
-                                bundle.setPhraseIndex(StreamUtils.parse(zip, false));
+                                bundle.setAppInfo(StreamUtils.parse(zip, false));
                             }
                         }
                         if (loadKeys) {
@@ -146,11 +146,11 @@ public final class DataManager {
             if (reload || !cset.isInitialized()) {
                 DataBundle bundle = loadZipEntries(true, false, null, null);
 
-                if (bundle.getPhraseIndex() != null) {
-                    cset.getPhraseIndex().load(bundle.getPhraseIndex());
+                if (bundle.getAppInfo() != null) {
+                    cset.getAppInfo().load(bundle.getAppInfo());
                     // Each field is cleared once loaded, so the bundle no longer references that
                     // parsed data.
-                    bundle.setPhraseIndex(null);
+                    bundle.setAppInfo(null);
                 }
 
                 if (bundle.getLocaleTable() != null) {

@@ -14,7 +14,7 @@ public final class QuarobexResources {
     public HashMap<Integer, String> resourceNames;
     public DataApplier phraseStore;
     public LocaleTable localeTable;
-    public PhraseIndex phraseIndex;
+    public AppInfo appInfo;
     public PluralFormatter pluralFormatter;
     /**
      * -1 means no locale is resolved.
@@ -30,7 +30,7 @@ public final class QuarobexResources {
         this.resourceNames = new HashMap<Integer, String>();
         this.phraseStore = null;
         this.localeTable = null;
-        this.phraseIndex = null;
+        this.appInfo = null;
         this.pluralFormatter = null;
         this.localeId = -1;
         this.locale = null;
@@ -40,11 +40,11 @@ public final class QuarobexResources {
         this.log = log;
     }
 
-    public PhraseIndex getPhraseIndex() {
-        if (this.phraseIndex == null) {
-            this.phraseIndex = new PhraseIndex(this.log);
+    public AppInfo getAppInfo() {
+        if (this.appInfo == null) {
+            this.appInfo = new AppInfo(this.log);
         }
-        return this.phraseIndex;
+        return this.appInfo;
     }
 
     public String getString(Resources resources, int id) {
@@ -189,7 +189,7 @@ public final class QuarobexResources {
     }
 
     public String getStorageName() {
-        return this.getPhraseIndex().getStorageName();
+        return this.getAppInfo().getStorageName();
     }
 
     /**
@@ -209,7 +209,7 @@ public final class QuarobexResources {
      * True only after each lazy getter has run at least once. phraseStore is not considered.
      */
     public boolean isInitialized() {
-        return this.localeTable != null && this.phraseIndex != null && this.pluralFormatter != null;
+        return this.localeTable != null && this.appInfo != null && this.pluralFormatter != null;
     }
 
     // resultType: 0 = text, 1 = text array, 2 = plural text

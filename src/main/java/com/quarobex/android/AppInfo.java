@@ -6,11 +6,11 @@ import java.util.List;
  * The "ai" table: the storage name that identifies the app's phrases, used as the project of
  * each {@link QuarobexId}.
  */
-public final class PhraseIndex {
+public final class AppInfo {
     public LLog log;
     public String storageName;
 
-    public PhraseIndex(LLog log) {
+    public AppInfo(LLog log) {
         this.log = log;
     }
 
