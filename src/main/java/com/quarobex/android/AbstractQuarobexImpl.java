@@ -18,7 +18,7 @@ public abstract class AbstractQuarobexImpl {
 
     public Context context;
     public QuarobexStorage storage;
-    public ApiKey callback;
+    public ApiKey apiKey;
     public DataManager dataManager;
     public LLog log;
     public Platform platform;
@@ -31,7 +31,7 @@ public abstract class AbstractQuarobexImpl {
 
     public AbstractQuarobexImpl() {
         storage = null;
-        callback = null;
+        apiKey = null;
         dataManager = null;
         log = new LLog();
         platform = null;
@@ -68,8 +68,8 @@ public abstract class AbstractQuarobexImpl {
         this.messenger = messenger;
     }
 
-    public final void setCallback(ApiKey apiKey) {
-        callback = apiKey;
+    public final void setApiKey(ApiKey apiKey) {
+        this.apiKey = apiKey;
     }
 
     /**
@@ -238,11 +238,11 @@ public abstract class AbstractQuarobexImpl {
         }
 
         if (stringsProvider == null) {
-            stringsProvider = new StatsManager(context, callback, storage, platform, log, Quarobex.statsSetting);
+            stringsProvider = new StatsManager(context, apiKey, storage, platform, log, Quarobex.statsSetting);
         }
 
         if (dataManager == null) {
-            dataManager = new DataManager(context, callback, listener, this, platform, storage, stringsProvider, log);
+            dataManager = new DataManager(context, apiKey, listener, this, platform, storage, stringsProvider, log);
 
             dataManager.loadData(false);
 

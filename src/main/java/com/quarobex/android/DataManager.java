@@ -15,7 +15,7 @@ import java.util.zip.ZipInputStream;
 public final class DataManager {
 
     public Context context;
-    public ApiKey callback;
+    public ApiKey apiKey;
     public QuarobexStorage storage;
     public QuarobexResources dataSet;
     public Platform platform;
@@ -33,15 +33,15 @@ public final class DataManager {
      * Constructor.
      *
      * @param context  Context.
-     * @param callback Callback interface.
+     * @param apiKey   App key.
      * @param storage  Local storage access.
      * @param log     Log provider.
      */
-    public DataManager(Context context, ApiKey callback, ForwardingListener listener, AbstractQuarobexImpl quarobex, Platform platform, QuarobexStorage storage,
+    public DataManager(Context context, ApiKey apiKey, ForwardingListener listener, AbstractQuarobexImpl quarobex, Platform platform, QuarobexStorage storage,
                 StatsManager strings, LLog log) {
 
         this.context = context;
-        this.callback = callback;
+        this.apiKey = apiKey;
         this.platform = platform;
 
         this.storage = storage;
@@ -139,7 +139,7 @@ public final class DataManager {
                 cset = dataSet;
             }
 
-            DataApplier applier = new DataApplier(cset, callback, strings, listener, platform, log);
+            DataApplier applier = new DataApplier(cset, apiKey, strings, listener, platform, log);
 
             // Core tables are read only on reload or on first use. Later calls reuse them and only
             // reselect the locale and strings.
@@ -212,7 +212,7 @@ public final class DataManager {
             Quarobex.updateStarted = true;
             log.info("Starting update task...");
             UpdateTask updateTask = new UpdateTask();
-            updateTask.execute(new UpdateTask.UpdateParams[]{new UpdateTask.UpdateParams(context, callback, listener, quarobex, platform, storage, this, log)});
+            updateTask.execute(new UpdateTask.UpdateParams[]{new UpdateTask.UpdateParams(context, apiKey, listener, quarobex, platform, storage, this, log)});
         }
     }
 

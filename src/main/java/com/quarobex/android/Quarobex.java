@@ -92,7 +92,7 @@ public final class Quarobex {
      */
     public static void init(Context context, AbstractQuarobexImpl quarobex, String appKey, String tag) {
         quarobex.setContext(context.getApplicationContext());
-        quarobex.setCallback(new ApiKey(appKey));
+        quarobex.setApiKey(new ApiKey(appKey));
         if (impl == null) {
             quarobex.getLog().info("Initializing " + tag);
         }

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class StatsManager {
 
     public final Object lock = new Object();
-    public ApiKey tokenProvider;
+    public ApiKey apiKey;
     public volatile boolean enabled;
     public Context context;
     public LLog log;
@@ -37,14 +37,14 @@ public class StatsManager {
     public ConcurrentHashMap<StatsKey, AtomicInteger> foundPhrases;
     public ConcurrentHashMap<StatsKey, AtomicInteger> missingPhrases;
 
-    public StatsManager(Context context, ApiKey tokenProvider, QuarobexStorage statsStorage, Platform platform, LLog log, boolean enabled) {
+    public StatsManager(Context context, ApiKey apiKey, QuarobexStorage statsStorage, Platform platform, LLog log, boolean enabled) {
         this.foundPhrases = new ConcurrentHashMap<StatsKey, AtomicInteger>();
         this.missingPhrases = new ConcurrentHashMap<StatsKey, AtomicInteger>();
         this.context = context;
         this.log = log;
         this.statsStorage = statsStorage;
         this.platform = platform;
-        this.tokenProvider = tokenProvider;
+        this.apiKey = apiKey;
         this.enabled = enabled;
     }
 
@@ -278,7 +278,7 @@ public class StatsManager {
                     http.setReadTimeout(30000);
                     http.setDoInput(true);
                     http.setDoOutput(true);
-                    http.addRequestProperty("Authorization", "bearer " + this.tokenProvider.getKey());
+                    http.addRequestProperty("Authorization", "bearer " + this.apiKey.getKey());
                     http.addRequestProperty("X-Quarobex-Package", this.platform.getPackageName());
                     http.addRequestProperty("X-Quarobex-Certificate", this.platform.getSignatureHash());
                     http.addRequestProperty("X-Quarobex-User", this.platform.getUserId());
