@@ -24,7 +24,7 @@ public abstract class AbstractQuarobexImpl {
     public Platform platform;
     public ForwardingListener listener;
     public LocaleChangeReceiver localeReceiver;
-    public StatsManager stringsProvider;
+    public StatsManager statsManager;
     public Locale forcedLocale;
     public boolean forcedLocaleLoaded;
     public Messenger messenger;
@@ -37,7 +37,7 @@ public abstract class AbstractQuarobexImpl {
         platform = null;
         listener = new ForwardingListener();
         localeReceiver = null;
-        stringsProvider = null;
+        statsManager = null;
         forcedLocale = null;
         forcedLocaleLoaded = false;
         messenger = null;
@@ -178,8 +178,8 @@ public abstract class AbstractQuarobexImpl {
         return localeReceiver;
     }
 
-    public StatsManager getStringsProvider() {
-        return stringsProvider;
+    public StatsManager getStatsManager() {
+        return statsManager;
     }
 
     public QuarobexStorage getStorage() {
@@ -198,7 +198,7 @@ public abstract class AbstractQuarobexImpl {
      * Order matters. Storage comes first because setLocale and Platform use it. Platform must
      * exist before StatsManager and DataManager. Data is loaded before an update may start. Each
      * component is built once, so later calls only re-apply the preset locale, retry the update
-     * and refresh sync timestamps.
+     * and hand the stats manager the data manager again.
      */
     private void initialize(boolean isActivity) {
         if (storage == null) {
@@ -237,12 +237,12 @@ public abstract class AbstractQuarobexImpl {
             Quarobex.customTransformers.clear();
         }
 
-        if (stringsProvider == null) {
-            stringsProvider = new StatsManager(context, apiKey, storage, platform, log, Quarobex.statsSetting);
+        if (statsManager == null) {
+            statsManager = new StatsManager(context, apiKey, storage, platform, log, Quarobex.statsSetting);
         }
 
         if (dataManager == null) {
-            dataManager = new DataManager(context, apiKey, listener, this, platform, storage, stringsProvider, log);
+            dataManager = new DataManager(context, apiKey, listener, this, platform, storage, statsManager, log);
 
             dataManager.loadData(false);
 
@@ -266,7 +266,7 @@ public abstract class AbstractQuarobexImpl {
             }
         }
 
-        stringsProvider.setSyncTimestamps(dataManager);
+        statsManager.setDataManager(dataManager);
 
         if (localeReceiver == null) {
             localeReceiver = new LocaleChangeReceiver(dataManager, log);

@@ -26,7 +26,7 @@ public final class DataManager {
      * one.
      */
     public final Object lock = new Object();
-    public StatsManager strings;
+    public StatsManager stats;
     public AbstractQuarobexImpl quarobex;
 
     /**
@@ -38,7 +38,7 @@ public final class DataManager {
      * @param log     Log provider.
      */
     public DataManager(Context context, ApiKey apiKey, ForwardingListener listener, AbstractQuarobexImpl quarobex, Platform platform, QuarobexStorage storage,
-                StatsManager strings, LLog log) {
+                StatsManager stats, LLog log) {
 
         this.context = context;
         this.apiKey = apiKey;
@@ -47,10 +47,10 @@ public final class DataManager {
         this.storage = storage;
         this.log = log;
         this.listener = listener;
-        this.strings = strings;
+        this.stats = stats;
         this.quarobex = quarobex;
 
-        this.dataSet = new QuarobexResources(platform, listener, strings, log);
+        this.dataSet = new QuarobexResources(platform, listener, stats, log);
     }
 
     /**
@@ -131,15 +131,15 @@ public final class DataManager {
             QuarobexResources cset;
 
             if (reload) {
-                cset = new QuarobexResources(platform, listener, strings, log);
+                cset = new QuarobexResources(platform, listener, stats, log);
             } else {
                 if (dataSet == null) {
-                    dataSet = new QuarobexResources(platform, listener, strings, log);
+                    dataSet = new QuarobexResources(platform, listener, stats, log);
                 }
                 cset = dataSet;
             }
 
-            DataApplier applier = new DataApplier(cset, apiKey, strings, listener, platform, log);
+            DataApplier applier = new DataApplier(cset, apiKey, stats, listener, platform, log);
 
             // Core tables are read only on reload or on first use. Later calls reuse them and only
             // reselect the locale and strings.

@@ -26,7 +26,7 @@ public class StatsManager {
     public LLog log;
     public QuarobexStorage statsStorage;
     public Platform platform;
-    public DataManager syncTimestamps;
+    public DataManager dataManager;
     public final AtomicInteger syncCounter = new AtomicInteger(0);
     public final AtomicBoolean running = new AtomicBoolean(false);
     /**
@@ -52,8 +52,8 @@ public class StatsManager {
         this.countPhrase(this.missingPhrases, id);
     }
 
-    public void setSyncTimestamps(DataManager syncTimestamps) {
-        this.syncTimestamps = syncTimestamps;
+    public void setDataManager(DataManager dataManager) {
+        this.dataManager = dataManager;
         if (this.enabled) {
             this.startStatsThread();
         }
@@ -314,12 +314,12 @@ public class StatsManager {
 
                 // After an attempt that completed, the getStringsIntervalLong value is stored. An
                 // exception stores getStringsIntervalShort instead.
-                this.statsStorage.setLastStatsTime(this.syncTimestamps.getStringsIntervalLong());
+                this.statsStorage.setLastStatsTime(this.dataManager.getStringsIntervalLong());
             } else {
                 this.log.info("Skipping stats sending as there are no stats.");
             }
         } catch (Exception sendError) {
-            this.statsStorage.setLastStatsTime(this.syncTimestamps.getStringsIntervalShort());
+            this.statsStorage.setLastStatsTime(this.dataManager.getStringsIntervalShort());
             this.log.warn("Cannot send stats.", sendError);
         } finally {
             if (http != null) {

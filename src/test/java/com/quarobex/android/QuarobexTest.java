@@ -78,7 +78,7 @@ public class QuarobexTest {
         QuarobexImpl impl = QuarobexImpl.getInstance();
         impl.storage = null;
         impl.platform = null;
-        impl.stringsProvider = null;
+        impl.statsManager = null;
         impl.dataManager = null;
         impl.localeReceiver = null;
         impl.forcedLocale = null;
@@ -115,8 +115,8 @@ public class QuarobexTest {
 
     @After
     public void tearDown() {
-        if (QuarobexImpl.getInstance().stringsProvider != null) {
-            QuarobexImpl.getInstance().stringsProvider.setEnabled(false);
+        if (QuarobexImpl.getInstance().statsManager != null) {
+            QuarobexImpl.getInstance().statsManager.setEnabled(false);
         }
         server.stop();
     }

@@ -63,7 +63,7 @@ public class SettingsActivityTest {
 
     @After
     public void tearDown() {
-        if (QuarobexImpl.getInstance().stringsProvider != null) QuarobexImpl.getInstance().stringsProvider.setEnabled(false);
+        if (QuarobexImpl.getInstance().statsManager != null) QuarobexImpl.getInstance().statsManager.setEnabled(false);
         // The process ends: later tests see none of this test's translations.
         QuarobexTest.newProcess(events);
         server.stop();
