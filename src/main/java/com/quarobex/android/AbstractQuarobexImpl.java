@@ -45,7 +45,7 @@ public abstract class AbstractQuarobexImpl {
 
     public abstract void initializeSpecificTransformers(Platform platform, LLog log);
 
-    public abstract boolean translateSpecificPreferences(Context context, Object sharedPreferences, int version, String activityName);
+    public abstract boolean translateSpecificPreferences(Context context, Object preferenceScreen, int resId, String key);
 
     public Context getContext() {
         return context;
@@ -55,8 +55,8 @@ public abstract class AbstractQuarobexImpl {
      * initialize runs before the wrapper is built because the wrapper receives dataManager and
      * platform, which stay null until initialize creates them.
      */
-    public final Context wrapContext(Context baseContext, Context originalContext, boolean allowNetwork) {
-        initialize(allowNetwork);
+    public final Context wrapContext(Context baseContext, Context originalContext, boolean isActivity) {
+        initialize(isActivity);
         return new QuarobexContextWrapper(baseContext, originalContext, this, dataManager, platform, log);
     }
 
@@ -255,8 +255,8 @@ public abstract class AbstractQuarobexImpl {
                     + Quarobex.statsSetting);
         }
 
-        // isActivity carries the allowNetwork flag from wrapContext. Quarobex.updateStarted is set
-        // by startUpdate only when storage reports that an update is due.
+        // Quarobex.updateStarted is set by startUpdate only when storage reports that an update is
+        // due.
         if (!Quarobex.updateStarted) {
             if (Quarobex.updateOnlyFromActivity && !isActivity) {
                 log.info("Don't run data update as not called from activity.");

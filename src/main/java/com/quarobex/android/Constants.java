@@ -19,7 +19,7 @@ public final class Constants {
     /**
      * POST of the stats payload built by {@link StatsManager}.
      */
-    public static final String statsPath = "stats";
+    public static final String STATS_PATH = "stats";
 
     /**
      * Page of one phrase on the server.

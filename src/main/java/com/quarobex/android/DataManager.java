@@ -128,47 +128,47 @@ public final class DataManager {
         try {
             long timeFrom = System.currentTimeMillis();
 
-            QuarobexResources cset;
+            QuarobexResources targetSet;
 
             if (reload) {
-                cset = new QuarobexResources(platform, listener, stats, log);
+                targetSet = new QuarobexResources(platform, listener, stats, log);
             } else {
                 if (dataSet == null) {
                     dataSet = new QuarobexResources(platform, listener, stats, log);
                 }
-                cset = dataSet;
+                targetSet = dataSet;
             }
 
-            DataApplier applier = new DataApplier(cset, apiKey, stats, listener, platform, log);
+            DataApplier applier = new DataApplier(targetSet, apiKey, stats, listener, platform, log);
 
             // Core tables are read only on reload or on first use. Later calls reuse them and only
             // reselect the locale and strings.
-            if (reload || !cset.isInitialized()) {
+            if (reload || !targetSet.isInitialized()) {
                 DataBundle bundle = loadZipEntries(true, false, null, null);
 
                 if (bundle.getAppInfo() != null) {
-                    cset.getAppInfo().load(bundle.getAppInfo());
+                    targetSet.getAppInfo().load(bundle.getAppInfo());
                     // Each field is cleared once loaded, so the bundle no longer references that
                     // parsed data.
                     bundle.setAppInfo(null);
                 }
 
                 if (bundle.getLocaleTable() != null) {
-                    cset.getLocaleTable().load(bundle.getLocaleTable());
+                    targetSet.getLocaleTable().load(bundle.getLocaleTable());
                     bundle.setLocaleTable(null);
                 }
 
                 if (bundle.getPluralData() != null) {
-                    cset.getPluralFormatter().load(bundle.getPluralData());
+                    targetSet.getPluralFormatter().load(bundle.getPluralData());
                     bundle.setPluralData(null);
                 }
             }
 
             // Selection depends on the locale table loaded above. Its result names the per-locale
             // entries read next: base id 1 and locale id 5 read entries "1" and "5".
-            cset.selectLocale(platform.getLocales());
+            targetSet.selectLocale(platform.getLocales());
 
-            DataBundle bundle = loadZipEntries(false, true, String.valueOf(cset.getBaseLocaleId()), String.valueOf(cset.getLocaleId()));
+            DataBundle bundle = loadZipEntries(false, true, String.valueOf(targetSet.getBaseLocaleId()), String.valueOf(targetSet.getLocaleId()));
 
             // Strings are applied only when phrase keys were found. Base strings go first, then
             // locale strings with the flag set to true.
@@ -188,8 +188,8 @@ public final class DataManager {
             }
 
             synchronized (lock) {
-                cset.setPhraseStore(applier);
-                dataSet = cset;
+                targetSet.setPhraseStore(applier);
+                dataSet = targetSet;
             }
 
             log.info("Data fully loaded and applied in " + (System.currentTimeMillis() - timeFrom) + " ms");

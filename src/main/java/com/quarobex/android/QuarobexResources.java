@@ -73,8 +73,8 @@ public final class QuarobexResources {
         return string == null?null:String.format(string.toString(), formatArgs);
     }
 
-    public String getFormattedString(Resources resources, int name, Object... formatArgs) {
-        CharSequence string = (CharSequence)this.lookup(resources, 0, name, 0);
+    public String getFormattedString(Resources resources, int id, Object... formatArgs) {
+        CharSequence string = (CharSequence)this.lookup(resources, 0, id, 0);
         return string == null?null:String.format(string.toString(), formatArgs);
     }
 
@@ -365,8 +365,8 @@ public final class QuarobexResources {
                 int identifier = resources.getIdentifier(name, "string", namespace);
                 if(identifier == 0) {
                     this.log.warn("Invalid format of string link: " + link);
-                    int index1 = link.indexOf('/');
-                    return index1 != -1?link.substring(index1 + 1):link;
+                    int index = link.indexOf('/');
+                    return index != -1?link.substring(index + 1):link;
                 } else {
                     // The target goes back through getText and so through lookup, so a link to
                     // another localized string is served from the phrase store, not from the

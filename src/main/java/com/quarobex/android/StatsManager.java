@@ -82,8 +82,8 @@ public class StatsManager {
 
     }
 
-    public void recordFound(QuarobexId lzId) {
-        this.countPhrase(this.foundPhrases, lzId);
+    public void recordFound(QuarobexId id) {
+        this.countPhrase(this.foundPhrases, id);
     }
 
     private void startStatsThread() {
@@ -139,16 +139,16 @@ public class StatsManager {
      * Counts stop at 3 per key between syncs. If compareAndSet loses a race, the count just stays
      * as it was. Nothing is recorded while stats are disabled.
      */
-    private void countPhrase(ConcurrentHashMap<StatsKey, AtomicInteger> phraseStats, QuarobexId lzId) {
+    private void countPhrase(ConcurrentHashMap<StatsKey, AtomicInteger> phraseStats, QuarobexId id) {
         if (this.enabled) {
-            StatsKey key = new StatsKey(lzId.getPhraseId(), lzId.getLangId());
-            AtomicInteger serial = phraseStats.get(key);
-            if (serial == null) {
+            StatsKey key = new StatsKey(id.getPhraseId(), id.getLangId());
+            AtomicInteger count = phraseStats.get(key);
+            if (count == null) {
                 phraseStats.put(key, new AtomicInteger(1));
             } else {
-                int val = serial.get();
+                int val = count.get();
                 if (val < 3) {
-                    serial.compareAndSet(val, val + 1);
+                    count.compareAndSet(val, val + 1);
                 }
             }
 
@@ -193,12 +193,12 @@ public class StatsManager {
                 // getAndSet(0) drains each counter, and zero counts are skipped. Keys are never
                 // removed from the map. Each written record is a short, a long and an int, 14
                 // bytes in all.
-                int serial = entry.getValue().getAndSet(0);
-                if (serial > 0) {
+                int count = entry.getValue().getAndSet(0);
+                if (count > 0) {
                     StatsKey key = entry.getKey();
                     stream.writeShort(key.getLangId());
                     stream.writeLong(key.getPhraseId());
-                    stream.writeInt(serial);
+                    stream.writeInt(count);
                 }
             }
 
@@ -271,7 +271,7 @@ public class StatsManager {
                     this.statsStorage.deleteStats(this.platform, "missing");
                     Quarobex.getDebugProvider().statsUpload(buffer.toByteArray());
                 } else {
-                    URL url = new URL(Constants.apiUrl + Constants.statsPath);
+                    URL url = new URL(Constants.apiUrl + Constants.STATS_PATH);
                     http = (HttpURLConnection) url.openConnection();
                     http.setRequestMethod("POST");
                     http.setConnectTimeout(30000);

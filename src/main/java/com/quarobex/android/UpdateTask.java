@@ -61,7 +61,7 @@ public final class UpdateTask extends AsyncTask<UpdateTask.UpdateParams, Void, V
 
         InputStream in = null;
         HttpURLConnection conn = null;
-        HttpURLConnection bestConn = null;
+        HttpURLConnection redirectConn = null;
 
         listener.stringsUpdateStarted();
 
@@ -116,14 +116,14 @@ public final class UpdateTask extends AsyncTask<UpdateTask.UpdateParams, Void, V
                         log.info("Connecting (2) to " + newUrl);
                         // A missing Location header makes new URL(null) throw
                         // MalformedURLException, which is reported as error 900.
-                        bestConn = (HttpURLConnection) (new URL(newUrl).openConnection());
-                        bestConn.setRequestMethod("GET");
-                        bestConn.setConnectTimeout(30000);
-                        bestConn.setReadTimeout(30000);
-                        bestConn.setDoInput(true);
-                        bestConn.setDoOutput(false);
-                        bestConn.setInstanceFollowRedirects(false);
-                        code = bestConn.getResponseCode();
+                        redirectConn = (HttpURLConnection) (new URL(newUrl).openConnection());
+                        redirectConn.setRequestMethod("GET");
+                        redirectConn.setConnectTimeout(30000);
+                        redirectConn.setReadTimeout(30000);
+                        redirectConn.setDoInput(true);
+                        redirectConn.setDoOutput(false);
+                        redirectConn.setInstanceFollowRedirects(false);
+                        code = redirectConn.getResponseCode();
                         if (code != HttpURLConnection.HTTP_OK) {
                             throw new UpdateException(code, "[ERROR " + code + "] Cannot download strings update. Problem occurred while accesing storage engine.");
                         }
@@ -164,7 +164,7 @@ public final class UpdateTask extends AsyncTask<UpdateTask.UpdateParams, Void, V
                     // The ETag comes from the first response even when the body is read from the
                     // redirect target.
                     newEtag = conn.getHeaderField("ETag");
-                    in = bestConn != null ? bestConn.getInputStream() : conn.getInputStream();
+                    in = redirectConn != null ? redirectConn.getInputStream() : conn.getInputStream();
                 }
             }
 
@@ -215,9 +215,9 @@ public final class UpdateTask extends AsyncTask<UpdateTask.UpdateParams, Void, V
                 } catch (Exception e) {}
             }
 
-            if (bestConn != null) {
+            if (redirectConn != null) {
                 try {
-                    bestConn.disconnect();
+                    redirectConn.disconnect();
                 } catch (Exception e) {}
             }
         }
