@@ -212,7 +212,7 @@ public final class DataManager {
             Quarobex.updateStarted = true;
             log.info("Starting update task...");
             UpdateTask updateTask = new UpdateTask();
-            updateTask.execute(new UpdateTask.UpdateParams[]{new UpdateTask.UpdateParams(context, apiKey, listener, quarobex, platform, storage, this, log)});
+            updateTask.execute(new UpdateTask.UpdateParams(context, apiKey, listener, quarobex, platform, storage, this, log));
         }
     }
 
