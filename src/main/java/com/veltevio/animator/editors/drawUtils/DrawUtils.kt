@@ -1,5 +1,3 @@
-@file:JvmName("DrawUtilsKt")
-
 package com.veltevio.animator.editors.drawUtils
 
 import android.graphics.Bitmap

@@ -1,5 +1,3 @@
-@file:JvmName("CheckerBoardKt")
-
 package com.veltevio.animator.editors.drawUtils
 
 import android.graphics.Paint
