@@ -66,10 +66,10 @@ class SlotDrawer(val surfaceView: SpineSurfaceView) {
     }
 
     private val hasSelection
-        get() = skinDataHandler.selectedSlot != null
+        get() = spineDataHolder.selectedSlot != null
     private val scaleHandler
         get() = surfaceView.scaleHandler
-    private val skinDataHandler: SpineDataHolder
+    private val spineDataHolder: SpineDataHolder
         get() = surfaceView.spineDataHolder
 
     private fun prepareTempMatrixForSlot(slotContainer: SlotContainer, scaleScreen: Boolean) {

@@ -246,30 +246,30 @@ class SpineSurfaceView(val activity: SpineEditorActivity) : SurfaceView(activity
     }
 
     fun moveSelectedSlotToBack() {
-        val seelectedSlot = spineDataHolder.selectedSlot ?: return
-        val slot = seelectedSlot.slot
+        val selectedSlot = spineDataHolder.selectedSlot ?: return
+        val slot = selectedSlot.slot
         // The persisted slot list and the in-memory slotContainers are moved to the same end so
         // that their orders stay aligned.
         spineDataHolder.spine.transaction {
             slots.remove(slot)
             slots.add(0, slot)
         }
-        spineDataHolder.slotContainers.remove(seelectedSlot)
-        spineDataHolder.slotContainers.add(0, seelectedSlot)
+        spineDataHolder.slotContainers.remove(selectedSlot)
+        spineDataHolder.slotContainers.add(0, selectedSlot)
         updateScreen()
     }
 
     fun moveSelectedSlotToFront() {
-        val seelectedSlot = spineDataHolder.selectedSlot ?: return
-        val slot = seelectedSlot.slot
+        val selectedSlot = spineDataHolder.selectedSlot ?: return
+        val slot = selectedSlot.slot
         // This mirrors moveSelectedSlotToBack, appending to the end of both lists instead of
         // inserting at index 0.
         spineDataHolder.spine.transaction {
             slots.remove(slot)
             slots.add(slot)
         }
-        spineDataHolder.slotContainers.remove(seelectedSlot)
-        spineDataHolder.slotContainers.add(seelectedSlot)
+        spineDataHolder.slotContainers.remove(selectedSlot)
+        spineDataHolder.slotContainers.add(selectedSlot)
         updateScreen()
     }
 

@@ -36,9 +36,9 @@ class SpineAnimationContainer(val spineAnimation: SpineAnimation) {
         val json = JSONObject()
 
         val boneTimelinesJson = JSONObject()
-        boneTimelines.forEach { (boneId, bone) ->
-            if (bone.isNotEmpty()) {
-                boneTimelinesJson.put(boneId.toString(), bone.toJson())
+        boneTimelines.forEach { (boneId, boneTimeline) ->
+            if (boneTimeline.isNotEmpty()) {
+                boneTimelinesJson.put(boneId.toString(), boneTimeline.toJson())
             }
         }
         json.put("boneTimelines", boneTimelinesJson)

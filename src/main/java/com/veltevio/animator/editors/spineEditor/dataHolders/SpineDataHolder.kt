@@ -111,11 +111,11 @@ class SpineDataHolder(val surfaceView: SpineSurfaceView) {
         spineRepo.mergeSlotsWithoutDelete(slotToDelete.slot, slotToUpdate.slot)
         val newSelectedAttachmentPosition =
             slotToUpdate.attachmentContainers.size + slotToDelete.selectedAttachmentPosition
-        val removedAttachmentPositions = slotToDelete.attachmentContainers.toList()
-        slotToUpdate.attachmentContainers.addAll(removedAttachmentPositions)
+        val movedAttachmentContainers = slotToDelete.attachmentContainers.toList()
+        slotToUpdate.attachmentContainers.addAll(movedAttachmentContainers)
         slotToDelete.attachmentContainers.clear()
 
-        removedAttachmentPositions.forEach {
+        movedAttachmentContainers.forEach {
             it.updateCachedImageFile()
             it.parent = slotToUpdate
             it.updateFromAbsolute()

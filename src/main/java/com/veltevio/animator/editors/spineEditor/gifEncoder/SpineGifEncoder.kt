@@ -59,7 +59,7 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
                 return
             }
 
-            val targetWidth = gifPreferences.gifSize
+            val targetSize = gifPreferences.gifSize
             val fps = gifPreferences.frameRate
             val bitrate = gifPreferences.bitrate
             val useSignature = gifPreferences.useSignature
@@ -122,19 +122,19 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
                 val areaHeight = maxY - minY
                 // The longer side is fitted to gifSize. For example, a 200x100 area with size 400
                 // gives scale 2 and a 400x200 frame.
-                val scale = targetWidth.toFloat() / max(areaWidth, areaHeight)
+                val scale = targetSize.toFloat() / max(areaWidth, areaHeight)
 
-                var targetHeight = (areaHeight * scale).toInt()
+                var resultHeight = (areaHeight * scale).toInt()
                 var resultWidth = (areaWidth * scale).toInt()
 
                 // video encoder needs even dimensions
                 if (isVideo) {
                     // Adding the remainder rounds odd sizes up, e.g. 301 becomes 302.
                     resultWidth += resultWidth % 2
-                    targetHeight += targetHeight % 2
+                    resultHeight += resultHeight % 2
                 }
 
-                val result = Bitmap.createBitmap(resultWidth, targetHeight, Bitmap.Config.ARGB_8888)
+                val result = Bitmap.createBitmap(resultWidth, resultHeight, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(result)
                 // This canvas gets no scale or translate, so the signature is placed in output
                 // pixels.
@@ -146,7 +146,7 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
                 canvas.translate(-minX, -minY)
                 signatureDrawer.setup(areaWidth * scale, areaHeight * scale)
 
-                val encoder = if (isVideo) VideoEncoder(activity, resultWidth, targetHeight, file, fps, bitrate) else GifEncoder(resultWidth, targetHeight, file, delay)
+                val encoder = if (isVideo) VideoEncoder(activity, resultWidth, resultHeight, file, fps, bitrate) else GifEncoder(resultWidth, resultHeight, file, delay)
 
                 try {
                     for (time in 0..animDuration step delay) {

@@ -51,7 +51,7 @@ class SlotSelector(val surfaceView: SpineSurfaceView) {
         val points = floatArrayOf(x, y)
         scaleHandler.inverseDrawMatrix.mapPoints(points)
 
-        val selectedSlot = skinDataHandler.selectedSlot
+        val selectedSlot = spineDataHolder.selectedSlot
 
         // The selected slot wins by its bounding box alone, even over transparent pixels or other
         // matching slots.
@@ -63,7 +63,7 @@ class SlotSelector(val surfaceView: SpineSurfaceView) {
         }
 
         // The fold keeps the last match in visibleSlotContainers. It returns null when none match.
-        return skinDataHandler.visibleSlotContainers
+        return spineDataHolder.visibleSlotContainers
                 .filter { it != ignoredSlot }
                 .fold<SlotContainer, SlotContainer?>(null)
                 { result, slotContainer ->
@@ -76,5 +76,5 @@ class SlotSelector(val surfaceView: SpineSurfaceView) {
     }
 
     inline val scaleHandler: ScaleHandler get() = surfaceView.scaleHandler
-    inline val skinDataHandler: SpineDataHolder get() = surfaceView.spineDataHolder
+    inline val spineDataHolder: SpineDataHolder get() = surfaceView.spineDataHolder
 }
