@@ -78,10 +78,10 @@ object AttachmentCropper {
             cropRect.left.toFloat(),
             cropRect.top.toFloat()
         )
-        val invTransformMatrix = attachmentContainer.absoluteTransformMatrix
+        val transformMatrix = attachmentContainer.absoluteTransformMatrix
         // mapVectors ignores translation, so both crop points are only rotated and scaled by the
         // matrix.
-        invTransformMatrix.mapVectors(transforms)
+        transformMatrix.mapVectors(transforms)
         // Moves the attachment by the mapped difference between the new and the previous crop point.
         attachmentContainer.absoluteTransformMatrix.postTranslate(transforms[2] - transforms[0], transforms[3] - transforms[1])
         attachmentContainer.updateFromAbsolute()

@@ -28,45 +28,45 @@ class ImageCropper {
 
         var y0 = -1
         var initialFilled = false
-        layout1@ for (y in 0 until h) {
+        scan@ for (y in 0 until h) {
             for (x in 0 until w) {
                 // Any nonzero alpha counts as content.
                 if (Color.alpha(pixels[x + y * w]) != 0) {
                     y0 = y
                     initialFilled = true
-                    break@layout1
+                    break@scan
                 }
             }
         }
         // Past this point at least one row has content, so x0 and x1 below are always found.
         if (!initialFilled) return null
         var y1 = -1
-        layout1@ for (y in h - 1 downTo 0) {
+        scan@ for (y in h - 1 downTo 0) {
             for (x in 0 until w) {
                 if (Color.alpha(pixels[x + y * w]) != 0) {
                     y1 = y
-                    break@layout1
+                    break@scan
                 }
             }
         }
         // Col1
         var x0 = -1
-        layout1@ for (x in 0 until w) {
+        scan@ for (x in 0 until w) {
             // Only rows y0..y1 are scanned, because rows outside them are fully transparent.
             for (y in y0..y1) {
                 if (Color.alpha(pixels[x + y * w]) != 0) {
                     x0 = x
-                    break@layout1
+                    break@scan
                 }
             }
         }
         // Col2
         var x1 = -1
-        layout1@ for (x in w - 1 downTo 0) {
+        scan@ for (x in w - 1 downTo 0) {
             for (y in y0..y1) {
                 if (Color.alpha(pixels[x + y * w]) != 0) {
                     x1 = x
-                    break@layout1
+                    break@scan
                 }
             }
         }
