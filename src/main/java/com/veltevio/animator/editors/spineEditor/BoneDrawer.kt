@@ -109,8 +109,7 @@ class BoneDrawer(val surfaceView: SpineSurfaceView) {
         }
 
         if (highlightEndPoint) {
-            val negativeE = 1
-            canvas.scale(negativeE / bone.absoluteScaleX, negativeE/ bone.absoluteScaleY)
+            canvas.scale(1 / bone.absoluteScaleX, 1 / bone.absoluteScaleY)
             canvas.drawCircle(
                     length * bone.absoluteScaleX,
                     0f,

@@ -172,12 +172,11 @@ class ImageContainer(
         // transparent.
         builtImageCanvas.drawColor(backgroundColor, PorterDuff.Mode.SRC)
         isBuiltImageDirty = false
-        val canvas = builtImageCanvas
         // List order is drawing order, so later layers end up above earlier ones; hidden layers
         // are skipped.
         layerContainers.forEach { container ->
             if (container.layer.isVisible) {
-                canvas.drawBitmap(container.restorableCanvas.mainBitmap, 0f, 0f, null)
+                builtImageCanvas.drawBitmap(container.restorableCanvas.mainBitmap, 0f, 0f, null)
             }
         }
         return builtImageCached

@@ -105,11 +105,10 @@ class AttachmentContainer(
         }
 
         // Express the absolute transform relative to the bone's transform
-        val tmpMatrix = tempMatrix
-        bone.updateMatrixFromBone(tmpMatrix)
-        tmpMatrix.invert(tmpMatrix)
-        tmpMatrix.preConcat(absoluteTransformMatrix)
-        tmpMatrix.getValues(values)
+        bone.updateMatrixFromBone(tempMatrix)
+        tempMatrix.invert(tempMatrix)
+        tempMatrix.preConcat(absoluteTransformMatrix)
+        tempMatrix.getValues(values)
         x = values.x
         y = values.y
         rotation = values.rotate

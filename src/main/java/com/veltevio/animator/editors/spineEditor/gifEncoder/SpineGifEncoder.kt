@@ -35,7 +35,6 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
 
     fun createGifOrVideo(file: File, isVideo: Boolean, onSuccess: () -> Unit) {
         with(surfaceView.animationDataHolder) {
-            val spineData = spineDataHolder
             val animContainer = currentAnimationContainer ?: return
             val initialAnimationTime = animationTime
 
@@ -106,7 +105,7 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
                 for (time in 0..singleAnimDuration step checkTime) {
                     animationTime = time
                     updateAllBonesFromTimeline()
-                    spineData.visibleSlotContainers.forEach {
+                    spineDataHolder.visibleSlotContainers.forEach {
                         val attachment = it.selectedAttachment
                         border.setFromSize(attachment.width, attachment.height)
                         border.applyMatrix(attachment.absoluteTransformMatrix)
@@ -167,7 +166,7 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
                         canvas.clear(backgroundColor)
                         animationTime = animTime
                         updateAllBonesFromTimeline()
-                        spineData.visibleSlotContainers.forEach {
+                        spineDataHolder.visibleSlotContainers.forEach {
                             slotDrawer.drawSlot(it, canvas, false, !pixelMode)
                         }
 

@@ -42,8 +42,7 @@ class DrawingBoneTool(val surfaceView: SpineSurfaceView) : Tool {
 		// space.
 		val start = floatArrayOf(startX, startY)
 		val end = floatArrayOf(event.x, event.y)
-		val floats = listOf(start, end)
-		floats.forEach {
+		listOf(start, end).forEach {
 			scaleHandler.inverseDrawMatrix.mapPoints(it)
 		}
 		newBone.apply {

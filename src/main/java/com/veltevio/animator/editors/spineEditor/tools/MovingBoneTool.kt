@@ -147,8 +147,7 @@ class MovingBoneTool(
             // For example, dx 3 and dy 4 give 5.
             val dx = line[2] - bone.absoluteX
             val dy = line[3] - bone.absoluteY
-            val drawLength = sqrt(dx * dx + dy * dy)
-            bone.length = drawLength
+            bone.length = sqrt(dx * dx + dy * dy)
         }
     }
 
