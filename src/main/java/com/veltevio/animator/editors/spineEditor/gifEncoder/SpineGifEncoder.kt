@@ -20,7 +20,6 @@ import com.homesoft.encoder.FrameBuilder
 import com.homesoft.encoder.MuxerConfig
 import java.io.File
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
 class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
@@ -72,8 +71,7 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
             // Used only as the progress bar maximum, e.g. 2000 ms at 33 ms gives 60.
             val frames = animDuration / delay
 
-            val wasCancelled = Ref.BooleanRef()
-            wasCancelled.element = false
+            var wasCancelled = false
             val pd = ProgressDialog(activity)
             pd.apply {
                 setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
@@ -85,7 +83,7 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
                 // worker then dismisses the dialog itself.
                 setCancelable(false)
                 setButton(ProgressDialog.BUTTON_POSITIVE, activity.getString(android.R.string.cancel)) { _, _ ->
-                    wasCancelled.element = true
+                    wasCancelled = true
                 }
                 show()
             }
@@ -152,7 +150,7 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
                         // Wraps time into a single pass for the looped video. When time equals
                         // singleAnimDuration, this gives pose 0.
                         val animTime = time % singleAnimDuration
-                        if (wasCancelled.element) {
+                        if (wasCancelled) {
                             // On cancel, the editor pose is restored and the encoder is released
                             // before the worker exits.
                             animationTime = initialAnimationTime
