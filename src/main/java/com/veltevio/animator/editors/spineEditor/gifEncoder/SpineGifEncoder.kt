@@ -272,8 +272,8 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
     }
 
     private inner class SignatureDrawer {
-        private val firstLinePaint = android.graphics.Paint(Paint.ANTI_ALIAS_FLAG)
-        private val secondLinePaint = android.graphics.Paint(Paint.ANTI_ALIAS_FLAG)
+        private val firstLinePaint = Paint(Paint.ANTI_ALIAS_FLAG)
+        private val secondLinePaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
         private var firstLine = ""
         private var secondLine = ""

@@ -59,7 +59,7 @@ class TransformSlotTool(val surfaceView: SpineSurfaceView, val mergeSlotMode: Bo
    * selected attachment.
    */
   private fun restoreSlot(slot: SlotContainer) {
-    slot.selectedAttachment!!.apply {
+    slot.selectedAttachment.apply {
       absoluteTransformMatrix.set(initialAttachmentMatrix)
       updateFromAbsolute()
     }
@@ -98,7 +98,7 @@ class TransformSlotTool(val surfaceView: SpineSurfaceView, val mergeSlotMode: Bo
   }
 
   private fun updateSlot(selectedSlot: SlotContainer, event: MotionEvent) {
-    val selectedAttachment = selectedSlot.selectedAttachment!!
+    val selectedAttachment = selectedSlot.selectedAttachment
 
     // Both the start and current points go through the inverse draw matrix, so the offset is in
     // drawing units rather than screen pixels.
