@@ -77,7 +77,7 @@ val Matrix.values: FloatArray
 /**
  * Reads MSCALE_X alone, which equals the scale only when there is no rotation or skew.
  */
-val Matrix.scale: Float get() = values[0]
+val Matrix.scale: Float get() = values[Matrix.MSCALE_X]
 /**
  * Length of the first column. Example: scale 2 rotated 30° gives scaleX 1.732 and skewY 1, so
  * sqrt(3 + 1) = 2.

@@ -125,7 +125,7 @@ class DrawingSurfaceView(val activity: DrawingActivity, val drawingSetup: Drawin
         drawMatrix.mapRect(shadowRect)
         // A background colour of 0 is fully transparent, so the fill is skipped and the
         // checkerboard shows through.
-        if (backgroundColor != 0) canvas.drawRect(shadowRect, backgroundColorPaint)
+        if (backgroundColor != Color.TRANSPARENT) canvas.drawRect(shadowRect, backgroundColorPaint)
         // Expanding by half the stroke width (3 px for a 6 px stroke) puts the whole outline
         // outside the picture area.
         shadowRect.expand(shadowPaint.strokeWidth/2)

@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.graphics.Path
 
 import com.veltevio.animator.R
+import com.veltevio.animator.editors.spineEditor.tools.BoneSelector
 import com.veltevio.animator.model.spine.Bone
 
 import org.jetbrains.anko.dip
@@ -43,7 +44,7 @@ class BoneDrawer(val surfaceView: SpineSurfaceView) {
     private fun dip(dp: Int) = surfaceView.context.dip(dp)
     private fun getColor(id: Int) = surfaceView.activity.getColor(id)
 
-    private val touchTolerance = surfaceView.context.dip(16).toFloat()
+    private val touchTolerance = surfaceView.context.dip(BoneSelector.TOUCH_TOLERANCE_DP).toFloat()
     private val scaleHandler
         get() = surfaceView.scaleHandler
 

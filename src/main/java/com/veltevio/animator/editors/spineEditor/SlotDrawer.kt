@@ -32,7 +32,7 @@ class SlotDrawer(val surfaceView: SpineSurfaceView) {
     private val border = BorderRect()
     val selectedSlotPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
             .apply {
-                color = Color.argb(50, 0, 255, 0)
+                color = SELECTION_COLOR
                 strokeWidth = 5f
                 style = Paint.Style.FILL
             }

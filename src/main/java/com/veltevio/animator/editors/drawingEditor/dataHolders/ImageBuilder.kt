@@ -3,6 +3,7 @@ package com.veltevio.animator.editors.drawingEditor.dataHolders
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color.TRANSPARENT
+import android.graphics.Color.WHITE
 import android.graphics.LightingColorFilter
 import android.graphics.Matrix
 import android.graphics.Paint
@@ -37,7 +38,7 @@ class ImageBuilder(val drawDataHandler: DrawDataHandler) {
     private val prevFramePaint = Paint().apply {
         // Multiplying by white keeps each color and adding 0x99 lightens each RGB channel, clamped
         // at 255; a channel of 0x40 becomes 0xD9. Alpha is unchanged.
-        colorFilter = LightingColorFilter(0xFFFFFFFF.toInt(), 0x999999)
+        colorFilter = LightingColorFilter(WHITE, 0x999999)
     }
 
 

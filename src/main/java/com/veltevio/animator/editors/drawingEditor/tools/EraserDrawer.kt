@@ -1,5 +1,6 @@
 package com.veltevio.animator.editors.drawingEditor.tools
 
+import android.graphics.Color
 import android.graphics.CornerPathEffect
 import android.graphics.Paint
 import android.graphics.Path
@@ -43,7 +44,7 @@ class EraserDrawer(val surfaceView: DrawingSurfaceView): Drawer {
     private val eraserBorderPaint = Paint().apply {
         style = Paint.Style.STROKE
         strokeWidth = dip(1).toFloat()
-        color = 0xffff0000.toInt()
+        color = Color.RED
     }
 
     init {

@@ -1,5 +1,6 @@
 package com.veltevio.animator.editors.drawingEditor.tools
 
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.view.MotionEvent
@@ -13,7 +14,7 @@ import com.veltevio.animator.editors.drawingEditor.DrawingSurfaceView
 class ImageShifter(val surfaceView: DrawingSurfaceView): CompoundDrawer {
 
     private val shiftRectPaint = Paint().apply {
-        color = 0xff00ff00.toInt()
+        color = Color.GREEN
         strokeWidth = 6f
         style = Paint.Style.STROKE
         strokeJoin = Paint.Join.ROUND
