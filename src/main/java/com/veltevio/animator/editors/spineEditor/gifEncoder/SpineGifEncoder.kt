@@ -20,7 +20,6 @@ import com.homesoft.encoder.FrameBuilder
 import com.homesoft.encoder.MuxerConfig
 import java.io.File
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
 class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
@@ -35,7 +34,6 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
 
     fun createGifOrVideo(file: File, isVideo: Boolean, onSuccess: () -> Unit) {
         with(surfaceView.animationDataHolder) {
-            val spineData = spineDataHolder
             val animContainer = currentAnimationContainer ?: return
             val initialAnimationTime = animationTime
 
@@ -59,7 +57,7 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
                 return
             }
 
-            val targetWidth = gifPreferences.gifSize
+            val targetSize = gifPreferences.gifSize
             val fps = gifPreferences.frameRate
             val bitrate = gifPreferences.bitrate
             val useSignature = gifPreferences.useSignature
@@ -73,8 +71,7 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
             // Used only as the progress bar maximum, e.g. 2000 ms at 33 ms gives 60.
             val frames = animDuration / delay
 
-            val wasCancelled = Ref.BooleanRef()
-            wasCancelled.element = false
+            var wasCancelled = false
             val pd = ProgressDialog(activity)
             pd.apply {
                 setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
@@ -86,7 +83,7 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
                 // worker then dismisses the dialog itself.
                 setCancelable(false)
                 setButton(ProgressDialog.BUTTON_POSITIVE, activity.getString(android.R.string.cancel)) { _, _ ->
-                    wasCancelled.element = true
+                    wasCancelled = true
                 }
                 show()
             }
@@ -106,7 +103,7 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
                 for (time in 0..singleAnimDuration step checkTime) {
                     animationTime = time
                     updateAllBonesFromTimeline()
-                    spineData.visibleSlotContainers.forEach {
+                    spineDataHolder.visibleSlotContainers.forEach {
                         val attachment = it.selectedAttachment
                         border.setFromSize(attachment.width, attachment.height)
                         border.applyMatrix(attachment.absoluteTransformMatrix)
@@ -122,19 +119,19 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
                 val areaHeight = maxY - minY
                 // The longer side is fitted to gifSize. For example, a 200x100 area with size 400
                 // gives scale 2 and a 400x200 frame.
-                val scale = targetWidth.toFloat() / max(areaWidth, areaHeight)
+                val scale = targetSize.toFloat() / max(areaWidth, areaHeight)
 
-                var targetHeight = (areaHeight * scale).toInt()
+                var resultHeight = (areaHeight * scale).toInt()
                 var resultWidth = (areaWidth * scale).toInt()
 
                 // video encoder needs even dimensions
                 if (isVideo) {
                     // Adding the remainder rounds odd sizes up, e.g. 301 becomes 302.
                     resultWidth += resultWidth % 2
-                    targetHeight += targetHeight % 2
+                    resultHeight += resultHeight % 2
                 }
 
-                val result = Bitmap.createBitmap(resultWidth, targetHeight, Bitmap.Config.ARGB_8888)
+                val result = Bitmap.createBitmap(resultWidth, resultHeight, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(result)
                 // This canvas gets no scale or translate, so the signature is placed in output
                 // pixels.
@@ -146,14 +143,14 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
                 canvas.translate(-minX, -minY)
                 signatureDrawer.setup(areaWidth * scale, areaHeight * scale)
 
-                val encoder = if (isVideo) VideoEncoder(activity, resultWidth, targetHeight, file, fps, bitrate) else GifEncoder(resultWidth, targetHeight, file, delay)
+                val encoder = if (isVideo) VideoEncoder(activity, resultWidth, resultHeight, file, fps, bitrate) else GifEncoder(resultWidth, resultHeight, file, delay)
 
                 try {
                     for (time in 0..animDuration step delay) {
                         // Wraps time into a single pass for the looped video. When time equals
                         // singleAnimDuration, this gives pose 0.
                         val animTime = time % singleAnimDuration
-                        if (wasCancelled.element) {
+                        if (wasCancelled) {
                             // On cancel, the editor pose is restored and the encoder is released
                             // before the worker exits.
                             animationTime = initialAnimationTime
@@ -167,7 +164,7 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
                         canvas.clear(backgroundColor)
                         animationTime = animTime
                         updateAllBonesFromTimeline()
-                        spineData.visibleSlotContainers.forEach {
+                        spineDataHolder.visibleSlotContainers.forEach {
                             slotDrawer.drawSlot(it, canvas, false, !pixelMode)
                         }
 
@@ -275,8 +272,8 @@ class SpineGifEncoder(val surfaceView: SpineSurfaceView) {
     }
 
     private inner class SignatureDrawer {
-        private val firstLinePaint = android.graphics.Paint(Paint.ANTI_ALIAS_FLAG)
-        private val secondLinePaint = android.graphics.Paint(Paint.ANTI_ALIAS_FLAG)
+        private val firstLinePaint = Paint(Paint.ANTI_ALIAS_FLAG)
+        private val secondLinePaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
         private var firstLine = ""
         private var secondLine = ""
