@@ -22,7 +22,7 @@ import com.veltevio.animator.model.Scene;
 import com.veltevio.animator.model.spine.Attachment;
 import com.veltevio.animator.model.spine.Slot;
 import com.veltevio.animator.model.spine.Spine;
-import com.veltevio.animator.utils.realmUtils.RealmUtilsKtKt;
+import com.veltevio.animator.utils.realmUtils.RealmUtilsKt;
 import io.realm.RealmModel;
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class AssetRepoTest {
         AssetRepo assets = new AssetRepo(project);
         Background bg = assets.createBackground();
         draw(assets, bg.getImageReq(), 40, 30);
-        RealmUtilsKtKt.transaction(bg.getDrawConfigReq(), c -> {
+        RealmUtilsKt.transaction(bg.getDrawConfigReq(), c -> {
             c.setBackgroundColor(Color.WHITE);
             return Unit.INSTANCE;
         });
@@ -84,7 +84,7 @@ public class AssetRepoTest {
         ProjectRepo screen = new ProjectRepo(repo, "first");
         assertSame(bg, new AssetRepo(screen).findBackgroundById(bg.getId()));
         screen.close();
-        RealmUtilsKtKt.transaction(bg, b -> {
+        RealmUtilsKt.transaction(bg, b -> {
             b.setName("Sky");
             return Unit.INSTANCE;
         });
@@ -160,7 +160,7 @@ public class AssetRepoTest {
         assertSame(copy, image.getLayers().get(1));
 
         // Backgrounds, objects and spines share one namespace; example spines stay out of it.
-        RealmUtilsKtKt.transaction(assets.createObject(), o -> {
+        RealmUtilsKt.transaction(assets.createObject(), o -> {
             o.setName("Hero");
             return Unit.INSTANCE;
         });
@@ -177,14 +177,14 @@ public class AssetRepoTest {
         AssetRepo assets = new AssetRepo(project);
         Background bg = assets.createBackground();
         String name = bg.getName();
-        assertThrows(ArithmeticException.class, () -> RealmUtilsKtKt.transaction(bg, b -> {
+        assertThrows(ArithmeticException.class, () -> RealmUtilsKt.transaction(bg, b -> {
             b.setName("Sky");
             throw new ArithmeticException();
         }));
         assertThrows(ArithmeticException.class, () -> assets.transaction(a -> Object.Companion.init(a.getRealm()).getId() / 0));
         assertEquals(name, bg.getName());
         assertTrue(assets.getAllObjects().isEmpty());
-        RealmUtilsKtKt.transaction(bg, b -> {
+        RealmUtilsKt.transaction(bg, b -> {
             b.setName("Sea");
             return Unit.INSTANCE;
         });
@@ -226,7 +226,7 @@ public class AssetRepoTest {
 
         Background bg = assets.createBackground();
         draw(assets, bg.getImageReq(), 40, 30);
-        RealmUtilsKtKt.transaction(bg.getDrawConfigReq(), c -> {
+        RealmUtilsKt.transaction(bg.getDrawConfigReq(), c -> {
             c.setBackgroundColor(Color.WHITE);
             return Unit.INSTANCE;
         });

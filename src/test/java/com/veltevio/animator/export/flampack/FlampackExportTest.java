@@ -17,7 +17,7 @@ import com.veltevio.animator.model.spine.Spine;
 import com.veltevio.animator.repository.AssetRepo;
 import com.veltevio.animator.repository.ProjectRepo;
 import com.veltevio.animator.repository.Repository;
-import com.veltevio.animator.utils.realmUtils.RealmUtilsKtKt;
+import com.veltevio.animator.utils.realmUtils.RealmUtilsKt;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -189,7 +189,7 @@ public class FlampackExportTest {
 
         assertTrue(assets.getAllObjects().isEmpty());
         // A transaction left open would make this one throw.
-        RealmUtilsKtKt.transaction(own, b -> {
+        RealmUtilsKt.transaction(own, b -> {
             b.setName("Sky");
             return Unit.INSTANCE;
         });
