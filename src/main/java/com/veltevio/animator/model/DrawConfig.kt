@@ -1,5 +1,6 @@
 package com.veltevio.animator.model
 
+import android.graphics.Color
 import com.veltevio.animator.utils.realmUtils.generateId
 import io.realm.Realm
 import io.realm.RealmList
@@ -42,7 +43,7 @@ open class DrawConfig : RealmObject() {
 
     companion object {
         // Black first, the rest white
-        val initialColors = Array(10) { i -> if (i == 0) 0xff000000L.toInt() else 0xffffffffL.toInt() }
+        val initialColors = Array(10) { i -> if (i == 0) Color.BLACK else Color.WHITE }
         /**
          * Only the id is set here; every other field keeps its default.
          */

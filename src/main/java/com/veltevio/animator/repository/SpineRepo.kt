@@ -1,6 +1,7 @@
 package com.veltevio.animator.repository
 
 import android.graphics.Bitmap
+import android.graphics.Color
 
 import com.veltevio.animator.model.Animation
 import com.veltevio.animator.model.DrawConfig
@@ -110,7 +111,7 @@ class SpineRepo(private val assetRepo: AssetRepo) {
                 createSlotFromLayer(spine, layer, this.uncroppedImageReq)
             }
             this.uncroppedImageDrawConfigReq.copyFromOther(drawConfig)
-            this.uncroppedImageDrawConfigReq.backgroundColor = 0 // Transparent background
+            this.uncroppedImageDrawConfigReq.backgroundColor = Color.TRANSPARENT
         }
         return spine
     }

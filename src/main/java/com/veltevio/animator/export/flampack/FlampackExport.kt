@@ -129,7 +129,7 @@ object FlampackExport {
     fun exportResourcePackJson(fileNames: MutableList<String>, objects: List<Object>,
             backgrounds: List<Background>, spines: List<Spine>): JSONObject {
         return JSONObject().apply {
-            put("version", 4)
+            put("version", FlampackMigration.CURRENT_VERSION)
             // Sorting by id gives the same output order for the same data.
             val objectsJsonArray = objects.sortedBy { it.id }.map { exportJson(it, fileNames) }.toJsonArray()
             // Frames, layers are nested - so nesting export functions to pass fileNames.
