@@ -112,7 +112,6 @@ class MyApplication: Application() {
      * the base resources.
      */
     override fun getResources(): Resources? {
-        val resources: Resources = super.getResources()
-        return _quarobexGetResourcesWrapper(resources)
+        return _quarobexGetResourcesWrapper(super.getResources())
     }
 }

@@ -53,16 +53,14 @@ open class Layer : RealmObject() {
             ownerKey: String,
         ):
                 Layer {
-            val layer = realm.createObject(Layer::class.java, realm.generateId(Layer::class))
-            layer.also {
+            return realm.createObject(Layer::class.java, realm.generateId(Layer::class)).also {
                 it.ownerKey = ownerKey
                 // ownerKey must be set before key() is used; owner "bg1", id 5 gives
                 // "bg1_lr5.png".
-                it.image = ImageFile.init(realm, layer.key())
+                it.image = ImageFile.init(realm, it.key())
                 it.isVisible = true
                 it.lastEdited = System.currentTimeMillis()
             }
-            return layer
         }
     }
 }

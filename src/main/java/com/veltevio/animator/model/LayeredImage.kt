@@ -29,13 +29,11 @@ open class LayeredImage : RealmObject() {
      */
     fun deleteAllFiles(assetsDir: File) {
         builtImage?.let {
-            val f = it.getFile(assetsDir)
-            f.delete()
+            it.getFile(assetsDir).delete()
         }
         layers.forEach {
             it.image?.let { i ->
-                val f = i.getFile(assetsDir)
-                f.delete()
+                i.getFile(assetsDir).delete()
             }
         }
     }
@@ -46,15 +44,12 @@ open class LayeredImage : RealmObject() {
 
     companion object {
         fun init(realm: Realm, ownerKey: String): LayeredImage {
-            val li =
-                realm.createObject(LayeredImage::class.java, realm.generateId(LayeredImage::class))
-            li.also {
+            return realm.createObject(LayeredImage::class.java, realm.generateId(LayeredImage::class)).also {
                 it.ownerKey = ownerKey
                 // Named after ownerKey alone, e.g. "bg1.png", so two images sharing an owner key
                 // collide.
                 it.builtImage = ImageFile.init(realm, ownerKey)
             }
-            return li
         }
     }
 }

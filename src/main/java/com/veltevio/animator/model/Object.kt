@@ -38,12 +38,10 @@ open class Object : RealmObject(), Asset {
 
     companion object {
         fun init(realm: Realm): Object {
-            val oj = realm.createObject(Object::class.java, realm.generateId(Object::class))
-            oj.also {
+            return realm.createObject(Object::class.java, realm.generateId(Object::class)).also {
                 // Id 7 gives the name "obj7".
                 it.name = it.key()
             }
-            return oj
         }
     }
 }

@@ -225,8 +225,7 @@ class AssetRepo(
     }
 
     fun removeBackground(background: Background) {
-        val image = background.image
-        image?.deleteAllFiles(assetsDir)
+        background.image?.deleteAllFiles(assetsDir)
         realm.executeTransaction {
             background.cascadeDelete()
         }

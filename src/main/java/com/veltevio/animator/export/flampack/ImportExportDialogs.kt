@@ -17,7 +17,6 @@ import org.jetbrains.anko.toast
 private const val TAG = "ImportExportDialogs"
 
 fun SomeUsefulActivity.importFlampack(assetRepo: AssetRepo, onlySpines: Boolean = false, onSuccess: () -> Unit) {
-    val activityHelper = activityHelper
     // With no returned data nothing happens; any import exception is logged and shown, and
     // onSuccess is not called.
     val function: (Int, Intent?) -> Unit = { _, intent ->

@@ -55,8 +55,7 @@ open class Attachment : RealmObject() {
             instance.ownerKey = ownerKey
             instance.name = instance.key()
 
-            val image = ImageFile.init(realm, instance.key())
-            instance.image = image
+            instance.image = ImageFile.init(realm, instance.key())
 
             return instance
         }

@@ -51,8 +51,7 @@ fun Context.enterNameAlert(title: String, initialName: String = "", onSuccess: (
     val di = alert {
         customTitle {
             textView(title) {
-                val p = dip(4)
-                padding = p
+                padding = dip(4)
                 textAppearance = android.R.style.TextAppearance_Material_Headline
                 gravity = Gravity.CENTER
             }

@@ -46,9 +46,7 @@ fun SomeUsefulActivity.importMultipleImages(callback: (Sequence<Bitmap>) -> Unit
                 // Lazy: each bitmap is decoded only when the caller iterates, and decoded again on
                 // every re-iteration.
                 val selectedImagesSequence = (0 until intentClipData.itemCount).asSequence().mapNotNull { i ->
-                    val item = intentClipData.getItemAt(i)
-                    val selectedImageUri = item.uri
-                    bitmapOrNull(selectedImageUri)
+                    bitmapOrNull(intentClipData.getItemAt(i).uri)
                 }
                 callback.invoke(selectedImagesSequence)
             } else if (intentData != null) {
