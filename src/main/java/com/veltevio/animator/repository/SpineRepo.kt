@@ -91,9 +91,9 @@ class SpineRepo(private val assetRepo: AssetRepo) {
 
     fun createSpineFromAnim(anim: Animation): Spine {
         // Throws if the animation has no frames. Only the first frame is imported.
-        val firstFrame = anim.frames[0]!!.imageReq
+        val firstFrameImage = anim.frames[0]!!.imageReq
         return createSpineFromLayeredImage(
-            firstFrame,
+            firstFrameImage,
             assetRepo.notExampleSpines.map { it.name }.makeNameUnique(anim.name),
             anim.drawConfigReq
         )

@@ -103,11 +103,11 @@ class Bone private constructor(
     ) {
         val dx = endX - startX
         val dy = endY - startY
-        val sqrt = sqrt(dx * dx + dy * dy)
-        val degrees = Math.toDegrees(acos((dx / sqrt).toDouble())).toFloat()
+        val distance = sqrt(dx * dx + dy * dy)
+        val degrees = Math.toDegrees(acos((dx / distance).toDouble())).toFloat()
         val rotation = if (dy < 0) -degrees else degrees
         if (updateLength) {
-            length = sqrt
+            length = distance
         }
         absoluteRotation = rotation
         this.absoluteX = startX

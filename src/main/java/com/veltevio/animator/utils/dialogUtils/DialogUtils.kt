@@ -104,19 +104,19 @@ fun DialogInterface.nonClosingPositiveButton(onClick: () -> Boolean): Unit {
 }
 
 fun Context.rateAppDialog(appearsSometimes: Boolean = false): Boolean {
-    val ratingDialog = RatingDialog.Builder(this)
+    val builder = RatingDialog.Builder(this)
         .icon(getDrawable(R.mipmap.ic_launcher_foreground))
         .title(getString(R.string.do_you_like_the_app))
         .positiveButtonText(getString(R.string.app_like_dialog_maybe_later))
         .negativeButtonText(getString(R.string.app_like_dialog_never))
     if (appearsSometimes) {
-        ratingDialog.session(7)
+        builder.session(7)
     }
-    val dialogBuilder = ratingDialog.build()
-    dialogBuilder.show()
+    val ratingDialog = builder.build()
+    ratingDialog.show()
     // The library may decide not to show the dialog for this session, so report whether it
     // actually appeared.
-    return dialogBuilder.isShowing
+    return ratingDialog.isShowing
 }
 
 

@@ -24,14 +24,14 @@ class BoneTimeline {
         if (timestamps.isEmpty()) {
             return if (defaultIsOne) 1f else 0f
         }
-        var prevTLog = Int.MIN_VALUE
-        var nextTLog = Int.MAX_VALUE
+        var prevTime = Int.MIN_VALUE
+        var nextTime = Int.MAX_VALUE
 
         for (time in timestamps.keys) {
             if (time <= currentTime) {
-                prevTLog = time
+                prevTime = time
             } else {
-                nextTLog = time
+                nextTime = time
                 break
             }
         }
@@ -40,22 +40,22 @@ class BoneTimeline {
 
         // Before the first key, interpolate from the neutral value at time 0. Example: scale key 2
         // at time 10, time 5 gives 1.5.
-        if (prevTLog == Int.MIN_VALUE) {
-            prevTLog = 0
+        if (prevTime == Int.MIN_VALUE) {
+            prevTime = 0
         } else {
-            prevPropValue = prop.invoke(timestamps.getValue(prevTLog))
+            prevPropValue = prop.invoke(timestamps.getValue(prevTime))
         }
 
-        if (nextTLog == Int.MAX_VALUE) {
+        if (nextTime == Int.MAX_VALUE) {
             return prop.invoke(timestamps.lastEntry().value)
         } else {
-            val nextPropValue: Float = prop.invoke(timestamps.getValue(nextTLog))
-            return Interpolator.interpolateLinear(prevTLog, nextTLog, currentTime, prevPropValue, nextPropValue)
+            val nextPropValue: Float = prop.invoke(timestamps.getValue(nextTime))
+            return Interpolator.interpolateLinear(prevTime, nextTime, currentTime, prevPropValue, nextPropValue)
         }
     }
 
-    fun interpolateMove(currentTime: Int, boneProp: (bone: MoveTimestamp) -> Float): Float {
-        return findInterpolatedTimestamp(currentTime, moveTimestamps, boneProp)
+    fun interpolateMove(currentTime: Int, moveProp: (move: MoveTimestamp) -> Float): Float {
+        return findInterpolatedTimestamp(currentTime, moveTimestamps, moveProp)
     }
 
     fun interpolateScale(currentTime: Int, scaleProp: (value: ScaleTimestamp) -> Float): Float {
@@ -143,8 +143,8 @@ class BoneTimeline {
         }
         if (visibilityTimestamps.isNotEmpty()) {
             val jo = JSONObject()
-            for ((time, displ) in visibilityTimestamps) {
-                jo.put("" + time, displ)
+            for ((time, visible) in visibilityTimestamps) {
+                jo.put("" + time, visible)
             }
             json.put("visibilityTimestamps", jo)
         }
