@@ -1,6 +1,7 @@
 package com.veltevio.animator.repository
 
 import android.graphics.Bitmap
+import android.graphics.Color
 
 import com.veltevio.animator.model.Animation
 import com.veltevio.animator.model.DrawConfig
@@ -90,9 +91,9 @@ class SpineRepo(private val assetRepo: AssetRepo) {
 
     fun createSpineFromAnim(anim: Animation): Spine {
         // Throws if the animation has no frames. Only the first frame is imported.
-        val firstFrame = anim.frames[0]!!.imageReq
+        val firstFrameImage = anim.frames[0]!!.imageReq
         return createSpineFromLayeredImage(
-            firstFrame,
+            firstFrameImage,
             assetRepo.notExampleSpines.map { it.name }.makeNameUnique(anim.name),
             anim.drawConfigReq
         )
@@ -110,7 +111,7 @@ class SpineRepo(private val assetRepo: AssetRepo) {
                 createSlotFromLayer(spine, layer, this.uncroppedImageReq)
             }
             this.uncroppedImageDrawConfigReq.copyFromOther(drawConfig)
-            this.uncroppedImageDrawConfigReq.backgroundColor = 0 // Transparent background
+            this.uncroppedImageDrawConfigReq.backgroundColor = Color.TRANSPARENT
         }
         return spine
     }
