@@ -157,7 +157,7 @@ class DrawingActivity : SomeUsefulActivity() {
 
     private fun exportLayersToSpine() {
         if (drawingSetup.isSpine()) return
-        alert(DrawingActivityExportLayersToSpine1(this)).show()
+        alert(ExportLayersToSpineAlert(this)).show()
     }
 
     private fun setupMenu() {
@@ -234,7 +234,7 @@ class DrawingActivity : SomeUsefulActivity() {
         setupLayers()
 
         tbSpine.setVisible(drawingSetup.isSpine())
-        btnClose.setOnClickListener(DrawingActivityOnCreate9(this))
+        btnClose.setOnClickListener(CloseDrawingClickListener(this))
         btnOpenInSpine.setOnClickListener {
             if (!drawingSetup.isSpine()) return@setOnClickListener
             finish()
@@ -250,13 +250,13 @@ class DrawingActivity : SomeUsefulActivity() {
             // Animation setups are assumed to always have an anim container; without one this
             // throws.
             val animContainer = surfaceView.drawDataHandler.getAnimContainer()!!
-            btnAddFrame.setOnClickListener(DrawingActivityOnCreate11(this))
+            btnAddFrame.setOnClickListener(DuplicateFrameClickListener(this))
             btnNextFrame.setOnClickListener { surfaceView.nextFrame() }
             btnPrevFrame.setOnClickListener { surfaceView.prevFrame() }
             btnPlayAnim.setOnCheckedChangeListener { button, isPlaying ->
                 if (isPlaying) surfaceView.startAnim() else surfaceView.stopAnim()
             }
-            btnDeleteFrame.setOnClickListener(DrawingActivityOnCreate15(this, animContainer))
+            btnDeleteFrame.setOnClickListener(DeleteFrameClickListener(this, animContainer))
             val animDialog = AnimSettingsDialog(animContainer)
             btnAnimSettings.setOnClickListener { animDialog.show(supportFragmentManager, "dlg_anim") }
         }
@@ -309,7 +309,7 @@ class DrawingActivity : SomeUsefulActivity() {
                 cropped.forEach {
                     it.cropRect = imageCropper.cropImage(it.bitmap, true)
                     if (it == imageContainer.selectedLayerContainer) {
-                        runOnUiThread(DrawingActivityPreviewCroppingThreadRunInlinedForEachLambda1(this))
+                        runOnUiThread(UpdateLayerPreviewRunnable(this))
                     }
                 }
                 try {
@@ -376,7 +376,7 @@ class DrawingActivity : SomeUsefulActivity() {
 
     @SuppressLint("ClickableViewAccessibility")
     private fun setupBrushes() {
-        llToolPopup.setOnTouchListener(DrawingActivitySetupBrushes1.INSTANCE)
+        llToolPopup.setOnTouchListener(BrushTouchBlocker.INSTANCE)
 
         llToolPopup.setInvisible()
 

@@ -2,9 +2,9 @@ package com.veltevio.animator.activity.drawing
 
 import com.veltevio.animator.editors.drawingEditor.tools.BucketFillDrawer
 
-internal class DrawingActivitySetupBrushesBrushPopups2(private val `$bucketFillDrawer`: BucketFillDrawer) : (Boolean) -> Unit {
+internal class BackgroundEraserCallback(private val bucketFillDrawer: BucketFillDrawer) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         // Passes the toggle straight to the bucket fill's background eraser.
-        `$bucketFillDrawer`.backgroundEraser = value
+        bucketFillDrawer.backgroundEraser = value
     }
 }

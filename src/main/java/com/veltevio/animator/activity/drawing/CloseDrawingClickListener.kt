@@ -3,9 +3,9 @@ package com.veltevio.animator.activity.drawing
 import com.veltevio.animator.R
 import com.veltevio.animator.utils.dialogUtils.fastAlert
 
-internal class DrawingActivityOnCreate9(private val `$activity`: DrawingActivity) : android.view.View.OnClickListener {
+internal class CloseDrawingClickListener(private val activity: DrawingActivity) : android.view.View.OnClickListener {
     override fun onClick(v: android.view.View) {
         // The activity finishes only after the user confirms the exit alert.
-        `$activity`.fastAlert(R.string.alert_exit_message, R.string.alert_exit_title) { `$activity`.finish() }
+        activity.fastAlert(R.string.alert_exit_message, R.string.alert_exit_title) { activity.finish() }
     }
 }

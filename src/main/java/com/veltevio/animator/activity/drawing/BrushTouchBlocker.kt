@@ -1,7 +1,7 @@
 package com.veltevio.animator.activity.drawing
 
 // Consumes every touch so it does not reach the views below
-internal class DrawingActivitySetupBrushes1 : android.view.View.OnTouchListener {
+internal class BrushTouchBlocker : android.view.View.OnTouchListener {
     override fun onTouch(v: android.view.View, event: android.view.MotionEvent): Boolean {
         return true
     }
@@ -10,6 +10,6 @@ internal class DrawingActivitySetupBrushes1 : android.view.View.OnTouchListener 
         /**
          * One shared instance is enough because the listener holds no state.
          */
-        val INSTANCE = DrawingActivitySetupBrushes1()
+        val INSTANCE = BrushTouchBlocker()
     }
 }

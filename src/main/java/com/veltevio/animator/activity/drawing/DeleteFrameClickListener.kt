@@ -3,18 +3,18 @@ package com.veltevio.animator.activity.drawing
 import com.veltevio.animator.editors.drawingEditor.dataHolders.AnimContainer
 import com.veltevio.animator.utils.dialogUtils.fastAlert
 
-internal class DrawingActivityOnCreate15(private val `$activity`: DrawingActivity, private val `$animContainer`: AnimContainer) : android.view.View.OnClickListener {
+internal class DeleteFrameClickListener(private val activity: DrawingActivity, private val animContainer: AnimContainer) : android.view.View.OnClickListener {
     override fun onClick(v: android.view.View) {
         // The last frame is never deleted, so the animation always keeps one.
-        if (`$animContainer`.getSize() <= 1) {
+        if (animContainer.getSize() <= 1) {
             return
         }
         // Frames cannot be deleted while the animation is playing.
-        if (`$activity`.surfaceView.isAnimPlaying) {
+        if (activity.surfaceView.isAnimPlaying) {
             return
         }
-        `$activity`.fastAlert("Delete this frame?") {
-            `$activity`.surfaceView.deleteCurrFrame()
+        activity.fastAlert("Delete this frame?") {
+            activity.surfaceView.deleteCurrFrame()
         }
     }
 }
