@@ -112,7 +112,7 @@ public class ExportFileDialogTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ExportFileDialogKtKt.showExportImageDialog(main, png, "shot");
+        ExportFileDialogKt.showExportImageDialog(main, png, "shot");
         ImageView preview = Ui.dialog().getWindow().getDecorView().findViewById(R.id.ivPreview);
         assertTrue(preview.isShown());
         assertEquals(30, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
@@ -123,7 +123,7 @@ public class ExportFileDialogTest {
         main = (SpinesMainActivity) AppStart.start("SpinesMainActivity");
         File mp4 = new File(main.getCacheDir(), "clip.mp4");
         Files.write(mp4.toPath(), new byte[] {0});
-        ExportFileDialogKtKt.showExportVideoDialog(main, mp4, "clip");
+        ExportFileDialogKt.showExportVideoDialog(main, mp4, "clip");
         View dialog = Ui.dialog().getWindow().getDecorView();
         Ui.idle();
         shadowOf((VideoView) dialog.findViewById(R.id.videoPreview)).getOnPreparedListener().onPrepared(new MediaPlayer());
