@@ -62,7 +62,7 @@ abstract class AssetListAdapter<A: Asset>(val assetsTab: AssetsTab): RecyclerVie
 
         // Set on long click listener
         holder.root.setOnLongClickListener(object : View.OnLongClickListener {
-            override fun onLongClick(p0: View?): Boolean {
+            override fun onLongClick(view: View?): Boolean {
                 if (!selectionEnabled) {
                     val adapterPosition = holder.adapterPosition
                     assetsTab.enableSelectionMode(true)
@@ -77,7 +77,7 @@ abstract class AssetListAdapter<A: Asset>(val assetsTab: AssetsTab): RecyclerVie
         })
 
         holder.root.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 if (selectionEnabled)
                     // Toggles the checkbox, whose listener below updates selectedAssets.
                     holder.chbSelected.performClick()
