@@ -35,8 +35,8 @@ class BackgroundActivity : SomeUsefulActivity() {
     lateinit var background: Background
     lateinit var projectRepo: ProjectRepo
 
-    private var _quarobexResourcesObjField: Resources? = null
-    private var _quarobexResourcesIntField = 0
+    private var quarobexResources: Resources? = null
+    private var quarobexResourcesHash = 0
 
     val assetRepo by lazy { AssetRepo(projectRepo) }
     val projectName by lazy {
@@ -175,19 +175,19 @@ class BackgroundActivity : SomeUsefulActivity() {
     }
 
     override fun getResources(): Resources {
-        return _quarobexGetResourcesWrapper(super.getResources())
+        return quarobexGetResourcesWrapper(super.getResources())
     }
 
     // Caches the Quarobex-wrapped resources and rewraps them when the underlying instance changes
-    private fun _quarobexGetResourcesWrapper(resources: Resources): Resources {
+    private fun quarobexGetResourcesWrapper(resources: Resources): Resources {
         super.getResources()
         // The wrapped instance is reused until a Resources object with a different hash code
         // arrives. Then it is wrapped again and cached.
-        if (_quarobexResourcesObjField == null || _quarobexResourcesIntField != resources.hashCode()) {
-            _quarobexResourcesObjField = Quarobex.wrapResources(resources)
-            _quarobexResourcesIntField = resources.hashCode()
+        if (quarobexResources == null || quarobexResourcesHash != resources.hashCode()) {
+            quarobexResources = Quarobex.wrapResources(resources)
+            quarobexResourcesHash = resources.hashCode()
         }
-        return _quarobexResourcesObjField!!
+        return quarobexResources!!
     }
 
     override fun getMenuInflater(): MenuInflater {

@@ -36,8 +36,8 @@ class ObjectActivity : SomeUsefulActivity() {
 
     lateinit var projectRepo: ProjectRepo
 
-    private var quarobexResourcesObj : android.content.res.Resources? = null
-    private var quarobexResourcesInt : Int = 0
+    private var quarobexResources : android.content.res.Resources? = null
+    private var quarobexResourcesHash : Int = 0
     override fun getResources(): android.content.res.Resources? {
         return quarobexGetResourcesWrapper(super.getResources())
     }
@@ -46,12 +46,12 @@ class ObjectActivity : SomeUsefulActivity() {
         val orig = super.getResources()
         // The wrapper is cached and rebuilt only when the underlying Resources instance changes,
         // compared by hash code, so repeated getResources calls reuse one wrapped object.
-        if (this.quarobexResourcesObj == null || this.quarobexResourcesInt != original.hashCode())
+        if (this.quarobexResources == null || this.quarobexResourcesHash != original.hashCode())
         {
-            this.quarobexResourcesObj = Quarobex.wrapResources(original)
-            this.quarobexResourcesInt = original.hashCode()
+            this.quarobexResources = Quarobex.wrapResources(original)
+            this.quarobexResourcesHash = original.hashCode()
         }
-        return this.quarobexResourcesObj
+        return this.quarobexResources
     }
 
     override fun attachBaseContext(newBase: Context?)

@@ -28,7 +28,7 @@ import java.util.Locale
 
 class SettingsActivity : AppCompatActivity() {
 
-    private var quarobexResourcesObj: Resources? = null
+    private var quarobexResources: Resources? = null
     private var quarobexResourcesHash = 0
 
     private fun wrapQuarobexResources(base: Resources): Resources {
@@ -37,11 +37,11 @@ class SettingsActivity : AppCompatActivity() {
         @Suppress("UNUSED_VARIABLE") val obtainToLoadTranslations = super.getResources()
         // Rewraps only when the base object's hash changes, such as after a configuration change
         // supplies new Resources; otherwise the cached wrapper is reused.
-        if (quarobexResourcesObj == null || quarobexResourcesHash != base.hashCode()) {
-            quarobexResourcesObj = Quarobex.wrapResources(base)
+        if (quarobexResources == null || quarobexResourcesHash != base.hashCode()) {
+            quarobexResources = Quarobex.wrapResources(base)
             quarobexResourcesHash = base.hashCode()
         }
-        return quarobexResourcesObj!!
+        return quarobexResources!!
     }
 
     override fun attachBaseContext(base: Context) {

@@ -38,8 +38,8 @@ class SpineInfoActivity : SomeUsefulActivity() {
 	private val isTutorial by lazy { intent.getBooleanExtra("isTutorial", false) }
 
 	//ÄÄÄÄÄÄÄÄÄÄ localization ÄÄÄÄÄÄÄÄÄÄ
-	private var _quarobexResourcesObjField: Resources? = null
-	private var _quarobexResourcesIntField = 0
+	private var quarobexResources: Resources? = null
+	private var quarobexResourcesHash = 0
 
 	//ÄÄÄÄÄÄÄÄÄÄ Repositories ÄÄÄÄÄÄÄÄÄÄ
 	lateinit var projectName  : String
@@ -62,18 +62,18 @@ class SpineInfoActivity : SomeUsefulActivity() {
 		super.attachBaseContext(Quarobex.wrapContext(context, this))
 	}
 
-	override fun getResources(): Resources = _quarobexGetResourcesWrapper(super.getResources())
+	override fun getResources(): Resources = quarobexGetResourcesWrapper(super.getResources())
 
 	// Caches the wrapped resources until the underlying instance changes
-	private fun _quarobexGetResourcesWrapper(resources: Resources): Resources {
+	private fun quarobexGetResourcesWrapper(resources: Resources): Resources {
 		super.getResources()
 		// The wrapper is rebuilt only when the underlying Resources hash changes, so repeated
 		// calls reuse the same wrapped instance.
-		if (_quarobexResourcesObjField == null || _quarobexResourcesIntField != resources.hashCode()) {
-			_quarobexResourcesObjField = Quarobex.wrapResources(resources)
-			_quarobexResourcesIntField = resources.hashCode()
+		if (quarobexResources == null || quarobexResourcesHash != resources.hashCode()) {
+			quarobexResources = Quarobex.wrapResources(resources)
+			quarobexResourcesHash = resources.hashCode()
 		}
-		return _quarobexResourcesObjField!!
+		return quarobexResources!!
 	}
 
 	override fun getMenuInflater(): MenuInflater = Quarobex.wrapMenuInflater(this, super.getMenuInflater())
