@@ -34,14 +34,14 @@ import org.jetbrains.anko.internals.AnkoInternals
 
 class SpineInfoActivity : SomeUsefulActivity() {
 
-	//ÄÄÄÄÄÄÄÄÄÄ stuff ÄÄÄÄÄÄÄÄÄÄ
+	//────────── stuff ──────────
 	private val isTutorial by lazy { intent.getBooleanExtra("isTutorial", false) }
 
-	//ÄÄÄÄÄÄÄÄÄÄ localization ÄÄÄÄÄÄÄÄÄÄ
+	//────────── localization ──────────
 	private var quarobexResources: Resources? = null
 	private var quarobexResourcesHash = 0
 
-	//ÄÄÄÄÄÄÄÄÄÄ Repositories ÄÄÄÄÄÄÄÄÄÄ
+	//────────── Repositories ──────────
 	lateinit var projectName  : String
 	lateinit var projectRepo  : ProjectRepo
 	/**
@@ -50,7 +50,7 @@ class SpineInfoActivity : SomeUsefulActivity() {
 	 */
 	val assetRepo: AssetRepo by lazy { AssetRepo(projectRepo) }
 
-	//ÄÄÄÄÄÄÄÄÄÄ about object ÄÄÄÄÄÄÄÄÄÄ
+	//────────── about object ──────────
 	lateinit var spine : Spine
 	lateinit var imageFile: File
 
@@ -78,18 +78,18 @@ class SpineInfoActivity : SomeUsefulActivity() {
 
 	override fun getMenuInflater(): MenuInflater = Quarobex.wrapMenuInflater(this, super.getMenuInflater())
 
-	//ÄÄÄÄÄÄÄÄÄÄ begin ÄÄÄÄÄÄÄÄÄÄ
+	//────────── begin ──────────
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_spine_info)
-		//ÄÄÄÄÄÄÄÄÄÄ get argumnets from intent ÄÄÄÄÄÄÄÄÄÄ
+		//────────── get argumnets from intent ──────────
 		projectName = intent.getStringExtra("projectName")!!
 		projectRepo = ProjectRepo(repo, projectName)
 		val spineId = intent.getLongExtra("assetId", -1)
 		// -1 is the default returned when the extra is missing, so it marks an absent asset id.
 		if (spineId == -1L) throw IllegalStateException("Not received assetId in spine activity.")
 
-		//ÄÄÄÄÄÄÄÄÄÄ inflate spine data ÄÄÄÄÄÄÄÄÄÄ
+		//────────── inflate spine data ──────────
 		spine = assetRepo.findSpineById(spineId)
 		// The path is fixed here; updateImageFile re-reads it after each editor returns so the
 		// preview reflects new edits.
@@ -98,7 +98,7 @@ class SpineInfoActivity : SomeUsefulActivity() {
 		tvName.text = spine.name
 		tvName.setUnderline()
 
-		//ÄÄÄÄÄÄÄÄÄÄ listeners ÄÄÄÄÄÄÄÄÄÄ
+		//────────── listeners ──────────
 		tvName.setOnClickListener {
 			enterNameAlert(R.string.alert_enter_spine_name, spine.name){ newName ->
 				if(assetRepo.isAssetNameUnique(newName)){
@@ -120,7 +120,7 @@ class SpineInfoActivity : SomeUsefulActivity() {
 		llRigging.setOnClickListener { openSpineEditor() }
 		llDrawing.setOnClickListener { createOrOpenUncroppedImage() }
 
-		//ÄÄÄÄÄÄÄÄÄÄ start tutorial ÄÄÄÄÄÄÄÄÄÄ
+		//────────── start tutorial ──────────
 		startTutorial()
 	}
 
@@ -131,7 +131,7 @@ class SpineInfoActivity : SomeUsefulActivity() {
 		super.onDestroy()
 	}
 
-	//ÄÄÄÄÄÄÄÄÄÄ open activities ÄÄÄÄÄÄÄÄÄÄ
+	//────────── open activities ──────────
 	private fun createOrOpenUncroppedImage(){
 		// No layers means the image was never created, so its size is asked for and layers built
 		// before the drawing editor opens.
@@ -182,7 +182,7 @@ class SpineInfoActivity : SomeUsefulActivity() {
 		helper._requestCounter = helper._requestCounter + 1
 	}
 
-	//ÄÄÄÄÄÄÄÄÄÄ tutorial ÄÄÄÄÄÄÄÄÄÄ
+	//────────── tutorial ──────────
 	private fun startTutorial() {
 		if(isTutorial) {
 			requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -228,7 +228,7 @@ class SpineInfoActivity : SomeUsefulActivity() {
 	}
 
 
-	//ÄÄÄÄÄÄÄÄÄÄ update ÄÄÄÄÄÄÄÄÄÄ
+	//────────── update ──────────
 
 	private fun updateImageFile() {
 		if(imageFile.exists())
