@@ -43,7 +43,7 @@ class ObjectActivity : SomeUsefulActivity() {
     }
 
     private fun quarobexGetResourcesWrapper(original: android.content.res.Resources): android.content.res.Resources? {
-        val orig = super.getResources()
+        super.getResources()
         // The wrapper is cached and rebuilt only when the underlying Resources instance changes,
         // compared by hash code, so repeated getResources calls reuse one wrapped object.
         if (this.quarobexResources == null || this.quarobexResourcesHash != original.hashCode())
