@@ -230,8 +230,8 @@ class SpineEditorActivity : SomeUsefulActivity() {
         if (enable) {
             // Invalid timestamps are dropped before animation mode starts. The timeline adapter is
             // refreshed only when clearInvalidTimestamps returns true.
-            val shouldMetLozenges = surfaceView.animationDataHolder.clearInvalidTimestamps()
-            if (shouldMetLozenges) {
+            val timestampsChanged = surfaceView.animationDataHolder.clearInvalidTimestamps()
+            if (timestampsChanged) {
                 timelineAdapter.notifyDataSetChanged()
             }
         }
