@@ -14,8 +14,7 @@ internal class SpineMenuItemClickListener(
     override fun onMenuItemClick(menuItem: MenuItem): Boolean {
         when (menuItem.itemId) {
             R.id.itemQuitWithoutSaving -> {
-                val title = R.string.alert_title_quit_without_saving
-                activity.fastAlert(R.string.alert_message_quit_without_saving, title) {
+                activity.fastAlert(R.string.alert_message_quit_without_saving, R.string.alert_title_quit_without_saving) {
                     // shouldSave is already false when finish is called.
                     activity.shouldSave = false
                     activity.finish()
