@@ -11,17 +11,17 @@ import com.veltevio.animator.model.Animation
  */
 class AnimSortedList(adapter: RecyclerView.Adapter<*>) :
     SortedList<Animation>(Animation::class.java, object: SortedListAdapterCallback<Animation>(adapter) {
-        override fun areItemsTheSame(animation: Animation, animation1: Animation): Boolean {
-            return animation.id == animation1.id
+        override fun areItemsTheSame(item1: Animation, item2: Animation): Boolean {
+            return item1.id == item2.id
         }
 
-        override fun areContentsTheSame(animation: Animation, animation1: Animation): Boolean {
-            return animation.name == animation1.name
+        override fun areContentsTheSame(oldItem: Animation, newItem: Animation): Boolean {
+            return oldItem.name == newItem.name
         }
 
-        override fun compare(animation: Animation, animation1: Animation): Int {
+        override fun compare(o1: Animation, o2: Animation): Int {
             // Case-sensitive, so "Zebra" sorts before "apple".
-            return animation.name.compareTo(animation1.name)
+            return o1.name.compareTo(o2.name)
         }
     }
 )

@@ -9,15 +9,15 @@ import com.veltevio.animator.model.Asset
  * when the name differs.
  */
 class AssetAdapterCallback<T: Asset> (adapter: RecyclerView.Adapter<*>) : SortedListAdapterCallback<T>(adapter) {
-    override fun areItemsTheSame(asset: T, asset1: T): Boolean {
-        return asset.id == asset1.id
+    override fun areItemsTheSame(item1: T, item2: T): Boolean {
+        return item1.id == item2.id
     }
 
-    override fun areContentsTheSame(asset: T, asset1: T): Boolean {
-        return asset.name == asset1.name
+    override fun areContentsTheSame(oldItem: T, newItem: T): Boolean {
+        return oldItem.name == newItem.name
     }
 
-    override fun compare(asset: T, asset1: T): Int {
-        return asset.name.compareTo(asset1.name)
+    override fun compare(o1: T, o2: T): Int {
+        return o1.name.compareTo(o2.name)
     }
 }
