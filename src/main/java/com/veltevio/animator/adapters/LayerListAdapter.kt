@@ -116,7 +116,7 @@ class LayerListAdapter(
             val delta = (System.currentTimeMillis() - lastTime).let { if (it == 0L) 1L else it }
             // Speed in mm per second is 1000 × pixels moved / pixels per mm / elapsed ms. For
             // example, 5 px over 50 ms with 10 px per mm gives 1000 × 5 / 10 / 50 = 10 mm/s.
-            val dp = 1000 * abs(dY - lastY) / TypedValue
+            val speed = 1000 * abs(dY - lastY) / TypedValue
                 .applyDimension(
                     TypedValue.COMPLEX_UNIT_MM,
                     1f,
@@ -141,7 +141,7 @@ class LayerListAdapter(
                 val offsetDp = activity.px2dip(offset)
                 // A merge is offered only when the drag has nearly stopped (under 1 mm/s) with the
                 // dragged row's top within 16 dp of another row's top.
-                if (dp < 1 && offsetDp < 16) {
+                if (speed < 1 && offsetDp < 16) {
                     val position = closestViewHolder.adapterPosition
                     // Layers past the free limit cannot be merge targets unless layers are
                     // unlocked.
