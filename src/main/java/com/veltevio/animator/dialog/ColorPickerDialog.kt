@@ -131,7 +131,7 @@ class ColorPickerDialog(private val surfaceView: DrawingSurfaceView, val onSelec
         }
 
         for (i in paletteColors.indices) {
-            val newButton = ColorButton(requireContext()).apply {
+            ColorButton(requireContext()).apply {
                 requireActivity().run {
                     layoutParams = ViewGroup.MarginLayoutParams(dip(48), dip(48))
                     (layoutParams as ViewGroup.MarginLayoutParams).margin = dip(4)
@@ -148,7 +148,7 @@ class ColorPickerDialog(private val surfaceView: DrawingSurfaceView, val onSelec
         }
 
         latestColorButtons = Array(latestColors.size, {
-            val newButton = ColorButton(requireContext()).apply {
+            ColorButton(requireContext()).apply {
                 color = latestColors[it]
 
                 requireActivity().run {
@@ -159,8 +159,6 @@ class ColorPickerDialog(private val surfaceView: DrawingSurfaceView, val onSelec
                 requireView().findViewById<GridLayout>(R.id.gdLatestColors).addView(this, layoutParams)
                 setOnClickListener(onColorClickListener)
             }
-
-            newButton
         })
 
 
