@@ -74,7 +74,7 @@ class TutorialView @JvmOverloads constructor(
     private val dotView: View
 
     init {
-        eraser.color = -0x1
+        eraser.color = Color.WHITE
         eraser.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
         // Until the first layout gives a real size, drawing goes into this shared 1x1 bitmap, so
         // onDraw never needs a null check.
@@ -186,7 +186,7 @@ class TutorialView @JvmOverloads constructor(
     private fun setInfoLayout() {
         val shape = targetShape
         (layoutInfo.parent as? ViewGroup)?.removeView(layoutInfo)
-        val lp = LayoutParams(-1, -1)
+        val lp = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         // Without a target, the card sits at the bottom, raised by infoMargin.
         if (shape == null) {
             layoutInfo.gravity = Gravity.BOTTOM
