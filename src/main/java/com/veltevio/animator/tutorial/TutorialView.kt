@@ -111,9 +111,9 @@ class TutorialView @JvmOverloads constructor(
 
             override fun onDraw(canvas: Canvas) {
                 canvas.drawCircle(
-                        width / 2.toFloat(),
-                        height / 2.toFloat(),
-                        width / 2.toFloat(),
+                        width / 2f,
+                        height / 2f,
+                        width / 2f,
                         paint
                 )
             }
@@ -232,7 +232,7 @@ class TutorialView @JvmOverloads constructor(
         postDelayed({
             visibility = View.VISIBLE
             if (fadeAnimationDuration > 0) {
-                alpha = 0.toFloat()
+                alpha = 0f
                 animate().alpha(1f).duration = fadeAnimationDuration
             }
         }, delayMillis)
