@@ -89,22 +89,22 @@ class MyApplication: Application() {
      * Cached wrapper, paired with the hash code of the base resources it wraps; a different hash
      * forces a rebuild.
      */
-    private var _quarobexResourcesObjField: Resources? = null
-    private var _quarobexResourcesIntField = 0
-    private fun _quarobexGetResourcesWrapper(resources: Resources): Resources? {
+    private var quarobexResources: Resources? = null
+    private var quarobexResourcesHash = 0
+    private fun quarobexGetResourcesWrapper(resources: Resources): Resources? {
         // Call real getResources() first
         super.getResources()
 
         // Check whether the cached resources wrapper needs to be re-created
-        if (_quarobexResourcesObjField == null
-            || _quarobexResourcesIntField != resources.hashCode()
+        if (quarobexResources == null
+            || quarobexResourcesHash != resources.hashCode()
         ) {
             // (Re)create and save the cached resources wrapper
-            _quarobexResourcesObjField = Quarobex.wrapResources(resources)
-            _quarobexResourcesIntField = resources.hashCode()
+            quarobexResources = Quarobex.wrapResources(resources)
+            quarobexResourcesHash = resources.hashCode()
         }
         // Return cached resources wrapper
-        return _quarobexResourcesObjField
+        return quarobexResources
     }
 
     /**
@@ -112,6 +112,6 @@ class MyApplication: Application() {
      * the base resources.
      */
     override fun getResources(): Resources? {
-        return _quarobexGetResourcesWrapper(super.getResources())
+        return quarobexGetResourcesWrapper(super.getResources())
     }
 }

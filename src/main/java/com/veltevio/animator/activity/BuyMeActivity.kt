@@ -73,15 +73,15 @@ class BuyMeActivity : AppCompatActivity() {
         return Quarobex.wrapMenuInflater(this, super.getMenuInflater())
     }
 
-    private var quarobexResourcesObjField: Resources? = null
-    private var quarobexResourcesIntField = 0
+    private var quarobexResources: Resources? = null
+    private var quarobexResourcesHash = 0
     private fun quarobexGetResourcesWrapper(baseRes: Resources): Resources {
         val originalRes = super.getResources()
-        if (quarobexResourcesObjField == null || quarobexResourcesIntField != originalRes.hashCode()) {
-            quarobexResourcesObjField = Quarobex.wrapResources(originalRes)
-            quarobexResourcesIntField = originalRes.hashCode()
+        if (quarobexResources == null || quarobexResourcesHash != originalRes.hashCode()) {
+            quarobexResources = Quarobex.wrapResources(originalRes)
+            quarobexResourcesHash = originalRes.hashCode()
         }
-        return quarobexResourcesObjField!!
+        return quarobexResources!!
     }
 
     override fun getResources(): Resources {
