@@ -1,5 +1,6 @@
 package com.veltevio.animator.activity.drawing
 
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.ToggleButton
 import com.veltevio.animator.R
@@ -13,14 +14,14 @@ import com.veltevio.animator.utils.commonUtils.setVisible
  * options popup or switches the active brush.
  */
 internal class BrushToggleClickListener(
-        private val button: android.widget.ToggleButton,
+        private val button: ToggleButton,
         private val activity: DrawingActivity,
         private val toggleBrushButton: BrushCheckedSetter,
-        private val enabledButton: kotlin.jvm.internal.Ref.ObjectRef<android.widget.ToggleButton>,
+        private val enabledButton: kotlin.jvm.internal.Ref.ObjectRef<ToggleButton>,
 
-        private val brushPopups: MutableMap<android.widget.ToggleButton, MutableList<android.view.View>>)
-            : android.view.View.OnClickListener {
-    override fun onClick(v: android.view.View) {
+        private val brushPopups: MutableMap<ToggleButton, MutableList<View>>)
+            : View.OnClickListener {
+    override fun onClick(v: View) {
         // Every brush button is updated first, so only this one stays checked.
         toggleBrushButton.invoke(button)
         // Tapping the already active brush toggles its options popup

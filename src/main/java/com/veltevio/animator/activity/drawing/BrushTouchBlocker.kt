@@ -1,8 +1,11 @@
 package com.veltevio.animator.activity.drawing
 
+import android.view.MotionEvent
+import android.view.View
+
 // Consumes every touch so it does not reach the views below
-internal class BrushTouchBlocker : android.view.View.OnTouchListener {
-    override fun onTouch(v: android.view.View, event: android.view.MotionEvent): Boolean {
+internal class BrushTouchBlocker : View.OnTouchListener {
+    override fun onTouch(v: View, event: MotionEvent): Boolean {
         return true
     }
 
